@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the host's SAL API: the users the host knows and the one logged in on a request.
+ */
+package com.atlassian.sal.api.user;
+
+import java.security.Principal;
+
+import javax.servlet.http.HttpServletRequest;
+
+public interface UserManager {
+
+    /** Throws the unchecked UserResolutionException when the name is ambiguous. */
+    Principal resolve(String username);
+
+    UserProfile getUserProfile(String username);
+
+    UserProfile getRemoteUser(HttpServletRequest request);
+
+    UserKey getRemoteUserKey(HttpServletRequest request);
+
+    boolean isSystemAdmin(UserKey userKey);
+}
