@@ -1,0 +1,155 @@
+/*
+ * The per-product adapter: everything the plug-in needs to know or do that differs between host
+ * products, such as which paths show a login form, how a login is recorded in the host's session,
+ * how the host's own login is reached, and where its services are.
+ */
+package org.obredor.atlaskerb.hostapp;
+
+import com.atlassian.crowd.embedded.api.CrowdDirectoryService;
+import com.atlassian.crowd.embedded.api.CrowdService;
+import com.atlassian.crowd.embedded.api.UserWithAttributes;
+import com.atlassian.crowd.manager.directory.DirectoryManager;
+import com.atlassian.sal.api.user.UserManager;
+import com.atlassian.sal.api.user.UserProfile;
+import com.kantegasso.servlet.FilterChainFacade;
+import com.kantegasso.servlet.http.HttpServletRequestFacade;
+import com.kantegasso.servlet.http.HttpServletResponseFacade;
+
+import io.vavr.control.Option;
+import io.vavr.control.Try;
+
+import java.io.File;
+import java.io.IOException;
+import java.security.Principal;
+import java.util.List;
+import java.util.Optional;
+
+import org.json.JSONObject;
+
+public interface HostApp {
+
+    boolean isPageWithLoginForm(HttpServletRequestFacade req);
+
+    boolean isMainLoginPage(HttpServletRequestFacade req);
+
+    boolean isLoginRequest(HttpServletRequestFacade req);
+
+    boolean isLoggedIn(HttpServletRequestFacade req);
+
+    boolean isRequestMapped(HttpServletRequestFacade req, String internalPath);
+
+    boolean isForceLoginRequestMapped(HttpServletRequestFacade req);
+
+    boolean shouldLoginManually(HttpServletRequestFacade req, HttpServletResponseFacade res);
+
+    boolean shouldTryKerberosForRest(HttpServletRequestFacade req, String path);
+
+    void postSuccessfulLoginWithKerberosAction(Principal user, HttpServletRequestFacade req, HttpServletResponseFacade res, FilterChainFacade chain) throws IOException;
+
+    void dispatchToLogin(HttpServletRequestFacade req, HttpServletResponseFacade res, FilterChainFacade chain) throws IOException;
+
+    String getRedirectTarget(HttpServletRequestFacade req);
+
+    String getTargetParameterName();
+
+    String[] getTargetUrlParameters();
+
+    Principal authenticateWithProduct(HttpServletRequestFacade req, HttpServletResponseFacade res, Principal user);
+
+    boolean isLicensed(Principal user);
+
+    Try<Integer> getFailedLoginAttempts(Principal principal);
+
+    Try<Void> setFailedLoginAttempts(Principal principal, int count);
+
+    /** The response comes first. */
+    void invalidateSession(HttpServletResponseFacade res, HttpServletRequestFacade req);
+
+    /** Drops the session of a stateless API login; the response comes first. */
+    void invalidateApiRequestSession(HttpServletResponseFacade res, HttpServletRequestFacade req);
+
+    boolean isRestApi(String path);
+
+    boolean isRestApiExcluded(String path);
+
+    /** Ignores case. */
+    boolean isProductMatch(String product);
+
+    /** Context-relative. */
+    String getLoginPage();
+
+    String getMainLogoutPage();
+
+    String getForgotPasswordLinkHrefPattern();
+
+    String getForgotPasswordUrl();
+
+    String getUserManagerLink();
+
+    List<String> getRequireLoginPathMappings();
+
+    Option<String> getAnonymousBrowsingSettingsUrl();
+
+    boolean isEditAccountGetRequest(HttpServletRequestFacade req);
+
+    boolean isAdminEditAccountGetRequest(HttpServletRequestFacade req);
+
+    boolean isEditAccountPostRequest(HttpServletRequestFacade req);
+
+    boolean isAdminEditAccountPostRequest(HttpServletRequestFacade req);
+
+    String getEditAccountName(HttpServletRequestFacade req);
+
+    String getEditAccountEmail(HttpServletRequestFacade req);
+
+    UserProfile getEditAccountUser(UserManager userManager, HttpServletRequestFacade req);
+
+    boolean legacyIsPasswordLoginRequest(HttpServletRequestFacade req);
+
+    String newGetLoginRequestPassword(HttpServletRequestFacade req);
+
+    String legacyGetLoginRequestUsername(HttpServletRequestFacade req);
+
+    String legacyGetLoginRequestPassword(HttpServletRequestFacade req);
+
+    boolean isSMTPSupported();
+
+    boolean isSMTPEnabled();
+
+    void sendEmail(String to, String subject, String body);
+
+    String getLastLoginMillisFromUserWithAttributes(UserWithAttributes user);
+
+    String getLastLoginParameter();
+
+    /** The Kerberos home directory. */
+    File getHomeDirectory();
+
+    int getDefaultApiServerPort();
+
+    Optional<String> getClusterNodeId();
+
+    JSONObject asJson();
+
+    String getDefaultAdminGroupName();
+
+    String getDefaultLicenseGroup();
+
+    String optionallyDecryptLdapPassword(String parameterValue, String savedValue);
+
+    boolean isLdapPasswordCaptureRequest(HttpServletRequestFacade req);
+
+    void storeLdapPassword(HttpServletRequestFacade req);
+
+    String getDatabaseUrl();
+
+    boolean isLegacyLoginPageDefaultOnCurrentApplicationVersion();
+
+    int getCurrentPlatform();
+
+    CrowdService getCrowdService();
+
+    DirectoryManager getDirectoryManager();
+
+    CrowdDirectoryService getCrowdDirectoryService();
+}

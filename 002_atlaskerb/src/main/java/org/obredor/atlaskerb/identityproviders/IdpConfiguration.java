@@ -1,0 +1,83 @@
+/*
+ * The settings of one identity provider, SAML or OpenID Connect. A configuration is immutable:
+ * changes go through IdpConfigurationBuilder and are saved by IdpConfManager, which keeps each one
+ * as a JSON file whose "type" names the kind.
+ */
+package org.obredor.atlaskerb.identityproviders;
+
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonSubTypes;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+
+import org.obredor.atlaskerb.identityproviders.oidc.OidcIdpConfiguration;
+import org.obredor.atlaskerb.saml.SamlIdpConfiguration;
+
+@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, property = "type")
+@JsonSubTypes({
+        @JsonSubTypes.Type(value = SamlIdpConfiguration.class, name = "saml"),
+        @JsonSubTypes.Type(value = OidcIdpConfiguration.class, name = "oidc")
+})
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY,
+        getterVisibility = JsonAutoDetect.Visibility.NONE,
+        isGetterVisibility = JsonAutoDetect.Visibility.NONE)
+public abstract class IdpConfiguration {
+
+    private String id;
+    private String name;
+    private boolean enabled;
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public enum AllowCreate {
+        TRUE, FALSE, OMIT
+    }
+
+    public enum NameIdFormat {
+        UNSPECIFIED, EMAIL, PERSISTENT, CUSTOM
+    }
+
+    public enum UserLookupAttribute {
+        USERNAME("sAMAccountName"), MAIL("mail"), SCIM_IdP_externalId("externalId");
+
+        private final String attributeName;
+
+        UserLookupAttribute(String attributeName) {
+            this.attributeName = attributeName;
+        }
+
+        /** The directory attribute the lookup searches. */
+        public String getAttributeName() {
+            return attributeName;
+        }
+    }
+
+    public enum UserNotFoundPolicy {
+        CREATE, REJECT
+    }
+
+    public enum UserUpdateNamePolicy {
+        UPDATE_NAME, KEEP_NAME
+    }
+
+    public enum UserUpdateEmailPolicy {
+        UPDATE_EMAIL, KEEP_EMAIL
+    }
+
+    public enum UserActivatePolicy {
+        ACTIVATE, KEEP_INACTIVE
+    }
+
+    public enum Kind {
+        GENERIC, AZURE, GOOGLE, GITHUB
+    }
+}
