@@ -4,6 +4,8 @@
  */
 package com.atlassian.crowd.embedded.api;
 
+import com.atlassian.crowd.search.query.entity.EntityQuery;
+
 public interface CrowdService {
 
     /** Null when no directory has the user. */
@@ -13,6 +15,9 @@ public interface CrowdService {
     UserWithAttributes getUserWithAttributes(String name);
 
     boolean isUserMemberOfGroup(String userName, String groupName);
+
+    /** Users or groups across the directories, each name once, as the query asks. */
+    <T> Iterable<T> search(EntityQuery<T> query);
 
     /** Removes the user from its directory; false when it was not there. */
     boolean removeUser(User user);

@@ -30,6 +30,11 @@ public final class QueryBuilder {
             return new PartialEntityQueryWithRestriction<>(returnType, entity, restriction);
         }
 
+        /** Every entity of this kind: a null restriction matches all. */
+        public EntityQuery<T> returningAtMost(int maxResults) {
+            return new EntityQuery<>(returnType, entity, null, 0, maxResults);
+        }
+
         /** The entities of this kind that are parents (groups) of the entity named next. */
         public PartialMembershipQueryWithEntityToMatch<T> parentsOf(EntityDescriptor entityToMatch) {
             return new PartialMembershipQueryWithEntityToMatch<>(returnType, entity, entityToMatch, false);
