@@ -12,6 +12,8 @@ import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import javax.inject.Inject;
 
 import org.apache.commons.lang3.RandomStringUtils;
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.obredor.atlaskerb.security.PinnedCertificateTrustManager;
 import org.springframework.stereotype.Component;
 
@@ -23,6 +25,20 @@ public class KerbConfManager {
     static final String BITBUCKET_SCM_URLS_ENABLED = "bitbucketScmUrlsEnabled";
     static final String LDAP_PASSWORD_ENCRYPTION_KEY = "ldapPasswordEncryptionKey";
     static final String ALLOW_HTTP_SAML_METADATA = "allowHttpSamlMetadata";
+
+    // User lookup
+    static final String REGEX_LOOKUP_ENABLED = "regexLookupEnabled";
+    static final String KERBEROS_MULTI_REGEX = "kerberosMultiRegex";
+    static final String ONLY_REGEX_TRANSFORMATION_LOOKUP = "onlyRegexTransformationLookup";
+    static final String LOOKUP_USERNAME_FROM_MAPPING_FILE = "lookupUsernameFromMappingFile";
+    static final String ADDITIONAL_USER_SUFFIX = "additionalUserSuffix";
+    static final String GROUP_ADD_MAPPING = "groupAddMapping";
+    static final String USERNAME_COLLISION_HARDENING_ENABLED = "usernameCollisionHardeningEnabled";
+    static final String LDAP_FILTER_ENCODING = "ldapFilterEncoding";
+    static final String KERBEROS_USER_PERMISSION_SOME = "kerberosUserPermissionSome";
+    static final String KERBEROS_USER_PERMISSION_GROUP = "kerberosUserPermissionGroup";
+    static final String BASIC_AUTH_PERMISSION_SOME_USERS_CONFIG = "basicAuthPermissionSomeUsersConfig";
+    static final String BASIC_AUTH_PERMISSION_GROUP = "basicAuthPermissionGroup";
 
     private final PluginSettings settings;
 
@@ -77,5 +93,98 @@ public class KerbConfManager {
             set(LDAP_PASSWORD_ENCRYPTION_KEY, key);
         }
         return key;
+    }
+
+    // User lookup
+
+    /** Which of a user's directory and groups decide whether an exception to a login rule applies. */
+    public enum UserPermissionGroupDirectoryType {
+        DIRECTORY, GROUP, DIRECTORY_OR_GROUP, DIRECTORY_AND_GROUP
+    }
+
+    /** Whether the configured groups are an allow list or a block list. */
+    public enum UserPermissionGroupType {
+        ENABLE_USERS_IN_GROUP, DISABLE_USERS_IN_GROUP
+    }
+
+    private <E extends Enum<E>> E getEnum(String key, Class<E> type, E defaultValue) {
+        String value = get(key);
+        try {
+            return value == null ? defaultValue : Enum.valueOf(type, value);
+        } catch (IllegalArgumentException e) {
+            return defaultValue;
+        }
+    }
+
+    /** Kerberos principals are also rewritten by the rules in getKerberosMultiRegex. */
+    public boolean isRegexLookupEnabled() {
+        return getBoolean(REGEX_LOOKUP_ENABLED, false);
+    }
+
+    /** The rewrite rules as JSON array text, [{"regex": "...", "replacement": "..."}, ...]; null when none. */
+    public String getKerberosMultiRegex() {
+        return get(KERBEROS_MULTI_REGEX);
+    }
+
+    /** Only the rewrite rules' result is looked up, no other variant of the principal. */
+    public boolean isOnlyRegexTransformationLookup() {
+        return getBoolean(ONLY_REGEX_TRANSFORMATION_LOOKUP, false);
+    }
+
+    /** Principals are also looked up in the mapping file in the Kerberos home directory. */
+    public boolean isLookupUsernameFromMappingFile() {
+        return getBoolean(LOOKUP_USERNAME_FROM_MAPPING_FILE, false);
+    }
+
+    /** A domain also tried after a principal's user part, "user@suffix"; null when none. */
+    public String getAdditionalUserSuffix() {
+        return get(ADDITIONAL_USER_SUFFIX);
+    }
+
+    /**
+     * Groups a user is added to at Kerberos login: [{"requiredGroup": "...", "addedGroup": "..."}],
+     * a blank requiredGroup meaning everyone. Null when none or unreadable.
+     */
+    public JSONArray getGroupAddMapping() {
+        String value = get(GROUP_ADD_MAPPING);
+        try {
+            return value == null ? null : new JSONArray(value);
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /** A username held in a higher-priority directory is never resolved in a lower one. On by default. */
+    public boolean isUsernameCollisionHardeningEnabled() {
+        return getBoolean(USERNAME_COLLISION_HARDENING_ENABLED, true);
+    }
+
+    public void setUsernameCollisionHardeningEnabled(boolean enabled) {
+        set(USERNAME_COLLISION_HARDENING_ENABLED, String.valueOf(enabled));
+    }
+
+    /** Dark feature, on by default: values put into LDAP search filters are escaped. */
+    public boolean isLdapFilterEncoding() {
+        return getBoolean(LDAP_FILTER_ENCODING, true);
+    }
+
+    public UserPermissionGroupDirectoryType getKerberosUserPermissionSome() {
+        return getEnum(KERBEROS_USER_PERMISSION_SOME, UserPermissionGroupDirectoryType.class,
+                UserPermissionGroupDirectoryType.DIRECTORY);
+    }
+
+    public UserPermissionGroupType getKerberosUserPermissionGroup() {
+        return getEnum(KERBEROS_USER_PERMISSION_GROUP, UserPermissionGroupType.class,
+                UserPermissionGroupType.ENABLE_USERS_IN_GROUP);
+    }
+
+    public UserPermissionGroupDirectoryType getBasicAuthPermissionSomeUsersConfig() {
+        return getEnum(BASIC_AUTH_PERMISSION_SOME_USERS_CONFIG, UserPermissionGroupDirectoryType.class,
+                UserPermissionGroupDirectoryType.DIRECTORY);
+    }
+
+    public UserPermissionGroupType getBasicAuthPermissionGroup() {
+        return getEnum(BASIC_AUTH_PERMISSION_GROUP, UserPermissionGroupType.class,
+                UserPermissionGroupType.ENABLE_USERS_IN_GROUP);
     }
 }

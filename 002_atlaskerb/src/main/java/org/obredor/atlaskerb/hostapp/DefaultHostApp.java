@@ -8,8 +8,13 @@ package org.obredor.atlaskerb.hostapp;
 
 import com.atlassian.crowd.embedded.api.CrowdDirectoryService;
 import com.atlassian.crowd.embedded.api.CrowdService;
+import com.atlassian.crowd.directory.SynchronisableDirectoryProperties;
+import com.atlassian.crowd.embedded.api.Directory;
 import com.atlassian.crowd.embedded.api.Group;
+import com.atlassian.crowd.embedded.api.User;
+import com.atlassian.crowd.exception.MembershipAlreadyExistsException;
 import com.atlassian.crowd.manager.directory.DirectoryManager;
+import com.atlassian.crowd.model.user.UserTemplate;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.sal.api.ApplicationProperties;
@@ -29,6 +34,7 @@ import io.vavr.control.Try;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.security.Principal;
 import java.util.List;
 
 import javax.servlet.http.HttpSession;
@@ -39,10 +45,15 @@ import org.apache.commons.text.StringEscapeUtils;
 import org.json.JSONObject;
 import org.obredor.atlaskerb.KerbConfManager;
 import org.obredor.atlaskerb.SafeRedirect;
+import org.obredor.atlaskerb.userlookup.UserNameLookup;
 import org.obredor.atlaskerb.utils.HttpUrlUtils;
 import org.obredor.atlaskerb.utils.JsonWrapper;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public abstract class DefaultHostApp implements HostApp {
+
+    private static final Logger log = LoggerFactory.getLogger(DefaultHostApp.class);
 
     private static final String DEFAULT_REST_AUTHENTICATION_ENDPOINT = "/rest/auth/latest/session";
 
@@ -200,5 +211,88 @@ public abstract class DefaultHostApp implements HostApp {
     @Override
     public DirectoryManager getDirectoryManager() {
         return ComponentLocator.getComponent(DirectoryManager.class);
+    }
+
+    @Override
+    public void addToGroupOnLogin(Principal user, String group) {
+        User crowdUser = crowdService.getUser(user.getName());
+        if (crowdUser == null || StringUtils.isBlank(group) || crowdService.isUserMemberOfGroup(user.getName(), group)) {
+            return;
+        }
+        try {
+            getDirectoryManager().addUserToGroup(crowdUser.getDirectoryId(), crowdUser.getName(), group);
+        } catch (MembershipAlreadyExistsException e) {
+            // Added meanwhile.
+        } catch (Exception e) {
+            log.warn("Could not add user {} to group {}: {}", user.getName(), group, e.toString());
+        }
+    }
+
+    @Override
+    public boolean createDelegatedUser(Directory directory, String username) {
+        String usernameAttribute = StringUtils.defaultIfBlank(directory.getAttributes().get("ldap.user.username"), "sAMAccountName");
+        String name = new UserNameLookup(directory.getAttributes(), this, kerbConfManager)
+                .lookupUserNameFromAttribute(usernameAttribute, username);
+        if (StringUtils.isBlank(name)) {
+            return false;
+        }
+        try {
+            getDirectoryManager().addUser(directory.getId(), new UserTemplate(name, directory.getId()), null);
+            return true;
+        } catch (Exception e) {
+            log.warn("Could not create user {} in directory {}: {}", name, directory.getName(), e.toString());
+            return false;
+        }
+    }
+
+    /** The groups are in the directory attribute autoAddGroups, separated by '|'. */
+    @Override
+    public void setDefaultGroups(Principal user, Directory directory) {
+        for (String group : StringUtils.split(StringUtils.defaultString(directory.getAttributes().get("autoAddGroups")), '|')) {
+            addToGroupOnLogin(user, group.trim());
+        }
+    }
+
+    /**
+     * A remote directory's users are refreshed by the host's own synchronisation; the product-neutral
+     * adapter has no hook into it and only records whether the directory asks for one now.
+     */
+    @Override
+    public void optionallyUpdateUserFromRemoteDirectory(String username, Directory directory, boolean newlyCreated) {
+        boolean due = isAlwaysSyncGroups(directory) || newlyCreated && isSyncGroupsOnFirstCreated(directory);
+        log.debug("Directory {} {} a group synchronisation for {}", directory.getName(), due ? "asks for" : "does not ask for", username);
+    }
+
+    @Override
+    public void optionallyAddCrowdGroups(com.atlassian.crowd.model.user.User user) {
+        log.debug("Groups of {} come from the remote Crowd server", user.getName());
+    }
+
+    @Override
+    public void optionallyUpdateDelegatedUser(Directory directory, com.atlassian.crowd.model.user.User user) {
+        log.debug("Details of {} in delegating directory {} are updated by the host at its own login", user.getName(), directory.getName());
+    }
+
+    /** Only Jira checks a role or licence before a login. */
+    @Override
+    public boolean shouldCheckUserAccess() {
+        return false;
+    }
+
+    @Override
+    public boolean isUserInGroup(String username, String group) {
+        return crowdService.isUserMemberOfGroup(username, group);
+    }
+
+    @Override
+    public boolean isAlwaysSyncGroups(Directory directory) {
+        return SynchronisableDirectoryProperties.SyncGroupMembershipsAfterAuth.forDirectory(directory)
+                == SynchronisableDirectoryProperties.SyncGroupMembershipsAfterAuth.ALWAYS;
+    }
+
+    @Override
+    public boolean isSyncGroupsOnFirstCreated(Directory directory) {
+        return SynchronisableDirectoryProperties.SyncGroupMembershipsAfterAuth.forDirectory(directory)
+                == SynchronisableDirectoryProperties.SyncGroupMembershipsAfterAuth.WHEN_CREATED;
     }
 }

@@ -7,7 +7,11 @@ package org.obredor.atlaskerb.hostapp;
 
 import com.atlassian.crowd.embedded.api.CrowdDirectoryService;
 import com.atlassian.crowd.embedded.api.CrowdService;
+import com.atlassian.crowd.embedded.api.Directory;
 import com.atlassian.crowd.embedded.api.UserWithAttributes;
+import com.atlassian.crowd.exception.InactiveAccountException;
+import com.atlassian.crowd.exception.OperationFailedException;
+import com.atlassian.crowd.exception.UserNotFoundException;
 import com.atlassian.crowd.manager.directory.DirectoryManager;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
@@ -152,4 +156,35 @@ public interface HostApp {
     DirectoryManager getDirectoryManager();
 
     CrowdDirectoryService getCrowdDirectoryService();
+
+    // User lookup
+
+    /** Adds the user to the group in the user's own directory; a membership already there is kept. */
+    void addToGroupOnLogin(Principal user, String group);
+
+    /** Creates the user in a delegating directory when its LDAP server knows the name; true when created. */
+    boolean createDelegatedUser(Directory directory, String username);
+
+    /** Adds the user to the groups the directory adds new users to. */
+    void setDefaultGroups(Principal user, Directory directory);
+
+    void optionallyUpdateUserFromRemoteDirectory(String username, Directory directory, boolean newlyCreated)
+            throws OperationFailedException, UserNotFoundException, InactiveAccountException;
+
+    void optionallyAddCrowdGroups(com.atlassian.crowd.model.user.User user)
+            throws OperationFailedException, UserNotFoundException, InactiveAccountException;
+
+    void optionallyUpdateDelegatedUser(Directory directory, com.atlassian.crowd.model.user.User user)
+            throws OperationFailedException, UserNotFoundException, InactiveAccountException;
+
+    /** Whether a login also needs the product's own access permission (a role or licence). */
+    boolean shouldCheckUserAccess();
+
+    boolean isUserInGroup(String username, String group);
+
+    /** The directory synchronises a user's groups after every login. */
+    boolean isAlwaysSyncGroups(Directory directory);
+
+    /** The directory synchronises a user's groups after the login that created the user. */
+    boolean isSyncGroupsOnFirstCreated(Directory directory);
 }

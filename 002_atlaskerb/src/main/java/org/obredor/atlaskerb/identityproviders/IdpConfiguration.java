@@ -9,6 +9,8 @@ import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 
+import java.util.Optional;
+
 import org.obredor.atlaskerb.identityproviders.oidc.OidcIdpConfiguration;
 import org.obredor.atlaskerb.saml.SamlIdpConfiguration;
 
@@ -25,6 +27,12 @@ public abstract class IdpConfiguration {
     private String id;
     private String name;
     private boolean enabled;
+    // Just-in-time provisioning: where unknown users are created and what a login updates.
+    private UserNotFoundPolicy userNotFoundPolicy = UserNotFoundPolicy.REJECT;
+    private UserUpdateNamePolicy userUpdateNamePolicy = UserUpdateNamePolicy.KEEP_NAME;
+    private UserUpdateEmailPolicy userUpdateEmailPolicy = UserUpdateEmailPolicy.KEEP_EMAIL;
+    private UserActivatePolicy userActivatePolicy = UserActivatePolicy.KEEP_INACTIVE;
+    private Long jitDirectory;
 
     public String getId() {
         return id;
@@ -36,6 +44,27 @@ public abstract class IdpConfiguration {
 
     public boolean isEnabled() {
         return enabled;
+    }
+
+    public UserNotFoundPolicy getUserNotFoundPolicy() {
+        return userNotFoundPolicy;
+    }
+
+    public UserUpdateNamePolicy getUserUpdateNamePolicy() {
+        return userUpdateNamePolicy;
+    }
+
+    public UserUpdateEmailPolicy getUserUpdateEmailPolicy() {
+        return userUpdateEmailPolicy;
+    }
+
+    public UserActivatePolicy getUserActivatePolicy() {
+        return userActivatePolicy;
+    }
+
+    /** The id of the directory users are created in and updated; empty when none is chosen. */
+    public Optional<Long> getJitDirectory() {
+        return Optional.ofNullable(jitDirectory);
     }
 
     public enum AllowCreate {
