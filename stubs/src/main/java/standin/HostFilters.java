@@ -39,15 +39,16 @@ public final class HostFilters {
 
         @Override
         public void doFilter(ServletRequest req, ServletResponse res, FilterChain chain) throws IOException, ServletException {
-            HttpServletRequest previous = web.getRequest();
+            if (web.getRequest() != null) {
+                // A forward or include inside a request keeps the request's context.
+                chain.doFilter(req, res);
+                return;
+            }
             web.enter((HttpServletRequest) req);
             try {
                 chain.doFilter(req, res);
             } finally {
                 web.exit();
-                if (previous != null) {
-                    web.enter(previous);
-                }
                 SecurityContextHolder.clearContext();
             }
         }

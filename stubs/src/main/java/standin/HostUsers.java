@@ -157,13 +157,5 @@ public class HostUsers implements UserManager, UserService, LicenseService, Auth
         public String getUsername() {
             return user.getName();
         }
-
-        public String getFullName() {
-            return user.getDisplayName();
-        }
-
-        public String getEmail() {
-            return user.getEmailAddress();
-        }
     }
 }
