@@ -51,6 +51,7 @@ public final class StandinHost {
     private final InMemoryCrowd crowd;
     private final HostUsers users;
     private final HostWeb web = new HostWeb();
+    private final StandinSchedulerService scheduler = new StandinSchedulerService();
     private final ListMailService mail;
     private final FilePluginSettings pluginSettings;
     private final HostProperties properties;
@@ -145,7 +146,7 @@ public final class StandinHost {
         }
 
         CrowdControl crowdControl = new CrowdControl(crowd);
-        hostServices.addAll(List.of(crowd, users, web, mail, pluginSettings, properties, new HeldServices(), new NoLicenseManager(), crowdControl));
+        hostServices.addAll(List.of(crowd, users, web, mail, pluginSettings, properties, new HeldServices(), new NoLicenseManager(), crowdControl, scheduler));
         ComponentLocator.setComponentLocator(new ComponentLocator() {
             @Override
             protected <T> T getComponentInternal(Class<T> type) {
@@ -231,6 +232,7 @@ public final class StandinHost {
         if (context != null && context.isActive()) {
             context.close();
         }
+        scheduler.shutdown();
     }
 
     /** For example http://localhost:7990, without a trailing slash. */
@@ -283,6 +285,10 @@ public final class StandinHost {
 
     public HostProperties properties() {
         return properties;
+    }
+
+    public StandinSchedulerService scheduler() {
+        return scheduler;
     }
 
     public HostWeb web() {
