@@ -146,7 +146,8 @@ public final class StandinHost {
         }
 
         CrowdControl crowdControl = new CrowdControl(crowd);
-        hostServices.addAll(List.of(crowd, users, web, mail, pluginSettings, properties, new HeldServices(), new NoLicenseManager(), crowdControl, scheduler));
+        hostServices.addAll(List.of(crowd, users, web, mail, pluginSettings, properties, new HeldServices(), new NoLicenseManager(), crowdControl, scheduler,
+                new VelocityTemplateRenderer(pluginLoader)));
         ComponentLocator.setComponentLocator(new ComponentLocator() {
             @Override
             protected <T> T getComponentInternal(Class<T> type) {
