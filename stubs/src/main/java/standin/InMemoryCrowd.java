@@ -3,7 +3,9 @@
  * attributes), groups and memberships, kept in memory and seeded at start from a small text file.
  * It serves CrowdService (users as the application sees them: a name belongs to the first active
  * directory, in directory order, that has it), CrowdDirectoryService and DirectoryManager, whose
- * searches run for real over the stored users. Names compare ignoring case.
+ * searches run for real over the stored users: terms joined with AND or OR, and in CONTAINS and
+ * STARTS_WITH terms '%' stands for any text, as in the host's database search. Names compare
+ * ignoring case.
  */
 package standin;
 
@@ -43,6 +45,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.EnumSet;
@@ -54,6 +57,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.function.Function;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 public class InMemoryCrowd implements CrowdService, CrowdDirectoryService, DirectoryManager {
@@ -354,8 +358,13 @@ public class InMemoryCrowd implements CrowdService, CrowdDirectoryService, Direc
             }
             String a = key((String) actual);
             String v = key((String) term.getValue());
-            return term.getMatchMode() == MatchMode.EXACTLY_MATCHES ? a.equals(v)
-                    : term.getMatchMode() == MatchMode.STARTS_WITH ? a.startsWith(v) : a.contains(v);
+            if (term.getMatchMode() == MatchMode.EXACTLY_MATCHES) {
+                return a.equals(v);
+            }
+            // As in the host's database search (SQL LIKE), '%' in the value stands for any text.
+            String like = Arrays.stream(v.split("%", -1)).map(Pattern::quote).collect(Collectors.joining(".*"));
+            return Pattern.compile(term.getMatchMode() == MatchMode.STARTS_WITH ? like + ".*" : ".*" + like + ".*",
+                    Pattern.DOTALL).matcher(a).matches();
         }
         return true;
     }

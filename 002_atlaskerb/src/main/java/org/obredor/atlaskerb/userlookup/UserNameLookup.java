@@ -102,6 +102,9 @@ public class UserNameLookup {
 
     /** Opens a connection bound with the directory's bind user; the caller closes it. */
     public DirContext connect() throws NamingException {
+        if (StringUtils.isBlank(attributes.get("ldap.url"))) {
+            throw new NamingException("The directory has no LDAP URL (ldap.url)");
+        }
         Hashtable<String, String> env = new Hashtable<>();
         env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
         env.put(Context.PROVIDER_URL, attributes.get("ldap.url"));
