@@ -132,7 +132,10 @@ public class HostPages extends HttpServlet {
                 + "<p>Username: <input name=\"j_username\"></p>"
                 + "<p>Password: <input name=\"j_password\" type=\"password\"></p>"
                 + (next == null ? "" : "<input type=\"hidden\" name=\"next\" value=\"" + esc(next) + "\">")
-                + "<button type=\"submit\">Log in</button></form>");
+                + "<button type=\"submit\">Log in</button></form>"
+                + "<ul id=\"login-items\">" + web.getWebItems("login").stream()
+                        .map(i -> "<li id=\"" + esc(i.key) + "\"><a href=\"" + esc(req.getContextPath() + i.link) + "\">" + esc(i.label) + "</a></li>")
+                        .collect(Collectors.joining()) + "</ul>");
     }
 
     private void page(HttpServletRequest req, HttpServletResponse res, ApplicationUser user, String title, String body) throws IOException {

@@ -42,9 +42,17 @@ public class HostWeb implements HttpContext, XsrfTokenAccessor, XsrfTokenValidat
     /** The descriptor's web resources by complete key, with their conditions made ready. */
     private final Map<String, WebResource> webResources = new LinkedHashMap<>();
 
-    /** Called by the host when the plug-in is loaded; makes each condition with the factory and inits it. */
+    /** The descriptor's web items, with their conditions made ready. */
+    private final List<WebResource> webItems = new ArrayList<>();
+
+    /**
+     * Called by the host when the plug-in is loaded; makes each condition of the web resources and
+     * web items with the factory and inits it.
+     */
     public void loadWebResources(PluginDescriptor descriptor, Function<String, Object> conditionFactory) {
-        for (PluginDescriptor.Module module : descriptor.webResources) {
+        List<PluginDescriptor.Module> modules = new ArrayList<>(descriptor.webResources);
+        modules.addAll(descriptor.webItems);
+        for (PluginDescriptor.Module module : modules) {
             List<Object> conditions = new ArrayList<>();
             for (PluginDescriptor.ConditionSpec spec : module.conditions) {
                 Object condition = conditionFactory.apply(spec.className);
@@ -57,8 +65,23 @@ public class HostWeb implements HttpContext, XsrfTokenAccessor, XsrfTokenValidat
                 }
                 conditions.add(condition);
             }
-            webResources.put(descriptor.key + ":" + module.key, new WebResource(module, conditions));
+            if (descriptor.webItems.contains(module)) {
+                webItems.add(new WebResource(module, conditions));
+            } else {
+                webResources.put(descriptor.key + ":" + module.key, new WebResource(module, conditions));
+            }
         }
+    }
+
+    /** The web items of a section whose conditions pass for the current request. */
+    public List<PluginDescriptor.Module> getWebItems(String section) {
+        List<PluginDescriptor.Module> result = new ArrayList<>();
+        for (WebResource item : webItems) {
+            if (item.module.section.equals(section) && item.passes(getRequest())) {
+                result.add(item.module);
+            }
+        }
+        return result;
     }
 
     public PluginDescriptor.Module getWebResource(String completeKey) {

@@ -1,7 +1,8 @@
 /*
  * Part of the stand-in host: reads the plug-in's descriptor, atlassian-plugin.xml, in its plain
  * form: <servlet-filter> (location, weight, url-patterns, dispatchers, init-params), <servlet>
- * (url-patterns, init-params) and <web-resource> (contexts, conditions with params, resources).
+ * (url-patterns, init-params), <web-resource> (contexts, conditions with params, resources) and
+ * <web-item> (section, label, link, conditions).
  */
 package standin;
 
@@ -28,6 +29,7 @@ public final class PluginDescriptor {
     public final List<Module> filters = new ArrayList<>();
     public final List<Module> servlets = new ArrayList<>();
     public final List<Module> webResources = new ArrayList<>();
+    public final List<Module> webItems = new ArrayList<>();
 
     private PluginDescriptor(String key, String name) {
         this.key = key;
@@ -45,6 +47,7 @@ public final class PluginDescriptor {
                 case "servlet-filter": descriptor.filters.add(new Module(e)); break;
                 case "servlet": descriptor.servlets.add(new Module(e)); break;
                 case "web-resource": descriptor.webResources.add(new Module(e)); break;
+                case "web-item": descriptor.webItems.add(new Module(e)); break;
                 default: break;
             }
         }
@@ -79,6 +82,10 @@ public final class PluginDescriptor {
         public final List<String> dispatchers;
         public final Map<String, String> initParams = new LinkedHashMap<>();
         public final List<String> contexts;
+        /** A web item's section (the page part it shows in), label and link. */
+        public final String section;
+        public final String label;
+        public final String link;
         public final List<ConditionSpec> conditions = new ArrayList<>();
         public final List<Resource> resources = new ArrayList<>();
 
@@ -93,6 +100,9 @@ public final class PluginDescriptor {
             urlPatterns = texts(e, "url-pattern");
             dispatchers = texts(e, "dispatcher");
             contexts = texts(e, "context");
+            section = e.getAttribute("section");
+            label = String.join("", texts(e, "label"));
+            link = String.join("", texts(e, "link"));
             for (Element p : children(e, "init-param")) {
                 initParams.put(texts(p, "param-name").get(0), texts(p, "param-value").get(0));
             }

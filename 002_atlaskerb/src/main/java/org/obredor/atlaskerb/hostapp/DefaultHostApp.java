@@ -110,6 +110,11 @@ public abstract class DefaultHostApp implements HostApp {
         return false;
     }
 
+    @Override
+    public boolean isLogoutPage(HttpServletRequestFacade req) {
+        return HttpUrlUtils.getDispatchedInternalPath(req).equals(getMainLogoutPage());
+    }
+
     /** Compares the dispatched path alone; the query string plays no part. */
     public boolean matchesForcedLoginUrl(HttpServletRequestFacade req, String path) {
         return HttpUrlUtils.getDispatchedInternalPath(req).equals(path);

@@ -34,6 +34,8 @@ public interface HostApp {
 
     boolean isLoginRequest(HttpServletRequestFacade req);
 
+    boolean isLogoutPage(HttpServletRequestFacade req);
+
     boolean isLoggedIn(HttpServletRequestFacade req);
 
     boolean isRequestMapped(HttpServletRequestFacade req, String internalPath);

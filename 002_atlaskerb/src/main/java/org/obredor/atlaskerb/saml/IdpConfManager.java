@@ -10,6 +10,8 @@ package org.obredor.atlaskerb.saml;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
+import com.atlassian.upm.api.license.PluginLicense;
+import com.atlassian.upm.api.license.PluginLicenseManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,6 +50,7 @@ public class IdpConfManager {
     private final PluginSettings settings;
     private final JsonWrapper jsonWrapper;
     private final HostApp hostApp;
+    private final PluginLicenseManager pluginLicenseManager;
 
     /** The state id the cached configurations were read under, and the configurations. */
     private String stateId;
@@ -56,10 +59,12 @@ public class IdpConfManager {
     @Inject
     public IdpConfManager(@ComponentImport PluginSettingsFactory pluginSettingsFactory,
                           JsonWrapper jsonWrapper,
-                          HostAppFactory hostAppFactory) {
+                          HostAppFactory hostAppFactory,
+                          @ComponentImport PluginLicenseManager pluginLicenseManager) {
         this.settings = pluginSettingsFactory.createGlobalSettings();
         this.jsonWrapper = jsonWrapper;
         this.hostApp = hostAppFactory.getInstance();
+        this.pluginLicenseManager = pluginLicenseManager;
         readState();
     }
 
@@ -68,6 +73,20 @@ public class IdpConfManager {
             readState();
         }
         return identityProviders;
+    }
+
+    /** The host's licence manager holds a valid licence for the plug-in. */
+    public boolean isLicenseValid() {
+        return pluginLicenseManager.getLicense().map(PluginLicense::isValid).orElse(false);
+    }
+
+    /** Some identity provider is enabled. */
+    public boolean isFederatedSsoEnabled() {
+        return countActiveProviders() > 0;
+    }
+
+    public int countActiveProviders() {
+        return (int) getIdentityProviders().stream().filter(IdpConfiguration::isEnabled).count();
     }
 
     /** Null for an unknown id. */

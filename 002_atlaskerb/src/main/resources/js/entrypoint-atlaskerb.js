@@ -1,0 +1,1 @@
+/* The atlaskerb entry point's script: a placeholder the host serves and includes where the plug-in requires it. */
