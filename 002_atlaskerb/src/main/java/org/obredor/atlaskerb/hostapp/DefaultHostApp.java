@@ -39,6 +39,7 @@ import org.apache.commons.text.StringEscapeUtils;
 import org.json.JSONObject;
 import org.obredor.atlaskerb.KerbConfManager;
 import org.obredor.atlaskerb.SafeRedirect;
+import org.obredor.atlaskerb.resourceserver.config.ResourceServerConfManager;
 import org.obredor.atlaskerb.utils.HttpUrlUtils;
 import org.obredor.atlaskerb.utils.JsonWrapper;
 
@@ -57,6 +58,7 @@ public abstract class DefaultHostApp implements HostApp {
     protected final SafeRedirect safeRedirect;
     protected final KerbConfManager kerbConfManager;
     protected final JsonWrapper jsonWrapper;
+    private volatile ResourceServerConfManager resourceServerConfManager;
     /** Set by a subclass whose product has a REST API under /rest/. */
     protected boolean hasRestApi;
 
@@ -200,5 +202,16 @@ public abstract class DefaultHostApp implements HostApp {
     @Override
     public DirectoryManager getDirectoryManager() {
         return ComponentLocator.getComponent(DirectoryManager.class);
+    }
+
+    @Override
+    public void setResourceServerConfManager(ResourceServerConfManager resourceServerConfManager) {
+        this.resourceServerConfManager = resourceServerConfManager;
+    }
+
+    @Override
+    public boolean isAnyResourceServerEnabled() {
+        ResourceServerConfManager manager = resourceServerConfManager;
+        return manager != null && manager.isAnyResourceServersEnabled();
     }
 }

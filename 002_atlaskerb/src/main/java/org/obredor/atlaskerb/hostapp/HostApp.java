@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Optional;
 
 import org.json.JSONObject;
+import org.obredor.atlaskerb.resourceserver.config.ResourceServerConfManager;
 
 public interface HostApp {
 
@@ -152,4 +153,10 @@ public interface HostApp {
     DirectoryManager getDirectoryManager();
 
     CrowdDirectoryService getCrowdDirectoryService();
+
+    /** The resource-server manager registers itself here when it is made. */
+    void setResourceServerConfManager(ResourceServerConfManager resourceServerConfManager);
+
+    /** Whether any OAuth resource-server configuration is enabled; false before the manager registers. */
+    boolean isAnyResourceServerEnabled();
 }
