@@ -9,10 +9,19 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 
+import io.vavr.control.Option;
+import io.vavr.control.Try;
+
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.stream.Collectors;
+
 import javax.inject.Inject;
 
 import org.apache.commons.lang3.RandomStringUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.obredor.atlaskerb.security.PinnedCertificateTrustManager;
+import org.obredor.atlaskerb.utils.Version;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -23,6 +32,18 @@ public class KerbConfManager {
     static final String BITBUCKET_SCM_URLS_ENABLED = "bitbucketScmUrlsEnabled";
     static final String LDAP_PASSWORD_ENCRYPTION_KEY = "ldapPasswordEncryptionKey";
     static final String ALLOW_HTTP_SAML_METADATA = "allowHttpSamlMetadata";
+    static final String KEYTAB_FILE = "keytabFile";
+    static final String PREFERRED_PROXY_HEADER = "preferredProxyHeader";
+    static final String TRADITIONAL_LOGIN_PREVENTED = "traditionalLoginPrevented";
+    static final String TRADITIONAL_LOGIN_JSM_PREVENTED = "traditionalLoginJsmPrevented";
+    static final String HEADER_USERNAME_IP_UNBLOCKED_LIST = "headerUsernameIpUnblockedList";
+    static final String API_TOKENS_ENABLED = "apiTokensEnabled";
+    static final String FORCED_SSO_URLS = "forcedSsoUrls";
+    static final String REST_API_RESTRICTED_TO_API_TOKENS = "restApiRestrictedToApiTokens";
+    static final String USERNAME_COLLISION_HARDENING_ENABLED = "usernameCollisionHardeningEnabled";
+    static final String KSSO_CONFIG_VERSION = "kssoConfigVersion";
+    static final String UPGRADE_NOTES_STATE = "upgradeNotesState";
+    static final String UPGRADE_NOTES_SEEN_VERSION = "upgradeNotesSeenVersion";
 
     private final PluginSettings settings;
 
@@ -67,6 +88,78 @@ public class KerbConfManager {
     /** Dark feature: identity provider metadata may also be fetched over plain http. */
     public boolean isAllowHttpSamlMetadata() {
         return getBoolean(ALLOW_HTTP_SAML_METADATA, false);
+    }
+
+    /** A keytab file has been configured for Kerberos. */
+    public boolean isKeytabConfigured() {
+        return StringUtils.isNotBlank(get(KEYTAB_FILE));
+    }
+
+    /** The header a fronting proxy puts the client's address in; null when not behind a proxy. */
+    public String getPreferredProxyHeader() {
+        return get(PREFERRED_PROXY_HEADER);
+    }
+
+    public boolean isTraditionalLoginPrevented() {
+        return getBoolean(TRADITIONAL_LOGIN_PREVENTED, false);
+    }
+
+    /** Traditional login is prevented on Jira Service Management's customer portal. */
+    public boolean isTraditionalLoginJsmPrevented() {
+        return getBoolean(TRADITIONAL_LOGIN_JSM_PREVENTED, false);
+    }
+
+    /** The addresses allowed to log users in by a trusted header, as the admin typed them; "" when none. */
+    public String getHeaderUsernameIpUnblockedListAsString() {
+        return StringUtils.defaultString(get(HEADER_USERNAME_IP_UNBLOCKED_LIST));
+    }
+
+    public boolean isApiTokensEnabled() {
+        return getBoolean(API_TOKENS_ENABLED, false);
+    }
+
+    /** The paths that always go through single sign-on, stored one a line; blank lines are left out. */
+    public Collection<String> getForcedSsoUrls() {
+        return Arrays.stream(StringUtils.defaultString(get(FORCED_SSO_URLS)).split("\\R"))
+                .map(String::trim)
+                .filter(StringUtils::isNotEmpty)
+                .collect(Collectors.toList());
+    }
+
+    public boolean isRestApiRestrictedToApiTokens() {
+        return getBoolean(REST_API_RESTRICTED_TO_API_TOKENS, false);
+    }
+
+    /** A login whose username also names an account in a higher prioritized directory is refused. */
+    public boolean isUsernameCollisionHardeningEnabled() {
+        return getBoolean(USERNAME_COLLISION_HARDENING_ENABLED, false);
+    }
+
+    /** The plug-in version the configuration was last saved by; none when unknown or unreadable. */
+    public Option<Version> getSavedKssoConfigVersion() {
+        return getVersion(KSSO_CONFIG_VERSION);
+    }
+
+    /** UpgradeNotesState's stored text; null when nothing is stored. */
+    public String getUpgradeNotesState() {
+        return get(UPGRADE_NOTES_STATE);
+    }
+
+    public void setUpgradeNotesState(String state) {
+        set(UPGRADE_NOTES_STATE, state);
+    }
+
+    /** The newest release whose upgrade notes were marked; none before the first. */
+    public Option<Version> getUpgradeNotesSeenVersion() {
+        return getVersion(UPGRADE_NOTES_SEEN_VERSION);
+    }
+
+    public void setUpgradeNotesSeenVersion(Version version) {
+        set(UPGRADE_NOTES_SEEN_VERSION, version == null ? null : version.stringValue());
+    }
+
+    private Option<Version> getVersion(String key) {
+        return Option.of(get(key)).flatMap(text -> Try.of(() -> Version.of(text)).toOption());
     }
 
     /** Made at random and stored the first time it is asked for. */

@@ -25,6 +25,8 @@ public abstract class IdpConfiguration {
     private String id;
     private String name;
     private boolean enabled;
+    /** The directory attribute a login's name is looked up by. */
+    private UserLookupAttribute userLookupAttribute = UserLookupAttribute.USERNAME;
 
     public String getId() {
         return id;
@@ -36,6 +38,23 @@ public abstract class IdpConfiguration {
 
     public boolean isEnabled() {
         return enabled;
+    }
+
+    public boolean isSaml() {
+        return this instanceof SamlIdpConfiguration;
+    }
+
+    public boolean isOidc() {
+        return this instanceof OidcIdpConfiguration;
+    }
+
+    /** The SHA-1 fingerprint pinned for the provider's metadata or discovery URL, or null. */
+    public String getTlsFingerprint() {
+        return null;
+    }
+
+    public UserLookupAttribute getUserLookupAttribute() {
+        return userLookupAttribute;
     }
 
     public enum AllowCreate {

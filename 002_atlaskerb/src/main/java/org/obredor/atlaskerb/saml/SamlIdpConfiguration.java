@@ -2,7 +2,7 @@
  * The settings of one SAML identity provider: where to send users (the SSO URL and whether to use
  * the POST binding), its single logout URL, the certificates its signatures are checked with (DER
  * bytes), its entity ID, and where and how its metadata is fetched (the metadata URL, a pinned TLS
- * certificate fingerprint, automatic refresh).
+ * certificate fingerprint, automatic refresh), and whether assertions must come encrypted.
  */
 package org.obredor.atlaskerb.saml;
 
@@ -21,6 +21,7 @@ public class SamlIdpConfiguration extends IdpConfiguration {
     private String metadataUrl;
     private String tlsFingerprint;
     private boolean autoRefreshMetadataEnabled;
+    private boolean encryptedAssertionsRequired;
 
     public String getIdpURL() {
         return idpUrl;
@@ -53,5 +54,10 @@ public class SamlIdpConfiguration extends IdpConfiguration {
 
     public boolean isAutoRefreshMetadataEnabled() {
         return autoRefreshMetadataEnabled;
+    }
+
+    /** Responses must carry their assertions encrypted. */
+    public boolean isEncryptedAssertionsRequired() {
+        return encryptedAssertionsRequired;
     }
 }
