@@ -46,6 +46,7 @@ import org.json.JSONObject;
 import org.obredor.atlaskerb.KerbConfManager;
 import org.obredor.atlaskerb.SafeRedirect;
 import org.obredor.atlaskerb.userlookup.UserNameLookup;
+import org.obredor.atlaskerb.resourceserver.config.ResourceServerConfManager;
 import org.obredor.atlaskerb.utils.HttpUrlUtils;
 import org.obredor.atlaskerb.utils.JsonWrapper;
 import org.slf4j.Logger;
@@ -68,6 +69,7 @@ public abstract class DefaultHostApp implements HostApp {
     protected final SafeRedirect safeRedirect;
     protected final KerbConfManager kerbConfManager;
     protected final JsonWrapper jsonWrapper;
+    private volatile ResourceServerConfManager resourceServerConfManager;
     /** Set by a subclass whose product has a REST API under /rest/. */
     protected boolean hasRestApi;
 
@@ -299,5 +301,16 @@ public abstract class DefaultHostApp implements HostApp {
     public boolean isSyncGroupsOnFirstCreated(Directory directory) {
         return SynchronisableDirectoryProperties.SyncGroupMembershipsAfterAuth.forDirectory(directory)
                 == SynchronisableDirectoryProperties.SyncGroupMembershipsAfterAuth.WHEN_CREATED;
+    }
+
+    @Override
+    public void setResourceServerConfManager(ResourceServerConfManager resourceServerConfManager) {
+        this.resourceServerConfManager = resourceServerConfManager;
+    }
+
+    @Override
+    public boolean isAnyResourceServerEnabled() {
+        ResourceServerConfManager manager = resourceServerConfManager;
+        return manager != null && manager.isAnyResourceServersEnabled();
     }
 }

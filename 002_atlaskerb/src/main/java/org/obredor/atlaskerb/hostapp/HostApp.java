@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Optional;
 
 import org.json.JSONObject;
+import org.obredor.atlaskerb.resourceserver.config.ResourceServerConfManager;
 
 public interface HostApp {
 
@@ -189,4 +190,10 @@ public interface HostApp {
 
     /** The directory synchronises a user's groups after the login that created the user. */
     boolean isSyncGroupsOnFirstCreated(Directory directory);
+
+    /** The resource-server manager registers itself here when it is made. */
+    void setResourceServerConfManager(ResourceServerConfManager resourceServerConfManager);
+
+    /** Whether any OAuth resource-server configuration is enabled; false before the manager registers. */
+    boolean isAnyResourceServerEnabled();
 }
