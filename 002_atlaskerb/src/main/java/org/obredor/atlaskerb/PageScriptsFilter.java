@@ -51,6 +51,10 @@ public class PageScriptsFilter extends FilterFacade {
         if (hasWebPanelWithPageScript(request)) {
             webResourceManagerWrapper.requireResource(PluginKey.getPluginKey() + ":entrypoint-page-scripts");
         }
+        // Keeps the bind password an admin saves for an LDAP directory, for the plug-in's own LDAP lookups.
+        if (hostApp.isLdapPasswordCaptureRequest(request)) {
+            hostApp.storeLdapPassword(request);
+        }
         chain.doFilterKsso(request, response);
     }
 

@@ -33,6 +33,8 @@ public abstract class IdpConfiguration {
     private UserUpdateEmailPolicy userUpdateEmailPolicy = UserUpdateEmailPolicy.KEEP_EMAIL;
     private UserActivatePolicy userActivatePolicy = UserActivatePolicy.KEEP_INACTIVE;
     private Long jitDirectory;
+    /** The directory attribute a login's name is looked up by. */
+    private UserLookupAttribute userLookupAttribute = UserLookupAttribute.USERNAME;
 
     public String getId() {
         return id;
@@ -65,6 +67,23 @@ public abstract class IdpConfiguration {
     /** The id of the directory users are created in and updated; empty when none is chosen. */
     public Optional<Long> getJitDirectory() {
         return Optional.ofNullable(jitDirectory);
+    }
+
+    public boolean isSaml() {
+        return this instanceof SamlIdpConfiguration;
+    }
+
+    public boolean isOidc() {
+        return this instanceof OidcIdpConfiguration;
+    }
+
+    /** The SHA-1 fingerprint pinned for the provider's metadata or discovery URL, or null. */
+    public String getTlsFingerprint() {
+        return null;
+    }
+
+    public UserLookupAttribute getUserLookupAttribute() {
+        return userLookupAttribute;
     }
 
     public enum AllowCreate {

@@ -128,6 +128,7 @@ class UserLookupServiceTest {
 
     @Test
     void aNameHeldInAHigherPriorityDirectoryIsRefusedWithHardeningOn() {
+        set("usernameCollisionHardeningEnabled", "true");
         // eve is inactive in directory 1, so directory 2 is tried; its eve would take over the name.
         PrincipalEntry refused = lookup.lookupUserForKerberos("eve@EXAMPLE.COM", false);
         assertEquals(UserState.NOT_FOUND, refused.getUserState());
