@@ -14,6 +14,9 @@ import io.vavr.control.Try;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import javax.inject.Inject;
@@ -59,6 +62,14 @@ public class KerbConfManager {
     static final String KERBEROS_USER_PERMISSION_GROUP = "kerberosUserPermissionGroup";
     static final String BASIC_AUTH_PERMISSION_SOME_USERS_CONFIG = "basicAuthPermissionSomeUsersConfig";
     static final String BASIC_AUTH_PERMISSION_GROUP = "basicAuthPermissionGroup";
+    static final String COLLECT_USER_AGENTS_ENABLED = "collectUserAgentsEnabled";
+    static final String SHOULD_LOG_ERRORS_PASSING_FILTERS = "shouldLogErrorsPassingFilters";
+    static final String FORCE_LOGIN = "forceLogin";
+    static final String IDP_DISABLED_USER_AGENTS = "idpDisabledUserAgents";
+    static final String REMEMBERME_COOKIE_ENABLED = "remembermeCookieEnabled";
+    static final String REQUIRE_LOGIN_EXCLUDED_PATHS = "requireLoginExcludedPaths";
+    static final String TRADITIONAL_LOGIN_ALLOWED_GROUPS = "traditionalLoginAllowedGroups";
+    static final String TRADITIONAL_LOGIN_BLOCKED_GROUPS = "traditionalLoginBlockedGroups";
 
     private final PluginSettings settings;
 
@@ -135,10 +146,7 @@ public class KerbConfManager {
 
     /** The paths that always go through single sign-on, stored one a line; blank lines are left out. */
     public Collection<String> getForcedSsoUrls() {
-        return Arrays.stream(StringUtils.defaultString(get(FORCED_SSO_URLS)).split("\\R"))
-                .map(String::trim)
-                .filter(StringUtils::isNotEmpty)
-                .collect(Collectors.toList());
+        return lines(FORCED_SSO_URLS);
     }
 
     public boolean isRestApiRestrictedToApiTokens() {
@@ -274,5 +282,79 @@ public class KerbConfManager {
     public UserPermissionGroupType getBasicAuthPermissionGroup() {
         return getEnum(BASIC_AUTH_PERMISSION_GROUP, UserPermissionGroupType.class,
                 UserPermissionGroupType.ENABLE_USERS_IN_GROUP);
+    }
+
+    /** Counts of Kerberos logins since start. */
+    private final Stats stats = new Stats();
+
+    public Stats getStats() {
+        return stats;
+    }
+
+    public static final class Stats {
+        private final java.util.concurrent.atomic.AtomicLong successes = new java.util.concurrent.atomic.AtomicLong();
+        private final java.util.concurrent.atomic.AtomicLong failures = new java.util.concurrent.atomic.AtomicLong();
+
+        public void success() {
+            successes.incrementAndGet();
+        }
+
+        public void failure() {
+            failures.incrementAndGet();
+        }
+
+        public long getSuccesses() {
+            return successes.get();
+        }
+
+        public long getFailures() {
+            return failures.get();
+        }
+    }
+
+    /** The main filter keeps the recent user agents for the admin pages. */
+    public boolean isCollectUserAgentsEnabled() {
+        return getBoolean(COLLECT_USER_AGENTS_ENABLED, false);
+    }
+
+    /** Dark feature: failures while passing a request down the filter chain are logged as errors. */
+    public boolean isShouldLogErrorsPassingFilters() {
+        return getBoolean(SHOULD_LOG_ERRORS_PASSING_FILTERS, false);
+    }
+
+    /** With require login, anonymous users on its paths go straight to the identity provider. */
+    public boolean isForceLogin() {
+        return getBoolean(FORCE_LOGIN, false);
+    }
+
+    /** The user agent contains one of the texts, stored one a line, that are never sent to an identity provider at once. */
+    public boolean isIdpDisabledUserAgent(String userAgent) {
+        return userAgent != null && lines(IDP_DISABLED_USER_AGENTS).stream().anyMatch(userAgent::contains);
+    }
+
+    public boolean isRemembermeCookieEnabled() {
+        return getBoolean(REMEMBERME_COOKIE_ENABLED, false);
+    }
+
+    /** Context-relative paths, stored one a line, that require login leaves alone; one ending in "*" covers all below it. */
+    public Set<String> getRequireLoginExcludedPaths() {
+        return new LinkedHashSet<>(lines(REQUIRE_LOGIN_EXCLUDED_PATHS));
+    }
+
+    /** Groups whose members may still use traditional login while it is prevented, comma-separated. */
+    public Set<String> getTraditionalLoginAllowedGroups() {
+        return new LinkedHashSet<>(Arrays.asList(StringUtils.split(StringUtils.defaultString(get(TRADITIONAL_LOGIN_ALLOWED_GROUPS)), ", ")));
+    }
+
+    /** With these groups set, everyone but their members may still use traditional login, comma-separated. */
+    public Set<String> getTraditionalLoginBlockedGroups() {
+        return new LinkedHashSet<>(Arrays.asList(StringUtils.split(StringUtils.defaultString(get(TRADITIONAL_LOGIN_BLOCKED_GROUPS)), ", ")));
+    }
+
+    private List<String> lines(String key) {
+        return Arrays.stream(StringUtils.defaultString(get(key)).split("\\R"))
+                .map(String::trim)
+                .filter(StringUtils::isNotEmpty)
+                .collect(Collectors.toList());
     }
 }

@@ -26,6 +26,7 @@ import com.atlassian.crowd.search.EntityDescriptor;
 import com.atlassian.crowd.search.builder.QueryBuilder;
 import com.atlassian.crowd.search.query.entity.EntityQuery;
 import com.google.common.collect.Lists;
+import com.kantegasso.servlet.http.CookieFacade;
 import com.kantegasso.servlet.http.HttpServletRequestFacade;
 import com.kantegasso.servlet.http.HttpServletResponseFacade;
 import com.kantegasso.servlet.http.HttpSessionFacade;
@@ -36,6 +37,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.Principal;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpSession;
 
@@ -44,9 +46,14 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.text.StringEscapeUtils;
 import org.json.JSONObject;
 import org.obredor.atlaskerb.KerbConfManager;
+import org.obredor.atlaskerb.RemembermeUtils;
 import org.obredor.atlaskerb.SafeRedirect;
 import org.obredor.atlaskerb.userlookup.UserNameLookup;
 import org.obredor.atlaskerb.resourceserver.config.ResourceServerConfManager;
+import org.obredor.atlaskerb.identityproviders.IdpConfiguration;
+import org.obredor.atlaskerb.saml.IdpConfManager;
+import org.obredor.atlaskerb.saml.SsoScriptLoginHookUrlReadingCondition;
+import org.obredor.atlaskerb.security.CookieSecurity;
 import org.obredor.atlaskerb.utils.HttpUrlUtils;
 import org.obredor.atlaskerb.utils.JsonWrapper;
 import org.slf4j.Logger;
@@ -70,6 +77,11 @@ public abstract class DefaultHostApp implements HostApp {
     protected final KerbConfManager kerbConfManager;
     protected final JsonWrapper jsonWrapper;
     private volatile ResourceServerConfManager resourceServerConfManager;
+    private volatile IdpConfManager idpConfManager;
+
+    /** The session attribute an SSO-verified anonymous browsing session carries: the identity provider's id. */
+    public static final String ANONYMOUS_BROWSING_SESSION_KEY = "ksso.anonymous.browsing.idp";
+    private static final int REMEMBER_ME_MAX_AGE = 30 * 24 * 60 * 60;
     /** Set by a subclass whose product has a REST API under /rest/. */
     protected boolean hasRestApi;
 
@@ -312,5 +324,92 @@ public abstract class DefaultHostApp implements HostApp {
     public boolean isAnyResourceServerEnabled() {
         ResourceServerConfManager manager = resourceServerConfManager;
         return manager != null && manager.isAnyResourceServersEnabled();
+    }
+
+    @Override
+    public void setIdpConfManager(IdpConfManager idpConfManager) {
+        this.idpConfManager = idpConfManager;
+    }
+
+    @Override
+    public boolean shouldUseLegacyLoginExperience() {
+        return isLegacyLoginPageDefaultOnCurrentApplicationVersion();
+    }
+
+    @Override
+    public boolean isJsmLogoutPage(HttpServletRequestFacade req) {
+        return false;
+    }
+
+    @Override
+    public boolean isUpgradeWarningPage(HttpServletRequestFacade req) {
+        return false;
+    }
+
+    @Override
+    public boolean shouldTryApiTokenAuthentication(HttpServletRequestFacade req) {
+        return kerbConfManager.isApiTokensEnabled() && HttpUrlUtils.requestHasBasicAuthHeader(req);
+    }
+
+    @Override
+    public boolean shouldValidateJwtAsResourceServer(HttpServletRequestFacade req) {
+        ResourceServerConfManager manager = resourceServerConfManager;
+        return manager != null && manager.requestHasAuthorizationHeaderForResourceServer(req);
+    }
+
+    /** The one active identity provider, when SSO applies to the request and there is just one. */
+    @Override
+    public IdpConfiguration getInstantRedirectProvider(HttpServletRequestFacade req, HttpServletResponseFacade res,
+                                                       SsoScriptLoginHookUrlReadingCondition condition) {
+        IdpConfManager manager = idpConfManager;
+        if (manager == null || SsoScriptLoginHookUrlReadingCondition.shouldAbortSso(req) || !condition.shouldDoFederatedSSO(req)) {
+            return null;
+        }
+        List<IdpConfiguration> active = manager.getIdentityProviders().stream()
+                .filter(IdpConfiguration::isEnabled)
+                .collect(Collectors.toList());
+        return active.size() == 1 ? active.get(0) : null;
+    }
+
+    @Override
+    public void setRememberMeCookie(HttpServletRequestFacade req, HttpServletResponseFacade res, String username) {
+        CookieFacade cookie = CookieSecurity.cookieWithDynamicSecurity(applicationProperties, RemembermeUtils.REMEMBER_ME_COOKIE, username);
+        cookie.setPath(StringUtils.defaultString(req.getContextPath()) + "/");
+        cookie.setMaxAge(REMEMBER_ME_MAX_AGE);
+        res.addCookie(cookie);
+    }
+
+    @Override
+    public void publishUserAuthenticatedEvent(Principal user, HttpServletRequestFacade req, HttpServletResponseFacade res) {
+        eventPublisher.publish(new UserAuthenticatedEvent(user.getName(), req.getRemoteAddr()));
+    }
+
+    @Override
+    public void addSsoProtectedAnonymousBrowsingSession(String username, IdpConfiguration idpConfiguration,
+                                                        HttpServletRequestFacade req, HttpServletResponseFacade res,
+                                                        String targetUrl) throws IOException {
+        req.getSessionKsso().setAttribute(ANONYMOUS_BROWSING_SESSION_KEY, idpConfiguration.getId());
+        log.info("Anonymous browsing verified by identity provider {} for {}", idpConfiguration.getId(), username);
+        safeRedirect.sendRedirect(targetUrl, req, res, this);
+    }
+
+    /** What the host's listeners are told when the plug-in has logged a user in. */
+    public static final class UserAuthenticatedEvent {
+        private final String username;
+        private final String remoteAddress;
+
+        UserAuthenticatedEvent(String username, String remoteAddress) {
+            this.username = username;
+            this.remoteAddress = remoteAddress;
+        }
+
+        public String getUsername() {
+            return username;
+        }
+
+        @Override
+        public String toString() {
+            return "UserAuthenticatedEvent{" + username + " from " + remoteAddress + "}";
+        }
     }
 }

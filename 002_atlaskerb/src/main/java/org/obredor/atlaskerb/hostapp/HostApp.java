@@ -29,6 +29,9 @@ import java.util.List;
 import java.util.Optional;
 
 import org.json.JSONObject;
+import org.obredor.atlaskerb.identityproviders.IdpConfiguration;
+import org.obredor.atlaskerb.saml.IdpConfManager;
+import org.obredor.atlaskerb.saml.SsoScriptLoginHookUrlReadingCondition;
 import org.obredor.atlaskerb.resourceserver.config.ResourceServerConfManager;
 
 public interface HostApp {
@@ -196,4 +199,35 @@ public interface HostApp {
 
     /** Whether any OAuth resource-server configuration is enabled; false before the manager registers. */
     boolean isAnyResourceServerEnabled();
+
+    // The main filter
+
+    boolean shouldUseLegacyLoginExperience();
+
+    /** A Jira Service Management customer portal logout page. */
+    boolean isJsmLogoutPage(HttpServletRequestFacade req);
+
+    boolean isUpgradeWarningPage(HttpServletRequestFacade req);
+
+    /** The request carries credentials that may be an API token. */
+    boolean shouldTryApiTokenAuthentication(HttpServletRequestFacade req);
+
+    /** The request carries a bearer token for an OAuth resource server. */
+    boolean shouldValidateJwtAsResourceServer(HttpServletRequestFacade req);
+
+    /** The identity provider to send an anonymous user to at once, or null. */
+    IdpConfiguration getInstantRedirectProvider(HttpServletRequestFacade req, HttpServletResponseFacade res,
+                                                SsoScriptLoginHookUrlReadingCondition condition);
+
+    void setRememberMeCookie(HttpServletRequestFacade req, HttpServletResponseFacade res, String username);
+
+    void publishUserAuthenticatedEvent(Principal user, HttpServletRequestFacade req, HttpServletResponseFacade res);
+
+    /** Lets an identity-provider-verified user without an account browse anonymously, then sends it to targetUrl. */
+    void addSsoProtectedAnonymousBrowsingSession(String username, IdpConfiguration idpConfiguration,
+                                                 HttpServletRequestFacade req, HttpServletResponseFacade res,
+                                                 String targetUrl) throws IOException;
+
+    /** The identity-provider manager registers itself here when it is made. */
+    void setIdpConfManager(IdpConfManager idpConfManager);
 }

@@ -9,6 +9,9 @@ import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 import java.util.Optional;
 
 import org.obredor.atlaskerb.identityproviders.oidc.OidcIdpConfiguration;
@@ -35,6 +38,12 @@ public abstract class IdpConfiguration {
     private Long jitDirectory;
     /** The directory attribute a login's name is looked up by. */
     private UserLookupAttribute userLookupAttribute = UserLookupAttribute.USERNAME;
+    /** The provider's own login page is shown again after a logout here, rather than signing in at once. */
+    private boolean forcingReLoginAfterLogout;
+    private boolean forcingReLoginAfterLogoutForJsm;
+    /** The login request names the first known domain as a hosted domain ("hd"). */
+    private boolean hostedDomain;
+    private List<String> knownDomains = new ArrayList<>();
 
     public String getId() {
         return id;
@@ -67,6 +76,22 @@ public abstract class IdpConfiguration {
     /** The id of the directory users are created in and updated; empty when none is chosen. */
     public Optional<Long> getJitDirectory() {
         return Optional.ofNullable(jitDirectory);
+    }
+
+    public boolean isForcingReLoginAfterLogout() {
+        return forcingReLoginAfterLogout;
+    }
+
+    public boolean isForcingReLoginAfterLogoutForJsm() {
+        return forcingReLoginAfterLogoutForJsm;
+    }
+
+    public boolean isHostedDomain() {
+        return hostedDomain;
+    }
+
+    public Collection<String> getKnownDomains() {
+        return knownDomains;
     }
 
     public boolean isSaml() {

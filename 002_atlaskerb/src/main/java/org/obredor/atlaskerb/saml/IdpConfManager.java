@@ -12,6 +12,7 @@ import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.atlassian.upm.api.license.PluginLicense;
 import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.kantegasso.servlet.http.HttpServletRequestFacade;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,6 +29,7 @@ import java.util.Objects;
 import java.util.UUID;
 
 import javax.inject.Inject;
+import javax.servlet.http.HttpSession;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -35,6 +37,7 @@ import org.obredor.atlaskerb.PluginKey;
 import org.obredor.atlaskerb.hostapp.HostApp;
 import org.obredor.atlaskerb.hostapp.HostAppFactory;
 import org.obredor.atlaskerb.identityproviders.IdpConfiguration;
+import org.obredor.atlaskerb.utils.HttpUrlUtils;
 import org.obredor.atlaskerb.utils.JsonWrapper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -46,6 +49,8 @@ public class IdpConfManager {
     private static final Logger log = LoggerFactory.getLogger(IdpConfManager.class);
     private static final String STATE_ID_KEY = PluginKey.wrapKeyWithPrefixForPluginSettings("idpConfigurationStateId");
     private static final String CONFIG_FILE = "idp_configuration.json";
+    /** The session attribute a login through an identity provider leaves its id in. */
+    public static final String IDP_ID_SESSION_KEY = "ksso.idp.id.session.key";
 
     private final PluginSettings settings;
     private final JsonWrapper jsonWrapper;
@@ -66,6 +71,7 @@ public class IdpConfManager {
         this.hostApp = hostAppFactory.getInstance();
         this.pluginLicenseManager = pluginLicenseManager;
         readState();
+        hostApp.setIdpConfManager(this);
     }
 
     public synchronized Collection<IdpConfiguration> getIdentityProviders() {
@@ -87,6 +93,30 @@ public class IdpConfManager {
 
     public int countActiveProviders() {
         return (int) getIdentityProviders().stream().filter(IdpConfiguration::isEnabled).count();
+    }
+
+    public boolean isAnyProviderForcingReLoginAfterLogout() {
+        return getIdentityProviders().stream().anyMatch(idp -> idp.isEnabled() && idp.isForcingReLoginAfterLogout());
+    }
+
+    public boolean isAnyProviderForcingReLoginAfterLogoutForJsm() {
+        return getIdentityProviders().stream().anyMatch(idp -> idp.isEnabled() && idp.isForcingReLoginAfterLogoutForJsm());
+    }
+
+    /** The session holds a login made through an identity provider. */
+    public boolean isIdpSessionActive(HttpServletRequestFacade req) {
+        HttpSession session = req.getSession(false);
+        return session != null && session.getAttribute(IDP_ID_SESSION_KEY) != null;
+    }
+
+    /** The absolute address of the service provider's login (and assertion consumer) endpoint, without a query. */
+    public String getServiceProviderLoginUrl(HttpServletRequestFacade req, String idpId) {
+        return HttpUrlUtils.extractRequestBaseUrlWithContextPath(req) + getServiceProviderPath(idpId, "/login");
+    }
+
+    /** The context-relative address of one identity provider's service provider endpoint, suffix "/login" or "/logout". */
+    public static String getServiceProviderPath(String idpId, String suffix) {
+        return "/plugins/servlet/no.obredor.saml/sp/" + idpId + suffix;
     }
 
     /** Null for an unknown id. */

@@ -5,4 +5,7 @@
 package com.atlassian.event.api;
 
 public interface EventPublisher {
+
+    /** Hands the event to the host's listeners. */
+    void publish(Object event);
 }
