@@ -71,6 +71,12 @@ public class KerbConfManager {
     static final String TRADITIONAL_LOGIN_ALLOWED_GROUPS = "traditionalLoginAllowedGroups";
     static final String TRADITIONAL_LOGIN_BLOCKED_GROUPS = "traditionalLoginBlockedGroups";
 
+    // Kerberos login
+    static final String KERBEROS_SERVICE_PRINCIPAL = "kerberosServicePrincipal";
+    static final String KERBEROS_DISABLED_USER_AGENTS = "kerberosDisabledUserAgents";
+    static final String KERBEROS_FOR_SOME_USERS_ONLY = "kerberosForSomeUsersOnly";
+    static final String KERBEROS_USER_PERMISSION_GROUPS = "kerberosUserPermissionGroups";
+
     private final PluginSettings settings;
 
     @Inject
@@ -119,6 +125,31 @@ public class KerbConfManager {
     /** A keytab file has been configured for Kerberos. */
     public boolean isKeytabConfigured() {
         return StringUtils.isNotBlank(get(KEYTAB_FILE));
+    }
+
+    /** The keytab's file name or path, relative to the Kerberos home directory unless absolute; null when none. */
+    public String getKeytabFile() {
+        return StringUtils.trimToNull(get(KEYTAB_FILE));
+    }
+
+    /** The service principal tickets are accepted for, e.g. HTTP/host.example.com@EXAMPLE.COM; null means any in the keytab. */
+    public String getKerberosServicePrincipal() {
+        return StringUtils.trimToNull(get(KERBEROS_SERVICE_PRINCIPAL));
+    }
+
+    /** The user agent contains one of the texts, stored one a line, that are never offered Kerberos. */
+    public boolean isKerberosDisabledUserAgent(String userAgent) {
+        return userAgent != null && lines(KERBEROS_DISABLED_USER_AGENTS).stream().anyMatch(userAgent::contains);
+    }
+
+    /** Only the users the Kerberos permission settings (directory, groups) let through may log in with Kerberos. */
+    public boolean isKerberosForSomeUsersOnly() {
+        return getBoolean(KERBEROS_FOR_SOME_USERS_ONLY, false);
+    }
+
+    /** The groups getKerberosUserPermissionGroup allows or blocks, comma-separated. */
+    public Set<String> getKerberosUserPermissionGroups() {
+        return new LinkedHashSet<>(Arrays.asList(StringUtils.split(StringUtils.defaultString(get(KERBEROS_USER_PERMISSION_GROUPS)), ", ")));
     }
 
     /** The header a fronting proxy puts the client's address in; null when not behind a proxy. */

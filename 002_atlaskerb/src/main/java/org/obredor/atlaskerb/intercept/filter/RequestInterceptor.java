@@ -94,6 +94,8 @@ public class RequestInterceptor {
                         : InterceptResult.nextIntercept();
             case HANDLE_TRADITIONAL_LOGIN:
                 return handleTraditionalLogin(req);
+            case KERBEROS:
+                return new org.obredor.atlaskerb.kerberos.KerberosAuthenticator(kerbConfManager, userLookupService, hostApp).intercept(req, res);
             case FEDERATED_SSO:
                 return hostApp.isMainLoginPage(req) && !hostApp.shouldLoginManually(req, res)
                         && !SsoScriptLoginHookUrlReadingCondition.shouldAbortSso(req) && condition.shouldDoFederatedSSO(req)
