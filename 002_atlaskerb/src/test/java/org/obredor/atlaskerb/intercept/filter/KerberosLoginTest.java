@@ -88,7 +88,6 @@ class KerberosLoginTest {
         clientKeytab = dir.resolve("clients.keytab").toFile();
         kdc.createAndExportPrincipals(clientKeytab, "bob", "alice", "eve", "nobody");
         System.setProperty("java.security.krb5.conf", new File(dir.toFile(), "krb5.conf").getPath());
-        System.setProperty("sun.security.krb5.disableReferrals", "true");
 
         settings = host.pluginSettings().createGlobalSettings();
         set("kerberosEnabled", "true");
