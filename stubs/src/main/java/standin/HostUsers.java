@@ -12,6 +12,9 @@ import com.atlassian.bitbucket.license.LicenseService;
 import com.atlassian.bitbucket.user.ApplicationUser;
 import com.atlassian.bitbucket.user.UserService;
 import com.atlassian.crowd.embedded.api.User;
+import com.atlassian.crowd.search.EntityDescriptor;
+import com.atlassian.crowd.search.builder.QueryBuilder;
+import com.atlassian.crowd.search.query.entity.EntityQuery;
 import com.atlassian.sal.api.auth.AuthenticationListener;
 import com.atlassian.sal.api.auth.Authenticator;
 import com.atlassian.sal.api.user.UserKey;
@@ -22,7 +25,9 @@ import com.atlassian.stash.internal.spring.security.AuthenticatedUserState;
 import com.atlassian.stash.internal.user.InternalNormalUser;
 
 import java.security.Principal;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -122,6 +127,19 @@ public class HostUsers implements UserManager, UserService, LicenseService, Auth
     @Override
     public boolean isSystemAdmin(UserKey userKey) {
         return userKey != null && isMember(userKey.getStringValue(), SYSADMIN_GROUP);
+    }
+
+    @Override
+    public Iterable<String> findGroupNamesByPrefix(String prefix, int startIndex, int maxResults) {
+        List<String> names = new ArrayList<>();
+        for (String name : crowd.search(QueryBuilder.queryFor(String.class, EntityDescriptor.group()).returningAtMost(EntityQuery.ALL_RESULTS))) {
+            if (name.toLowerCase(Locale.ROOT).startsWith(prefix.toLowerCase(Locale.ROOT))) {
+                names.add(name);
+            }
+        }
+        names.sort(String.CASE_INSENSITIVE_ORDER);
+        int from = Math.min(Math.max(startIndex, 0), names.size());
+        return names.subList(from, maxResults < 0 ? names.size() : Math.min(names.size(), from + maxResults));
     }
 
     @Override

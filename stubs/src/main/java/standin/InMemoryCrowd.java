@@ -354,6 +354,11 @@ public class InMemoryCrowd implements CrowdService, CrowdDirectoryService, Direc
             }
             String a = key((String) actual);
             String v = key((String) term.getValue());
+            if (term.getMatchMode() != MatchMode.EXACTLY_MATCHES && v.contains("%")) {
+                // As in the host's database: "%" in a partial match stands for any text.
+                String like = java.util.regex.Pattern.quote(v).replace("%", "\\E.*\\Q");
+                return a.matches(term.getMatchMode() == MatchMode.STARTS_WITH ? like + ".*" : ".*" + like + ".*");
+            }
             return term.getMatchMode() == MatchMode.EXACTLY_MATCHES ? a.equals(v)
                     : term.getMatchMode() == MatchMode.STARTS_WITH ? a.startsWith(v) : a.contains(v);
         }

@@ -9,10 +9,14 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 
+import io.vavr.control.Option;
+import io.vavr.control.Try;
+
 import javax.inject.Inject;
 
 import org.apache.commons.lang3.RandomStringUtils;
 import org.obredor.atlaskerb.security.PinnedCertificateTrustManager;
+import org.obredor.atlaskerb.utils.Version;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -23,6 +27,25 @@ public class KerbConfManager {
     static final String BITBUCKET_SCM_URLS_ENABLED = "bitbucketScmUrlsEnabled";
     static final String LDAP_PASSWORD_ENCRYPTION_KEY = "ldapPasswordEncryptionKey";
     static final String ALLOW_HTTP_SAML_METADATA = "allowHttpSamlMetadata";
+
+    // Admin pages: dark features and username collision hardening
+    static final String LDAP_FILTER_ENCODING = "ldapFilterEncoding";
+    static final String KSSO_CONFIG_VERSION = "kssoConfigVersion";
+    static final String UPDATE_FAILURES = "updateFailures";
+    static final String READ_LEGACY_DATA_FROM_CONFIG_PROPERTIES = "readLegacyDataFromConfigProperties";
+    static final String KERBEROS_HOME_DIRECTORY_PATH = "kerberosHomeDirectoryPath";
+    static final String ALLOW_LEGACY_RELATIVE_SAFE_REDIRECT = "allowLegacyRelativeSafeRedirect";
+    static final String ALLOW_MULTIPLE_SAML_ASSERTIONS = "allowMultipleSamlAssertions";
+    static final String ALLOW_WEAK_SAML_ENCRYPTION_ALGORITHMS = "allowWeakSamlEncryptionAlgorithms";
+    static final String ADDITIONAL_SAML_BASE_URLS = "additionalSamlBaseUrls";
+    static final String ALLOW_ANY_SAML_ISSUER = "allowAnySamlIssuer";
+    static final String SEND_EMPTY_CUSTOM_AUTHN_CONTEXT_CLASS_REFS = "sendEmptyCustomAuthnContextClassRefs";
+    static final String ALLOW_OIDC_LOGIN_WITHOUT_BROWSER_BINDING = "allowOidcLoginWithoutBrowserBinding";
+    static final String ALLOW_SAML_LOGIN_WITHOUT_BROWSER_BINDING = "allowSamlLoginWithoutBrowserBinding";
+    static final String HOSTAPP_BASE_URL_CHANGED = "hostappBaseUrlChanged";
+    static final String SAVED_HOSTAPP_BASE_URL = "savedHostappBaseUrl";
+    static final String SHOULD_LOG_ERRORS_PASSING_FILTERS = "shouldLogErrorsPassingFilters";
+    static final String USERNAME_COLLISION_HARDENING_ENABLED = "usernameCollisionHardeningEnabled";
 
     private final PluginSettings settings;
 
@@ -77,5 +100,153 @@ public class KerbConfManager {
             set(LDAP_PASSWORD_ENCRYPTION_KEY, key);
         }
         return key;
+    }
+
+    // Admin pages: dark features and username collision hardening
+
+    /** Dark feature, on by default: values put into LDAP search filters are escaped. */
+    public boolean isLdapFilterEncoding() {
+        return getBoolean(LDAP_FILTER_ENCODING, true);
+    }
+
+    public void setLdapFilterEncoding(boolean enabled) {
+        set(LDAP_FILTER_ENCODING, String.valueOf(enabled));
+    }
+
+    /** The plug-in version the configuration was last saved by; none when unknown or unreadable. */
+    public Option<Version> getSavedKssoConfigVersion() {
+        return Option.of(get(KSSO_CONFIG_VERSION)).flatMap(text -> Try.of(() -> Version.of(text)).toOption());
+    }
+
+    public void setKssoConfigVersion(Version version) {
+        set(KSSO_CONFIG_VERSION, version.stringValue());
+    }
+
+    /** Forgets the saved configuration version, so the configuration counts as never saved. */
+    public void darkFeatureRemoveKssoConfigVersion() {
+        set(KSSO_CONFIG_VERSION, null);
+    }
+
+    /** Forgets the failures recorded by earlier configuration upgrades. */
+    public void removeUpdateFailures() {
+        set(UPDATE_FAILURES, null);
+    }
+
+    /** Dark feature: settings are also read from the legacy configuration properties file. */
+    public boolean isReadLegacyDataFromConfigProperties() {
+        return getBoolean(READ_LEGACY_DATA_FROM_CONFIG_PROPERTIES, false);
+    }
+
+    public void setReadLegacyDataFromConfigProperties(boolean enabled) {
+        set(READ_LEGACY_DATA_FROM_CONFIG_PROPERTIES, String.valueOf(enabled));
+    }
+
+    /** The Kerberos home directory recorded in the settings; null when none is recorded. */
+    public String getKerberosHomeDirectoryPath() {
+        return get(KERBEROS_HOME_DIRECTORY_PATH);
+    }
+
+    /** Dark feature: relative redirect targets are checked by the older, looser rules. */
+    public boolean isAllowLegacyRelativeSafeRedirect() {
+        return getBoolean(ALLOW_LEGACY_RELATIVE_SAFE_REDIRECT, false);
+    }
+
+    public void setAllowLegacyRelativeSafeRedirect(boolean enabled) {
+        set(ALLOW_LEGACY_RELATIVE_SAFE_REDIRECT, String.valueOf(enabled));
+    }
+
+    /** Dark feature: a SAML response may carry more than one assertion. */
+    public boolean isAllowMultipleSamlAssertions() {
+        return getBoolean(ALLOW_MULTIPLE_SAML_ASSERTIONS, false);
+    }
+
+    public void setAllowMultipleSamlAssertions(boolean enabled) {
+        set(ALLOW_MULTIPLE_SAML_ASSERTIONS, String.valueOf(enabled));
+    }
+
+    /** Dark feature: SAML assertions encrypted with weak algorithms are accepted. */
+    public boolean isAllowWeakSamlEncryptionAlgorithms() {
+        return getBoolean(ALLOW_WEAK_SAML_ENCRYPTION_ALGORITHMS, false);
+    }
+
+    public void setAllowWeakSamlEncryptionAlgorithms(boolean enabled) {
+        set(ALLOW_WEAK_SAML_ENCRYPTION_ALGORITHMS, String.valueOf(enabled));
+    }
+
+    /** Further base URLs SAML responses may be addressed to, as the admin typed them; null when none. */
+    public String getAdditionalSamlBaseUrls() {
+        return get(ADDITIONAL_SAML_BASE_URLS);
+    }
+
+    public void setAdditionalSamlBaseUrls(String urls) {
+        set(ADDITIONAL_SAML_BASE_URLS, urls);
+    }
+
+    /** Dark feature: a SAML response's issuer need not match the identity provider's entity id. */
+    public boolean isAllowAnySamlIssuer() {
+        return getBoolean(ALLOW_ANY_SAML_ISSUER, false);
+    }
+
+    public void setAllowAnySamlIssuer(boolean enabled) {
+        set(ALLOW_ANY_SAML_ISSUER, String.valueOf(enabled));
+    }
+
+    /** Dark feature: an authentication request is sent with an empty list of custom context classes. */
+    public boolean isSendEmptyCustomAuthnContextClassRefs() {
+        return getBoolean(SEND_EMPTY_CUSTOM_AUTHN_CONTEXT_CLASS_REFS, false);
+    }
+
+    public void setSendEmptyCustomAuthnContextClassRefs(boolean enabled) {
+        set(SEND_EMPTY_CUSTOM_AUTHN_CONTEXT_CLASS_REFS, String.valueOf(enabled));
+    }
+
+    public void setAllowHttpSamlMetadata(boolean enabled) {
+        set(ALLOW_HTTP_SAML_METADATA, String.valueOf(enabled));
+    }
+
+    /** Dark feature: an OIDC login need not finish in the browser that started it. */
+    public boolean isAllowOidcLoginWithoutBrowserBinding() {
+        return getBoolean(ALLOW_OIDC_LOGIN_WITHOUT_BROWSER_BINDING, false);
+    }
+
+    public void setAllowOidcLoginWithoutBrowserBinding(boolean enabled) {
+        set(ALLOW_OIDC_LOGIN_WITHOUT_BROWSER_BINDING, String.valueOf(enabled));
+    }
+
+    /** Dark feature: a SAML login need not finish in the browser that started it. */
+    public boolean isAllowSamlLoginWithoutBrowserBinding() {
+        return getBoolean(ALLOW_SAML_LOGIN_WITHOUT_BROWSER_BINDING, false);
+    }
+
+    public void setAllowSamlLoginWithoutBrowserBinding(boolean enabled) {
+        set(ALLOW_SAML_LOGIN_WITHOUT_BROWSER_BINDING, String.valueOf(enabled));
+    }
+
+    /** When the host's base URL was seen to change, as recorded; none when it never was. */
+    public Option<String> getHostappBaseUrlChanged() {
+        return Option.of(get(HOSTAPP_BASE_URL_CHANGED));
+    }
+
+    /** The host's base URL as last recorded; none when none is. */
+    public Option<String> getSavedHostappBaseUrl() {
+        return Option.of(get(SAVED_HOSTAPP_BASE_URL));
+    }
+
+    /** Dark feature: errors from requests that pass the plug-in's filters are logged. */
+    public boolean isShouldLogErrorsPassingFilters() {
+        return getBoolean(SHOULD_LOG_ERRORS_PASSING_FILTERS, false);
+    }
+
+    public void setShouldLogErrorsPassingFilters(boolean enabled) {
+        set(SHOULD_LOG_ERRORS_PASSING_FILTERS, String.valueOf(enabled));
+    }
+
+    /** A login whose username also names an account in a higher prioritized directory is refused. */
+    public boolean isUsernameCollisionHardeningEnabled() {
+        return getBoolean(USERNAME_COLLISION_HARDENING_ENABLED, false);
+    }
+
+    public void setUsernameCollisionHardeningEnabled(boolean enabled) {
+        set(USERNAME_COLLISION_HARDENING_ENABLED, String.valueOf(enabled));
     }
 }

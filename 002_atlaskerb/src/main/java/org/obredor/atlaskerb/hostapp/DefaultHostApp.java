@@ -8,7 +8,9 @@ package org.obredor.atlaskerb.hostapp;
 
 import com.atlassian.crowd.embedded.api.CrowdDirectoryService;
 import com.atlassian.crowd.embedded.api.CrowdService;
+import com.atlassian.crowd.embedded.api.Directory;
 import com.atlassian.crowd.embedded.api.Group;
+import com.atlassian.crowd.embedded.api.OperationType;
 import com.atlassian.crowd.manager.directory.DirectoryManager;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.plugin.PluginAccessor;
@@ -200,5 +202,10 @@ public abstract class DefaultHostApp implements HostApp {
     @Override
     public DirectoryManager getDirectoryManager() {
         return ComponentLocator.getComponent(DirectoryManager.class);
+    }
+
+    @Override
+    public boolean isWritableDirectory(Directory directory) {
+        return directory.getAllowedOperations() != null && directory.getAllowedOperations().contains(OperationType.CREATE_USER);
     }
 }

@@ -7,6 +7,7 @@ package org.obredor.atlaskerb.hostapp;
 
 import com.atlassian.crowd.embedded.api.CrowdDirectoryService;
 import com.atlassian.crowd.embedded.api.CrowdService;
+import com.atlassian.crowd.embedded.api.Directory;
 import com.atlassian.crowd.embedded.api.UserWithAttributes;
 import com.atlassian.crowd.manager.directory.DirectoryManager;
 import com.atlassian.sal.api.user.UserManager;
@@ -152,4 +153,7 @@ public interface HostApp {
     DirectoryManager getDirectoryManager();
 
     CrowdDirectoryService getCrowdDirectoryService();
+
+    /** Users can be added to the directory (the target of a move between directories). */
+    boolean isWritableDirectory(Directory directory);
 }

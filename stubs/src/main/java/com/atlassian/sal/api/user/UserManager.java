@@ -19,4 +19,7 @@ public interface UserManager {
     UserKey getRemoteUserKey(HttpServletRequest request);
 
     boolean isSystemAdmin(UserKey userKey);
+
+    /** The names of the groups that start with prefix ("" for all), from startIndex on; maxResults -1 for no limit. */
+    Iterable<String> findGroupNamesByPrefix(String prefix, int startIndex, int maxResults);
 }
