@@ -12,9 +12,16 @@ import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import io.vavr.control.Option;
 import io.vavr.control.Try;
 
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.stream.Collectors;
+
 import javax.inject.Inject;
 
 import org.apache.commons.lang3.RandomStringUtils;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.apache.commons.lang3.StringUtils;
 import org.obredor.atlaskerb.security.PinnedCertificateTrustManager;
 import org.obredor.atlaskerb.utils.Version;
 import org.springframework.stereotype.Component;
@@ -27,10 +34,33 @@ public class KerbConfManager {
     static final String BITBUCKET_SCM_URLS_ENABLED = "bitbucketScmUrlsEnabled";
     static final String LDAP_PASSWORD_ENCRYPTION_KEY = "ldapPasswordEncryptionKey";
     static final String ALLOW_HTTP_SAML_METADATA = "allowHttpSamlMetadata";
-
-    // Admin pages: dark features and username collision hardening
-    static final String LDAP_FILTER_ENCODING = "ldapFilterEncoding";
+    static final String KEYTAB_FILE = "keytabFile";
+    static final String PREFERRED_PROXY_HEADER = "preferredProxyHeader";
+    static final String TRADITIONAL_LOGIN_PREVENTED = "traditionalLoginPrevented";
+    static final String TRADITIONAL_LOGIN_JSM_PREVENTED = "traditionalLoginJsmPrevented";
+    static final String HEADER_USERNAME_IP_UNBLOCKED_LIST = "headerUsernameIpUnblockedList";
+    static final String API_TOKENS_ENABLED = "apiTokensEnabled";
+    static final String FORCED_SSO_URLS = "forcedSsoUrls";
+    static final String REST_API_RESTRICTED_TO_API_TOKENS = "restApiRestrictedToApiTokens";
+    static final String USERNAME_COLLISION_HARDENING_ENABLED = "usernameCollisionHardeningEnabled";
     static final String KSSO_CONFIG_VERSION = "kssoConfigVersion";
+    static final String UPGRADE_NOTES_STATE = "upgradeNotesState";
+    static final String UPGRADE_NOTES_SEEN_VERSION = "upgradeNotesSeenVersion";
+
+    // User lookup
+    static final String REGEX_LOOKUP_ENABLED = "regexLookupEnabled";
+    static final String KERBEROS_MULTI_REGEX = "kerberosMultiRegex";
+    static final String ONLY_REGEX_TRANSFORMATION_LOOKUP = "onlyRegexTransformationLookup";
+    static final String LOOKUP_USERNAME_FROM_MAPPING_FILE = "lookupUsernameFromMappingFile";
+    static final String ADDITIONAL_USER_SUFFIX = "additionalUserSuffix";
+    static final String GROUP_ADD_MAPPING = "groupAddMapping";
+    static final String LDAP_FILTER_ENCODING = "ldapFilterEncoding";
+    static final String KERBEROS_USER_PERMISSION_SOME = "kerberosUserPermissionSome";
+    static final String KERBEROS_USER_PERMISSION_GROUP = "kerberosUserPermissionGroup";
+    static final String BASIC_AUTH_PERMISSION_SOME_USERS_CONFIG = "basicAuthPermissionSomeUsersConfig";
+    static final String BASIC_AUTH_PERMISSION_GROUP = "basicAuthPermissionGroup";
+
+    // Admin pages: dark features
     static final String UPDATE_FAILURES = "updateFailures";
     static final String READ_LEGACY_DATA_FROM_CONFIG_PROPERTIES = "readLegacyDataFromConfigProperties";
     static final String KERBEROS_HOME_DIRECTORY_PATH = "kerberosHomeDirectoryPath";
@@ -45,7 +75,6 @@ public class KerbConfManager {
     static final String HOSTAPP_BASE_URL_CHANGED = "hostappBaseUrlChanged";
     static final String SAVED_HOSTAPP_BASE_URL = "savedHostappBaseUrl";
     static final String SHOULD_LOG_ERRORS_PASSING_FILTERS = "shouldLogErrorsPassingFilters";
-    static final String USERNAME_COLLISION_HARDENING_ENABLED = "usernameCollisionHardeningEnabled";
 
     private final PluginSettings settings;
 
@@ -92,6 +121,78 @@ public class KerbConfManager {
         return getBoolean(ALLOW_HTTP_SAML_METADATA, false);
     }
 
+    /** A keytab file has been configured for Kerberos. */
+    public boolean isKeytabConfigured() {
+        return StringUtils.isNotBlank(get(KEYTAB_FILE));
+    }
+
+    /** The header a fronting proxy puts the client's address in; null when not behind a proxy. */
+    public String getPreferredProxyHeader() {
+        return get(PREFERRED_PROXY_HEADER);
+    }
+
+    public boolean isTraditionalLoginPrevented() {
+        return getBoolean(TRADITIONAL_LOGIN_PREVENTED, false);
+    }
+
+    /** Traditional login is prevented on Jira Service Management's customer portal. */
+    public boolean isTraditionalLoginJsmPrevented() {
+        return getBoolean(TRADITIONAL_LOGIN_JSM_PREVENTED, false);
+    }
+
+    /** The addresses allowed to log users in by a trusted header, as the admin typed them; "" when none. */
+    public String getHeaderUsernameIpUnblockedListAsString() {
+        return StringUtils.defaultString(get(HEADER_USERNAME_IP_UNBLOCKED_LIST));
+    }
+
+    public boolean isApiTokensEnabled() {
+        return getBoolean(API_TOKENS_ENABLED, false);
+    }
+
+    /** The paths that always go through single sign-on, stored one a line; blank lines are left out. */
+    public Collection<String> getForcedSsoUrls() {
+        return Arrays.stream(StringUtils.defaultString(get(FORCED_SSO_URLS)).split("\\R"))
+                .map(String::trim)
+                .filter(StringUtils::isNotEmpty)
+                .collect(Collectors.toList());
+    }
+
+    public boolean isRestApiRestrictedToApiTokens() {
+        return getBoolean(REST_API_RESTRICTED_TO_API_TOKENS, false);
+    }
+
+    /** A login whose username also names an account in a higher prioritized directory is refused. */
+    public boolean isUsernameCollisionHardeningEnabled() {
+        return getBoolean(USERNAME_COLLISION_HARDENING_ENABLED, false);
+    }
+
+    /** The plug-in version the configuration was last saved by; none when unknown or unreadable. */
+    public Option<Version> getSavedKssoConfigVersion() {
+        return getVersion(KSSO_CONFIG_VERSION);
+    }
+
+    /** UpgradeNotesState's stored text; null when nothing is stored. */
+    public String getUpgradeNotesState() {
+        return get(UPGRADE_NOTES_STATE);
+    }
+
+    public void setUpgradeNotesState(String state) {
+        set(UPGRADE_NOTES_STATE, state);
+    }
+
+    /** The newest release whose upgrade notes were marked; none before the first. */
+    public Option<Version> getUpgradeNotesSeenVersion() {
+        return getVersion(UPGRADE_NOTES_SEEN_VERSION);
+    }
+
+    public void setUpgradeNotesSeenVersion(Version version) {
+        set(UPGRADE_NOTES_SEEN_VERSION, version == null ? null : version.stringValue());
+    }
+
+    private Option<Version> getVersion(String key) {
+        return Option.of(get(key)).flatMap(text -> Try.of(() -> Version.of(text)).toOption());
+    }
+
     /** Made at random and stored the first time it is asked for. */
     public synchronized String getLdapPasswordEncryptionKey() {
         String key = get(LDAP_PASSWORD_ENCRYPTION_KEY);
@@ -102,20 +203,99 @@ public class KerbConfManager {
         return key;
     }
 
-    // Admin pages: dark features and username collision hardening
+    // User lookup
+
+    /** Which of a user's directory and groups decide whether an exception to a login rule applies. */
+    public enum UserPermissionGroupDirectoryType {
+        DIRECTORY, GROUP, DIRECTORY_OR_GROUP, DIRECTORY_AND_GROUP
+    }
+
+    /** Whether the configured groups are an allow list or a block list. */
+    public enum UserPermissionGroupType {
+        ENABLE_USERS_IN_GROUP, DISABLE_USERS_IN_GROUP
+    }
+
+    private <E extends Enum<E>> E getEnum(String key, Class<E> type, E defaultValue) {
+        String value = get(key);
+        try {
+            return value == null ? defaultValue : Enum.valueOf(type, value);
+        } catch (IllegalArgumentException e) {
+            return defaultValue;
+        }
+    }
+
+    /** Kerberos principals are also rewritten by the rules in getKerberosMultiRegex. */
+    public boolean isRegexLookupEnabled() {
+        return getBoolean(REGEX_LOOKUP_ENABLED, false);
+    }
+
+    /** The rewrite rules as JSON array text, [{"regex": "...", "replacement": "..."}, ...]; null when none. */
+    public String getKerberosMultiRegex() {
+        return get(KERBEROS_MULTI_REGEX);
+    }
+
+    /** Only the rewrite rules' result is looked up, no other variant of the principal. */
+    public boolean isOnlyRegexTransformationLookup() {
+        return getBoolean(ONLY_REGEX_TRANSFORMATION_LOOKUP, false);
+    }
+
+    /** Principals are also looked up in the mapping file in the Kerberos home directory. */
+    public boolean isLookupUsernameFromMappingFile() {
+        return getBoolean(LOOKUP_USERNAME_FROM_MAPPING_FILE, false);
+    }
+
+    /** A domain also tried after a principal's user part, "user@suffix"; null when none. */
+    public String getAdditionalUserSuffix() {
+        return get(ADDITIONAL_USER_SUFFIX);
+    }
+
+    /**
+     * Groups a user is added to at Kerberos login: [{"requiredGroup": "...", "addedGroup": "..."}],
+     * a blank requiredGroup meaning everyone. Null when none or unreadable.
+     */
+    public JSONArray getGroupAddMapping() {
+        String value = get(GROUP_ADD_MAPPING);
+        try {
+            return value == null ? null : new JSONArray(value);
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /** A username held in a higher-priority directory is never resolved in a lower one. On by default. */
+    public void setUsernameCollisionHardeningEnabled(boolean enabled) {
+        set(USERNAME_COLLISION_HARDENING_ENABLED, String.valueOf(enabled));
+    }
 
     /** Dark feature, on by default: values put into LDAP search filters are escaped. */
     public boolean isLdapFilterEncoding() {
         return getBoolean(LDAP_FILTER_ENCODING, true);
     }
 
-    public void setLdapFilterEncoding(boolean enabled) {
-        set(LDAP_FILTER_ENCODING, String.valueOf(enabled));
+    public UserPermissionGroupDirectoryType getKerberosUserPermissionSome() {
+        return getEnum(KERBEROS_USER_PERMISSION_SOME, UserPermissionGroupDirectoryType.class,
+                UserPermissionGroupDirectoryType.DIRECTORY);
     }
 
-    /** The plug-in version the configuration was last saved by; none when unknown or unreadable. */
-    public Option<Version> getSavedKssoConfigVersion() {
-        return Option.of(get(KSSO_CONFIG_VERSION)).flatMap(text -> Try.of(() -> Version.of(text)).toOption());
+    public UserPermissionGroupType getKerberosUserPermissionGroup() {
+        return getEnum(KERBEROS_USER_PERMISSION_GROUP, UserPermissionGroupType.class,
+                UserPermissionGroupType.ENABLE_USERS_IN_GROUP);
+    }
+
+    public UserPermissionGroupDirectoryType getBasicAuthPermissionSomeUsersConfig() {
+        return getEnum(BASIC_AUTH_PERMISSION_SOME_USERS_CONFIG, UserPermissionGroupDirectoryType.class,
+                UserPermissionGroupDirectoryType.DIRECTORY);
+    }
+
+    public UserPermissionGroupType getBasicAuthPermissionGroup() {
+        return getEnum(BASIC_AUTH_PERMISSION_GROUP, UserPermissionGroupType.class,
+                UserPermissionGroupType.ENABLE_USERS_IN_GROUP);
+    }
+
+    // Admin pages: dark features
+
+    public void setLdapFilterEncoding(boolean enabled) {
+        set(LDAP_FILTER_ENCODING, String.valueOf(enabled));
     }
 
     public void setKssoConfigVersion(Version version) {
@@ -239,14 +419,5 @@ public class KerbConfManager {
 
     public void setShouldLogErrorsPassingFilters(boolean enabled) {
         set(SHOULD_LOG_ERRORS_PASSING_FILTERS, String.valueOf(enabled));
-    }
-
-    /** A login whose username also names an account in a higher prioritized directory is refused. */
-    public boolean isUsernameCollisionHardeningEnabled() {
-        return getBoolean(USERNAME_COLLISION_HARDENING_ENABLED, false);
-    }
-
-    public void setUsernameCollisionHardeningEnabled(boolean enabled) {
-        set(USERNAME_COLLISION_HARDENING_ENABLED, String.valueOf(enabled));
     }
 }

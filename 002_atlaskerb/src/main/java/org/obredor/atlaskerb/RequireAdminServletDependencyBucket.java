@@ -17,12 +17,14 @@ import javax.inject.Inject;
 import org.obredor.atlaskerb.hostapp.HostApp;
 import org.obredor.atlaskerb.hostapp.HostAppFactory;
 import org.obredor.atlaskerb.saml.IdpConfManager;
+import org.obredor.atlaskerb.userlookup.UserLookupService;
 import org.springframework.stereotype.Component;
 
 @Component
 public class RequireAdminServletDependencyBucket {
 
     private final KerbConfManager kerbConfManager;
+    private final UserLookupService userLookupService;
     private final HostApp hostApp;
     private final IdpConfManager idpConfManager;
     private final TemplateRenderer templateRenderer;
@@ -34,6 +36,7 @@ public class RequireAdminServletDependencyBucket {
 
     @Inject
     public RequireAdminServletDependencyBucket(KerbConfManager kerbConfManager,
+                                               UserLookupService userLookupService,
                                                HostAppFactory hostAppFactory,
                                                IdpConfManager idpConfManager,
                                                @ComponentImport TemplateRenderer templateRenderer,
@@ -43,6 +46,7 @@ public class RequireAdminServletDependencyBucket {
                                                @ComponentImport XsrfTokenAccessor xsrfTokenAccessor,
                                                @ComponentImport XsrfTokenValidator xsrfTokenValidator) {
         this.kerbConfManager = kerbConfManager;
+        this.userLookupService = userLookupService;
         this.hostApp = hostAppFactory.getInstance();
         this.idpConfManager = idpConfManager;
         this.templateRenderer = templateRenderer;
@@ -55,6 +59,10 @@ public class RequireAdminServletDependencyBucket {
 
     public KerbConfManager getKerbConfManager() {
         return kerbConfManager;
+    }
+
+    public UserLookupService getUserLookupService() {
+        return userLookupService;
     }
 
     public HostApp getHostApp() {

@@ -9,6 +9,9 @@ import com.atlassian.crowd.embedded.api.CrowdDirectoryService;
 import com.atlassian.crowd.embedded.api.CrowdService;
 import com.atlassian.crowd.embedded.api.Directory;
 import com.atlassian.crowd.embedded.api.UserWithAttributes;
+import com.atlassian.crowd.exception.InactiveAccountException;
+import com.atlassian.crowd.exception.OperationFailedException;
+import com.atlassian.crowd.exception.UserNotFoundException;
 import com.atlassian.crowd.manager.directory.DirectoryManager;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
@@ -26,6 +29,7 @@ import java.util.List;
 import java.util.Optional;
 
 import org.json.JSONObject;
+import org.obredor.atlaskerb.resourceserver.config.ResourceServerConfManager;
 
 public interface HostApp {
 
@@ -34,6 +38,8 @@ public interface HostApp {
     boolean isMainLoginPage(HttpServletRequestFacade req);
 
     boolean isLoginRequest(HttpServletRequestFacade req);
+
+    boolean isLogoutPage(HttpServletRequestFacade req);
 
     boolean isLoggedIn(HttpServletRequestFacade req);
 
@@ -153,6 +159,43 @@ public interface HostApp {
     DirectoryManager getDirectoryManager();
 
     CrowdDirectoryService getCrowdDirectoryService();
+
+    // User lookup
+
+    /** Adds the user to the group in the user's own directory; a membership already there is kept. */
+    void addToGroupOnLogin(Principal user, String group);
+
+    /** Creates the user in a delegating directory when its LDAP server knows the name; true when created. */
+    boolean createDelegatedUser(Directory directory, String username);
+
+    /** Adds the user to the groups the directory adds new users to. */
+    void setDefaultGroups(Principal user, Directory directory);
+
+    void optionallyUpdateUserFromRemoteDirectory(String username, Directory directory, boolean newlyCreated)
+            throws OperationFailedException, UserNotFoundException, InactiveAccountException;
+
+    void optionallyAddCrowdGroups(com.atlassian.crowd.model.user.User user)
+            throws OperationFailedException, UserNotFoundException, InactiveAccountException;
+
+    void optionallyUpdateDelegatedUser(Directory directory, com.atlassian.crowd.model.user.User user)
+            throws OperationFailedException, UserNotFoundException, InactiveAccountException;
+
+    /** Whether a login also needs the product's own access permission (a role or licence). */
+    boolean shouldCheckUserAccess();
+
+    boolean isUserInGroup(String username, String group);
+
+    /** The directory synchronises a user's groups after every login. */
+    boolean isAlwaysSyncGroups(Directory directory);
+
+    /** The directory synchronises a user's groups after the login that created the user. */
+    boolean isSyncGroupsOnFirstCreated(Directory directory);
+
+    /** The resource-server manager registers itself here when it is made. */
+    void setResourceServerConfManager(ResourceServerConfManager resourceServerConfManager);
+
+    /** Whether any OAuth resource-server configuration is enabled; false before the manager registers. */
+    boolean isAnyResourceServerEnabled();
 
     /** Users can be added to the directory (the target of a move between directories). */
     boolean isWritableDirectory(Directory directory);
