@@ -2,12 +2,13 @@
  * Stand-in for what the host says about itself: SAL's ApplicationProperties (display name
  * "Bitbucket", version, home directory and base URL from the settings; the ABSOLUTE base URL
  * follows the current request), Bitbucket's ApplicationPropertiesService (the JDBC URL setting)
- * and ClusterService (the node id setting). Read-only mode is a setting too.
+ * and ClusterService (the node id setting), and ReadOnlyModeService (the read-only setting).
  */
 package standin;
 
 import com.atlassian.bitbucket.cluster.ClusterService;
 import com.atlassian.bitbucket.server.ApplicationPropertiesService;
+import com.atlassian.bitbucket.server.ReadOnlyModeService;
 import com.atlassian.sal.api.ApplicationProperties;
 import com.atlassian.sal.api.UrlMode;
 
@@ -15,7 +16,7 @@ import java.io.File;
 
 import javax.servlet.http.HttpServletRequest;
 
-public class HostProperties implements ApplicationProperties, ApplicationPropertiesService, ClusterService {
+public class HostProperties implements ApplicationProperties, ApplicationPropertiesService, ClusterService, ReadOnlyModeService {
 
     private final StandinHost.Settings settings;
     private final HostWeb web;
@@ -66,6 +67,7 @@ public class HostProperties implements ApplicationProperties, ApplicationPropert
         return settings.nodeId;
     }
 
+    @Override
     public boolean isReadOnly() {
         return settings.readOnly;
     }

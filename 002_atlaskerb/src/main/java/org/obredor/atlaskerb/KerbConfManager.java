@@ -14,6 +14,9 @@ import io.vavr.control.Try;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javax.inject.Inject;
@@ -21,7 +24,10 @@ import javax.inject.Inject;
 import org.apache.commons.lang3.RandomStringUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
+import org.obredor.atlaskerb.apitokens.ApiTokenUtil;
 import org.obredor.atlaskerb.security.PinnedCertificateTrustManager;
 import org.obredor.atlaskerb.utils.Version;
 import org.springframework.stereotype.Component;
@@ -59,6 +65,11 @@ public class KerbConfManager {
     static final String KERBEROS_USER_PERMISSION_GROUP = "kerberosUserPermissionGroup";
     static final String BASIC_AUTH_PERMISSION_SOME_USERS_CONFIG = "basicAuthPermissionSomeUsersConfig";
     static final String BASIC_AUTH_PERMISSION_GROUP = "basicAuthPermissionGroup";
+
+    // API tokens of users
+    static final String API_TOKEN_USER_PERMISSION = "apiTokenUserPermission";
+    static final String API_TOKENS_USER_MAX_TIME_RESTRICTION = "apiTokensUserMaxTimeRestriction";
+    static final String API_TOKEN_GROUP_MAX_TIME_RESTRICTIONS = "apiTokenGroupMaxTimeRestrictions";
 
     // Admin pages: dark features
     static final String UPDATE_FAILURES = "updateFailures";
@@ -419,5 +430,32 @@ public class KerbConfManager {
 
     public void setShouldLogErrorsPassingFilters(boolean enabled) {
         set(SHOULD_LOG_ERRORS_PASSING_FILTERS, String.valueOf(enabled));
+    }
+
+    // API tokens of users
+
+    /** Which users who are not system admins may have API tokens; all users by default. */
+    public ApiTokenUtil.TokenUserPermission getApiTokenUserPermission() {
+        return getEnum(API_TOKEN_USER_PERMISSION, ApiTokenUtil.TokenUserPermission.class, ApiTokenUtil.TokenUserPermission.ALL_USERS);
+    }
+
+    /** The longest lifetime of a user's token (ms) when all users may have tokens; a year by default. */
+    public long getApiTokensUserMaxTimeRestriction() {
+        return NumberUtils.toLong(get(API_TOKENS_USER_MAX_TIME_RESTRICTION), TimeUnit.DAYS.toMillis(365));
+    }
+
+    /**
+     * The longest lifetime (ms) of a token for members of each group, when users may have tokens by
+     * their groups: stored as a JSON object, {"group": milliseconds, ...}. Empty when none or unreadable.
+     */
+    public Map<String, Long> getApiTokenGroupMaxTimeRestrictions() {
+        Map<String, Long> restrictions = new LinkedHashMap<>();
+        try {
+            JSONObject json = new JSONObject(StringUtils.defaultIfBlank(get(API_TOKEN_GROUP_MAX_TIME_RESTRICTIONS), "{}"));
+            json.keySet().forEach(group -> restrictions.put(group, json.optLong(group, 0)));
+        } catch (JSONException e) {
+            restrictions.clear();
+        }
+        return restrictions;
     }
 }

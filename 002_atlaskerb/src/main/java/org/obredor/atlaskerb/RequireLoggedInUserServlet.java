@@ -18,6 +18,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.apache.commons.text.StringEscapeUtils;
 
@@ -71,13 +72,16 @@ public abstract class RequireLoggedInUserServlet extends HttpServlet {
     }
 
     /**
-     * A new model for the page's template, holding what every page uses: the context path, and
-     * under "html" the escaper the templates pass text through ($html.escapeHtml4(...)).
+     * A new model for the page's template, holding what every page uses: the context path, under
+     * "html" the escaper the templates pass text through ($html.escapeHtml4(...)), and under
+     * "krbCsrfToken" the session's form token (krb_csrf_token), which forms send as krb_token.
      */
     protected Map<String, Object> newModel(HttpServletRequestFacade req) {
         Map<String, Object> model = new HashMap<>();
+        HttpSession session = req.getSession(false);
         model.put("contextPath", req.getContextPath());
         model.put("html", new StringEscapeUtils());
+        model.put("krbCsrfToken", session == null ? null : session.getAttribute("krb_csrf_token"));
         return model;
     }
 }
