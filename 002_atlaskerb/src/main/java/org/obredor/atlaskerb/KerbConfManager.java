@@ -15,10 +15,16 @@ import io.vavr.control.Try;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import javax.inject.Inject;
 
 import org.apache.commons.lang3.RandomStringUtils;
@@ -65,13 +71,19 @@ public class KerbConfManager {
     static final String KERBEROS_USER_PERMISSION_GROUP = "kerberosUserPermissionGroup";
     static final String BASIC_AUTH_PERMISSION_SOME_USERS_CONFIG = "basicAuthPermissionSomeUsersConfig";
     static final String BASIC_AUTH_PERMISSION_GROUP = "basicAuthPermissionGroup";
+    static final String COLLECT_USER_AGENTS_ENABLED = "collectUserAgentsEnabled";
+    static final String SHOULD_LOG_ERRORS_PASSING_FILTERS = "shouldLogErrorsPassingFilters";
+    static final String FORCE_LOGIN = "forceLogin";
+    static final String IDP_DISABLED_USER_AGENTS = "idpDisabledUserAgents";
+    static final String REMEMBERME_COOKIE_ENABLED = "remembermeCookieEnabled";
+    static final String REQUIRE_LOGIN_EXCLUDED_PATHS = "requireLoginExcludedPaths";
+    static final String TRADITIONAL_LOGIN_ALLOWED_GROUPS = "traditionalLoginAllowedGroups";
+    static final String TRADITIONAL_LOGIN_BLOCKED_GROUPS = "traditionalLoginBlockedGroups";
 
-    // API tokens of users
+    // API tokens of users and admin pages
     static final String API_TOKEN_USER_PERMISSION = "apiTokenUserPermission";
     static final String API_TOKENS_USER_MAX_TIME_RESTRICTION = "apiTokensUserMaxTimeRestriction";
     static final String API_TOKEN_GROUP_MAX_TIME_RESTRICTIONS = "apiTokenGroupMaxTimeRestrictions";
-
-    // Admin pages: dark features
     static final String UPDATE_FAILURES = "updateFailures";
     static final String READ_LEGACY_DATA_FROM_CONFIG_PROPERTIES = "readLegacyDataFromConfigProperties";
     static final String KERBEROS_HOME_DIRECTORY_PATH = "kerberosHomeDirectoryPath";
@@ -85,7 +97,6 @@ public class KerbConfManager {
     static final String ALLOW_SAML_LOGIN_WITHOUT_BROWSER_BINDING = "allowSamlLoginWithoutBrowserBinding";
     static final String HOSTAPP_BASE_URL_CHANGED = "hostappBaseUrlChanged";
     static final String SAVED_HOSTAPP_BASE_URL = "savedHostappBaseUrl";
-    static final String SHOULD_LOG_ERRORS_PASSING_FILTERS = "shouldLogErrorsPassingFilters";
 
     private final PluginSettings settings;
 
@@ -162,10 +173,7 @@ public class KerbConfManager {
 
     /** The paths that always go through single sign-on, stored one a line; blank lines are left out. */
     public Collection<String> getForcedSsoUrls() {
-        return Arrays.stream(StringUtils.defaultString(get(FORCED_SSO_URLS)).split("\\R"))
-                .map(String::trim)
-                .filter(StringUtils::isNotEmpty)
-                .collect(Collectors.toList());
+        return lines(FORCED_SSO_URLS);
     }
 
     public boolean isRestApiRestrictedToApiTokens() {
@@ -303,6 +311,80 @@ public class KerbConfManager {
                 UserPermissionGroupType.ENABLE_USERS_IN_GROUP);
     }
 
+    /** Counts of Kerberos logins since start. */
+    private final Stats stats = new Stats();
+
+    public Stats getStats() {
+        return stats;
+    }
+
+    public static final class Stats {
+        private final java.util.concurrent.atomic.AtomicLong successes = new java.util.concurrent.atomic.AtomicLong();
+        private final java.util.concurrent.atomic.AtomicLong failures = new java.util.concurrent.atomic.AtomicLong();
+
+        public void success() {
+            successes.incrementAndGet();
+        }
+
+        public void failure() {
+            failures.incrementAndGet();
+        }
+
+        public long getSuccesses() {
+            return successes.get();
+        }
+
+        public long getFailures() {
+            return failures.get();
+        }
+    }
+
+    /** The main filter keeps the recent user agents for the admin pages. */
+    public boolean isCollectUserAgentsEnabled() {
+        return getBoolean(COLLECT_USER_AGENTS_ENABLED, false);
+    }
+
+    /** Dark feature: failures while passing a request down the filter chain are logged as errors. */
+    public boolean isShouldLogErrorsPassingFilters() {
+        return getBoolean(SHOULD_LOG_ERRORS_PASSING_FILTERS, false);
+    }
+
+    /** With require login, anonymous users on its paths go straight to the identity provider. */
+    public boolean isForceLogin() {
+        return getBoolean(FORCE_LOGIN, false);
+    }
+
+    /** The user agent contains one of the texts, stored one a line, that are never sent to an identity provider at once. */
+    public boolean isIdpDisabledUserAgent(String userAgent) {
+        return userAgent != null && lines(IDP_DISABLED_USER_AGENTS).stream().anyMatch(userAgent::contains);
+    }
+
+    public boolean isRemembermeCookieEnabled() {
+        return getBoolean(REMEMBERME_COOKIE_ENABLED, false);
+    }
+
+    /** Context-relative paths, stored one a line, that require login leaves alone; one ending in "*" covers all below it. */
+    public Set<String> getRequireLoginExcludedPaths() {
+        return new LinkedHashSet<>(lines(REQUIRE_LOGIN_EXCLUDED_PATHS));
+    }
+
+    /** Groups whose members may still use traditional login while it is prevented, comma-separated. */
+    public Set<String> getTraditionalLoginAllowedGroups() {
+        return new LinkedHashSet<>(Arrays.asList(StringUtils.split(StringUtils.defaultString(get(TRADITIONAL_LOGIN_ALLOWED_GROUPS)), ", ")));
+    }
+
+    /** With these groups set, everyone but their members may still use traditional login, comma-separated. */
+    public Set<String> getTraditionalLoginBlockedGroups() {
+        return new LinkedHashSet<>(Arrays.asList(StringUtils.split(StringUtils.defaultString(get(TRADITIONAL_LOGIN_BLOCKED_GROUPS)), ", ")));
+    }
+
+    private List<String> lines(String key) {
+        return Arrays.stream(StringUtils.defaultString(get(key)).split("\\R"))
+                .map(String::trim)
+                .filter(StringUtils::isNotEmpty)
+                .collect(Collectors.toList());
+    }
+
     // Admin pages: dark features
 
     public void setLdapFilterEncoding(boolean enabled) {
@@ -421,11 +503,6 @@ public class KerbConfManager {
     /** The host's base URL as last recorded; none when none is. */
     public Option<String> getSavedHostappBaseUrl() {
         return Option.of(get(SAVED_HOSTAPP_BASE_URL));
-    }
-
-    /** Dark feature: errors from requests that pass the plug-in's filters are logged. */
-    public boolean isShouldLogErrorsPassingFilters() {
-        return getBoolean(SHOULD_LOG_ERRORS_PASSING_FILTERS, false);
     }
 
     public void setShouldLogErrorsPassingFilters(boolean enabled) {

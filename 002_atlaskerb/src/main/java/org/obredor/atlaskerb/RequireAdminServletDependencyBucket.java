@@ -24,9 +24,9 @@ import org.springframework.stereotype.Component;
 public class RequireAdminServletDependencyBucket {
 
     private final KerbConfManager kerbConfManager;
-    private final UserLookupService userLookupService;
     private final HostApp hostApp;
     private final IdpConfManager idpConfManager;
+    private final UserLookupService userLookupService;
     private final TemplateRenderer templateRenderer;
     private final ApplicationProperties applicationProperties;
     private final UserManager userManager;
@@ -36,9 +36,9 @@ public class RequireAdminServletDependencyBucket {
 
     @Inject
     public RequireAdminServletDependencyBucket(KerbConfManager kerbConfManager,
-                                               UserLookupService userLookupService,
                                                HostAppFactory hostAppFactory,
                                                IdpConfManager idpConfManager,
+                                               UserLookupService userLookupService,
                                                @ComponentImport TemplateRenderer templateRenderer,
                                                @ComponentImport ApplicationProperties applicationProperties,
                                                @ComponentImport UserManager userManager,
@@ -46,9 +46,9 @@ public class RequireAdminServletDependencyBucket {
                                                @ComponentImport XsrfTokenAccessor xsrfTokenAccessor,
                                                @ComponentImport XsrfTokenValidator xsrfTokenValidator) {
         this.kerbConfManager = kerbConfManager;
-        this.userLookupService = userLookupService;
         this.hostApp = hostAppFactory.getInstance();
         this.idpConfManager = idpConfManager;
+        this.userLookupService = userLookupService;
         this.templateRenderer = templateRenderer;
         this.applicationProperties = applicationProperties;
         this.userManager = userManager;
@@ -61,16 +61,16 @@ public class RequireAdminServletDependencyBucket {
         return kerbConfManager;
     }
 
-    public UserLookupService getUserLookupService() {
-        return userLookupService;
-    }
-
     public HostApp getHostApp() {
         return hostApp;
     }
 
     public IdpConfManager getIdpConfManager() {
         return idpConfManager;
+    }
+
+    public UserLookupService getUserLookupService() {
+        return userLookupService;
     }
 
     public TemplateRenderer getTemplateRenderer() {
