@@ -11,6 +11,7 @@ import com.atlassian.crowd.embedded.api.CrowdService;
 import com.atlassian.crowd.directory.SynchronisableDirectoryProperties;
 import com.atlassian.crowd.embedded.api.Directory;
 import com.atlassian.crowd.embedded.api.Group;
+import com.atlassian.crowd.embedded.api.OperationType;
 import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.crowd.exception.MembershipAlreadyExistsException;
 import com.atlassian.crowd.manager.directory.DirectoryManager;
@@ -411,5 +412,10 @@ public abstract class DefaultHostApp implements HostApp {
         public String toString() {
             return "UserAuthenticatedEvent{" + username + " from " + remoteAddress + "}";
         }
+    }
+
+    @Override
+    public boolean isWritableDirectory(Directory directory) {
+        return directory.getAllowedOperations() != null && directory.getAllowedOperations().contains(OperationType.CREATE_USER);
     }
 }
