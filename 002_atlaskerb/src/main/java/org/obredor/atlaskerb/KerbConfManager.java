@@ -42,6 +42,7 @@ public class KerbConfManager {
     static final String TRADITIONAL_LOGIN_PREVENTED = "traditionalLoginPrevented";
     static final String TRADITIONAL_LOGIN_JSM_PREVENTED = "traditionalLoginJsmPrevented";
     static final String HEADER_USERNAME_IP_UNBLOCKED_LIST = "headerUsernameIpUnblockedList";
+    static final String USERNAME_FROM_HEADER_NAME = "usernameFromHeaderName";
     static final String API_TOKENS_ENABLED = "apiTokensEnabled";
     static final String FORCED_SSO_URLS = "forcedSsoUrls";
     static final String REST_API_RESTRICTED_TO_API_TOKENS = "restApiRestrictedToApiTokens";
@@ -136,6 +137,11 @@ public class KerbConfManager {
     }
 
     /** The addresses allowed to log users in by a trusted header, as the admin typed them; "" when none. */
+    /** The trusted header a username is taken from; none (the default) turns header authentication off. */
+    public String getUsernameFromHeaderName() {
+        return get(USERNAME_FROM_HEADER_NAME);
+    }
+
     public String getHeaderUsernameIpUnblockedListAsString() {
         return StringUtils.defaultString(get(HEADER_USERNAME_IP_UNBLOCKED_LIST));
     }

@@ -321,6 +321,11 @@ public abstract class DefaultHostApp implements HostApp {
     }
 
     @Override
+    public ResourceServerConfManager getResourceServerConfManager() {
+        return resourceServerConfManager;
+    }
+
+    @Override
     public boolean isAnyResourceServerEnabled() {
         ResourceServerConfManager manager = resourceServerConfManager;
         return manager != null && manager.isAnyResourceServersEnabled();

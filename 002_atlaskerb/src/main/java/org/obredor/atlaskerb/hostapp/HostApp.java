@@ -197,6 +197,9 @@ public interface HostApp {
     /** The resource-server manager registers itself here when it is made. */
     void setResourceServerConfManager(ResourceServerConfManager resourceServerConfManager);
 
+    /** Null until the resource-server manager registers. */
+    ResourceServerConfManager getResourceServerConfManager();
+
     /** Whether any OAuth resource-server configuration is enabled; false before the manager registers. */
     boolean isAnyResourceServerEnabled();
 

@@ -33,6 +33,8 @@ import org.obredor.atlaskerb.intercept.model.AuthMethod;
 import org.obredor.atlaskerb.intercept.model.Intercept;
 import org.obredor.atlaskerb.intercept.model.InterceptExitCondition;
 import org.obredor.atlaskerb.intercept.model.InterceptResult;
+import org.obredor.atlaskerb.kerberos.PrincipalEntry;
+import org.obredor.atlaskerb.resourceserver.login.ResourceServerTokenValidator;
 import org.obredor.atlaskerb.saml.IdpConfManager;
 import org.obredor.atlaskerb.saml.SsoScriptLoginHookUrlReadingCondition;
 import org.obredor.atlaskerb.userlookup.UserLookupService;
@@ -52,6 +54,7 @@ public class RequestInterceptor {
     private final HostApp hostApp;
     private final IdpConfManager idpConfManager;
     private final SsoScriptLoginHookUrlReadingCondition condition;
+    private final ResourceServerTokenValidator tokenValidator = new ResourceServerTokenValidator();
 
     public RequestInterceptor(HttpContext httpContext, FailureListener failureListener, AuditLogFacade auditLogFacade,
                               RequireAdminServletDependencyBucket bucket, SsoScriptLoginHookUrlReadingCondition condition) {
@@ -81,6 +84,10 @@ public class RequestInterceptor {
 
     private InterceptResult run(Intercept intercept, HttpServletRequestFacade req, HttpServletResponseFacade res) {
         switch (intercept) {
+            case USERNAME_FROM_HEADER:
+                return loginWithHeaderUsername(req);
+            case OAUTH_RESOURCE_SERVER:
+                return hostApp.shouldValidateJwtAsResourceServer(req) ? loginWithResourceServerToken(req) : InterceptResult.nextIntercept();
             case ALREADY_LOGGED_IN:
                 return hostApp.isLoggedIn(req) ? InterceptResult.passDown("The user is already logged in") : InterceptResult.nextIntercept();
             case LICENSE:
@@ -166,9 +173,51 @@ public class RequestInterceptor {
                 .getOrNull();
     }
 
-    /** The username the configured trusted header names. */
+    /**
+     * The username the configured trusted header names, taken only when the server connecting
+     * (the request's remote address, not a forwarded one) is on the allowed list; null otherwise.
+     */
     public String getUsernameFromHeader(HttpServletRequestFacade req) {
-        return null;
+        String header = kerbConfManager.getUsernameFromHeaderName();
+        if (StringUtils.isBlank(header) || StringUtils.isBlank(req.getHeader(header))) {
+            return null;
+        }
+        List<String> allowed = List.of(StringUtils.split(kerbConfManager.getHeaderUsernameIpUnblockedListAsString(), ", \n"));
+        if (!allowed.contains(req.getRemoteAddr())) {
+            log.warn("Ignored the {} header from {}, which is not on the allowed list", header, req.getRemoteAddr());
+            return null;
+        }
+        return req.getHeader(header).trim();
+    }
+
+    private InterceptResult loginWithHeaderUsername(HttpServletRequestFacade req) {
+        String username = getUsernameFromHeader(req);
+        if (username == null) {
+            return InterceptResult.nextIntercept();
+        }
+        return found(userLookupService.resolveUser(username), username, AuthMethod.USERNAME_FROM_HEADER);
+    }
+
+    private InterceptResult loginWithResourceServerToken(HttpServletRequestFacade req) {
+        String token = StringUtils.substringAfter(StringUtils.defaultString(req.getHeader("Authorization")).trim(), " ").trim();
+        return tokenValidator.validate(token, hostApp.getResourceServerConfManager().getResourceServers())
+                .map(username -> found(userLookupService.resolveUser(username), username, AuthMethod.RESOURCE_SERVER_JWT_AUTH))
+                .getOrElseGet(e -> InterceptResult.loginFailed(null, AuthMethod.RESOURCE_SERVER_JWT_AUTH,
+                        "The access token does not check out: " + e.getMessage(), RequestInterceptor::refuseBearer));
+    }
+
+    /** A found, active user logs in; anyone else is refused. */
+    private static InterceptResult found(PrincipalEntry entry, String username, AuthMethod authMethod) {
+        if (entry.getUserState() == PrincipalEntry.UserState.FOUND && entry.getPrincipal().isPresent()) {
+            return InterceptResult.loginSuccess(entry.getPrincipal().get(), authMethod, "Logged in " + username, null, null);
+        }
+        return InterceptResult.loginFailed(username, authMethod, "No active user " + username,
+                authMethod == AuthMethod.RESOURCE_SERVER_JWT_AUTH ? RequestInterceptor::refuseBearer : (q, r) -> r.sendError(401));
+    }
+
+    private static void refuseBearer(HttpServletRequestFacade req, HttpServletResponseFacade res) throws java.io.IOException {
+        res.setHeader("WWW-Authenticate", "Bearer error=\"invalid_token\"");
+        res.sendError(401);
     }
 
     /** Credentials other than an API token on a REST request, while the REST API takes API tokens only. */

@@ -1,0 +1,147 @@
+/*
+ * The credential intercepts behind the licence check, through RequestInterceptor on the plug-in
+ * wiring over the stand-in host: the trusted header's username and OAuth resource-server JWTs,
+ * checked against keys this test publishes as JWKS on localhost.
+ */
+package org.obredor.atlaskerb.intercept.filter;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.atlassian.sal.api.pluginsettings.PluginSettings;
+import com.atlassian.sal.api.web.context.HttpContext;
+import com.kantegasso.servlet.http.HttpServletRequestFacade;
+import com.kantegasso.servlet.http.HttpServletResponseFacade;
+import com.nimbusds.jose.JWSAlgorithm;
+import com.nimbusds.jose.JWSHeader;
+import com.nimbusds.jose.crypto.RSASSASigner;
+import com.nimbusds.jose.jwk.JWKSet;
+import com.nimbusds.jose.jwk.RSAKey;
+import com.nimbusds.jose.jwk.gen.RSAKeyGenerator;
+import com.nimbusds.jwt.JWTClaimsSet;
+import com.nimbusds.jwt.SignedJWT;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.obredor.atlaskerb.PluginKey;
+import org.obredor.atlaskerb.RequireAdminServletDependencyBucket;
+import org.obredor.atlaskerb.diagnostics.AuditLogFacade;
+import org.obredor.atlaskerb.diagnostics.FailureListener;
+import org.obredor.atlaskerb.intercept.model.AuthMethod;
+import org.obredor.atlaskerb.intercept.model.Intercept;
+import org.obredor.atlaskerb.intercept.model.InterceptResult;
+import org.obredor.atlaskerb.resourceserver.config.ResourceServerConfManager;
+import org.obredor.atlaskerb.resourceserver.config.model.OAuthResourceServer;
+import org.obredor.atlaskerb.saml.SsoScriptLoginHookUrlReadingCondition;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+
+import standin.StandinHost;
+
+class CredentialInterceptsTest {
+
+    private static final String ISSUER = "https://issuer.example.test";
+
+    private static StandinHost host;
+    private static HttpServer jwks;
+    private static RSAKey key;
+    private static RequestInterceptor interceptor;
+
+    @BeforeAll
+    static void start(@TempDir Path home) throws Exception {
+        host = StandinHost.start(StandinHost.Settings.fromSystemProperties().home(home).ports(0, 0));
+        interceptor = new RequestInterceptor(host.getBean(HttpContext.class), host.getBean(FailureListener.class),
+                host.getBean(AuditLogFacade.class), host.getBean(RequireAdminServletDependencyBucket.class),
+                host.getBean(SsoScriptLoginHookUrlReadingCondition.class));
+        PluginSettings settings = host.pluginSettings().createGlobalSettings();
+        settings.put(PluginKey.wrapKeyWithPrefixForPluginSettings("usernameFromHeaderName"), "X-Remote-User");
+        settings.put(PluginKey.wrapKeyWithPrefixForPluginSettings("headerUsernameIpUnblockedList"), "10.0.0.9, 127.0.0.1");
+
+        key = new RSAKeyGenerator(2048).keyID("k1").generate();
+        byte[] keys = new JWKSet(key.toPublicJWK()).toString().getBytes(StandardCharsets.UTF_8);
+        jwks = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        jwks.createContext("/jwks", exchange -> {
+            exchange.sendResponseHeaders(200, keys.length);
+            exchange.getResponseBody().write(keys);
+            exchange.close();
+        });
+        jwks.start();
+        String jwksUrl = "http://localhost:" + jwks.getAddress().getPort() + "/jwks";
+        ResourceServerConfManager servers = host.getBean(ResourceServerConfManager.class);
+        servers.addOAuthResourceServerConfiguration(new OAuthResourceServer("byclient", true, ISSUER, jwksUrl, "client-a", null, null));
+        servers.addOAuthResourceServerConfiguration(new OAuthResourceServer("byclaim", true, ISSUER, jwksUrl, "client-b", "api://claim", null));
+    }
+
+    @AfterAll
+    static void stop() {
+        jwks.stop(0);
+        host.stop();
+    }
+
+    private static InterceptResult afterLicence(MockHttpServletRequest req) {
+        List<Intercept> order = AtlasKerberosMainAuthFilter.INTERCEPT_ORDER;
+        return interceptor.intercept(HttpServletRequestFacade.of(req), HttpServletResponseFacade.of(new MockHttpServletResponse()),
+                order.subList(order.indexOf(Intercept.LICENSE) + 1, order.size()));
+    }
+
+    private static String result(InterceptResult result) {
+        return result.getType() + " " + result.getAuthMethod() + " " + result.getMaybePrincipal().map(p -> p.getName()).getOrElse("-");
+    }
+
+    private static MockHttpServletRequest rest(String remoteAddr) {
+        MockHttpServletRequest req = new MockHttpServletRequest("GET", "/rest/api/1.0/projects");
+        req.setServletPath("/rest/api/1.0/projects");
+        req.setRemoteAddr(remoteAddr);
+        return req;
+    }
+
+    private static String bearer(RSAKey signer, String issuer, String audience, long expiresInSeconds) throws Exception {
+        SignedJWT jwt = new SignedJWT(new JWSHeader.Builder(JWSAlgorithm.RS256).keyID("k1").build(),
+                new JWTClaimsSet.Builder().issuer(issuer).subject("alice").audience(audience)
+                        .expirationTime(new Date(System.currentTimeMillis() + expiresInSeconds * 1000)).build());
+        jwt.sign(new RSASSASigner(signer));
+        return "Bearer " + jwt.serialize();
+    }
+
+    @Test
+    void headerUsernameIsTakenFromAnAllowedAddressOnly() {
+        MockHttpServletRequest allowed = rest("127.0.0.1");
+        allowed.addHeader("X-Remote-User", "bob");
+        assertEquals("LOGIN_SUCCESS USERNAME_FROM_HEADER bob", result(afterLicence(allowed)));
+
+        MockHttpServletRequest other = rest("192.0.2.7");
+        other.addHeader("X-Remote-User", "bob");
+        assertEquals("PASS_DOWN_FILTER_CHAIN null -", result(afterLicence(other)));
+
+        MockHttpServletRequest unknown = rest("127.0.0.1");
+        unknown.addHeader("X-Remote-User", "nobody");
+        assertEquals("LOGIN_FAILED USERNAME_FROM_HEADER -", result(afterLicence(unknown)));
+    }
+
+    @Test
+    void resourceServerTokenLogsItsUserInWhenItChecksOut() throws Exception {
+        for (String audience : new String[]{"client-a", "api://claim"}) {
+            MockHttpServletRequest req = rest("192.0.2.7");
+            req.addHeader("Authorization", bearer(key, ISSUER, audience, 300));
+            assertEquals("LOGIN_SUCCESS " + AuthMethod.RESOURCE_SERVER_JWT_AUTH + " alice", result(afterLicence(req)));
+        }
+        String[] refused = {
+                bearer(new RSAKeyGenerator(2048).keyID("k1").generate(), ISSUER, "client-a", 300),
+                bearer(key, "https://other.example.test", "client-a", 300),
+                bearer(key, ISSUER, "client-a", -300),
+                bearer(key, ISSUER, "unknown-audience", 300)};
+        for (String authorization : refused) {
+            MockHttpServletRequest req = rest("192.0.2.7");
+            req.addHeader("Authorization", authorization);
+            assertEquals("LOGIN_FAILED RESOURCE_SERVER_JWT_AUTH -", result(afterLicence(req)));
+        }
+    }
+}
