@@ -14,17 +14,26 @@ import io.vavr.control.Try;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import javax.inject.Inject;
 
 import org.apache.commons.lang3.RandomStringUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
+import org.obredor.atlaskerb.apitokens.ApiTokenUtil;
 import org.obredor.atlaskerb.security.PinnedCertificateTrustManager;
 import org.obredor.atlaskerb.utils.Version;
 import org.springframework.stereotype.Component;
@@ -71,6 +80,24 @@ public class KerbConfManager {
     static final String REQUIRE_LOGIN_EXCLUDED_PATHS = "requireLoginExcludedPaths";
     static final String TRADITIONAL_LOGIN_ALLOWED_GROUPS = "traditionalLoginAllowedGroups";
     static final String TRADITIONAL_LOGIN_BLOCKED_GROUPS = "traditionalLoginBlockedGroups";
+
+    // API tokens of users and admin pages
+    static final String API_TOKEN_USER_PERMISSION = "apiTokenUserPermission";
+    static final String API_TOKENS_USER_MAX_TIME_RESTRICTION = "apiTokensUserMaxTimeRestriction";
+    static final String API_TOKEN_GROUP_MAX_TIME_RESTRICTIONS = "apiTokenGroupMaxTimeRestrictions";
+    static final String UPDATE_FAILURES = "updateFailures";
+    static final String READ_LEGACY_DATA_FROM_CONFIG_PROPERTIES = "readLegacyDataFromConfigProperties";
+    static final String KERBEROS_HOME_DIRECTORY_PATH = "kerberosHomeDirectoryPath";
+    static final String ALLOW_LEGACY_RELATIVE_SAFE_REDIRECT = "allowLegacyRelativeSafeRedirect";
+    static final String ALLOW_MULTIPLE_SAML_ASSERTIONS = "allowMultipleSamlAssertions";
+    static final String ALLOW_WEAK_SAML_ENCRYPTION_ALGORITHMS = "allowWeakSamlEncryptionAlgorithms";
+    static final String ADDITIONAL_SAML_BASE_URLS = "additionalSamlBaseUrls";
+    static final String ALLOW_ANY_SAML_ISSUER = "allowAnySamlIssuer";
+    static final String SEND_EMPTY_CUSTOM_AUTHN_CONTEXT_CLASS_REFS = "sendEmptyCustomAuthnContextClassRefs";
+    static final String ALLOW_OIDC_LOGIN_WITHOUT_BROWSER_BINDING = "allowOidcLoginWithoutBrowserBinding";
+    static final String ALLOW_SAML_LOGIN_WITHOUT_BROWSER_BINDING = "allowSamlLoginWithoutBrowserBinding";
+    static final String HOSTAPP_BASE_URL_CHANGED = "hostappBaseUrlChanged";
+    static final String SAVED_HOSTAPP_BASE_URL = "savedHostappBaseUrl";
 
     private final PluginSettings settings;
 
@@ -362,5 +389,156 @@ public class KerbConfManager {
                 .map(String::trim)
                 .filter(StringUtils::isNotEmpty)
                 .collect(Collectors.toList());
+    }
+
+    // Admin pages: dark features
+
+    public void setLdapFilterEncoding(boolean enabled) {
+        set(LDAP_FILTER_ENCODING, String.valueOf(enabled));
+    }
+
+    public void setKssoConfigVersion(Version version) {
+        set(KSSO_CONFIG_VERSION, version.stringValue());
+    }
+
+    /** Forgets the saved configuration version, so the configuration counts as never saved. */
+    public void darkFeatureRemoveKssoConfigVersion() {
+        set(KSSO_CONFIG_VERSION, null);
+    }
+
+    /** Forgets the failures recorded by earlier configuration upgrades. */
+    public void removeUpdateFailures() {
+        set(UPDATE_FAILURES, null);
+    }
+
+    /** Dark feature: settings are also read from the legacy configuration properties file. */
+    public boolean isReadLegacyDataFromConfigProperties() {
+        return getBoolean(READ_LEGACY_DATA_FROM_CONFIG_PROPERTIES, false);
+    }
+
+    public void setReadLegacyDataFromConfigProperties(boolean enabled) {
+        set(READ_LEGACY_DATA_FROM_CONFIG_PROPERTIES, String.valueOf(enabled));
+    }
+
+    /** The Kerberos home directory recorded in the settings; null when none is recorded. */
+    public String getKerberosHomeDirectoryPath() {
+        return get(KERBEROS_HOME_DIRECTORY_PATH);
+    }
+
+    /** Dark feature: relative redirect targets are checked by the older, looser rules. */
+    public boolean isAllowLegacyRelativeSafeRedirect() {
+        return getBoolean(ALLOW_LEGACY_RELATIVE_SAFE_REDIRECT, false);
+    }
+
+    public void setAllowLegacyRelativeSafeRedirect(boolean enabled) {
+        set(ALLOW_LEGACY_RELATIVE_SAFE_REDIRECT, String.valueOf(enabled));
+    }
+
+    /** Dark feature: a SAML response may carry more than one assertion. */
+    public boolean isAllowMultipleSamlAssertions() {
+        return getBoolean(ALLOW_MULTIPLE_SAML_ASSERTIONS, false);
+    }
+
+    public void setAllowMultipleSamlAssertions(boolean enabled) {
+        set(ALLOW_MULTIPLE_SAML_ASSERTIONS, String.valueOf(enabled));
+    }
+
+    /** Dark feature: SAML assertions encrypted with weak algorithms are accepted. */
+    public boolean isAllowWeakSamlEncryptionAlgorithms() {
+        return getBoolean(ALLOW_WEAK_SAML_ENCRYPTION_ALGORITHMS, false);
+    }
+
+    public void setAllowWeakSamlEncryptionAlgorithms(boolean enabled) {
+        set(ALLOW_WEAK_SAML_ENCRYPTION_ALGORITHMS, String.valueOf(enabled));
+    }
+
+    /** Further base URLs SAML responses may be addressed to, as the admin typed them; null when none. */
+    public String getAdditionalSamlBaseUrls() {
+        return get(ADDITIONAL_SAML_BASE_URLS);
+    }
+
+    public void setAdditionalSamlBaseUrls(String urls) {
+        set(ADDITIONAL_SAML_BASE_URLS, urls);
+    }
+
+    /** Dark feature: a SAML response's issuer need not match the identity provider's entity id. */
+    public boolean isAllowAnySamlIssuer() {
+        return getBoolean(ALLOW_ANY_SAML_ISSUER, false);
+    }
+
+    public void setAllowAnySamlIssuer(boolean enabled) {
+        set(ALLOW_ANY_SAML_ISSUER, String.valueOf(enabled));
+    }
+
+    /** Dark feature: an authentication request is sent with an empty list of custom context classes. */
+    public boolean isSendEmptyCustomAuthnContextClassRefs() {
+        return getBoolean(SEND_EMPTY_CUSTOM_AUTHN_CONTEXT_CLASS_REFS, false);
+    }
+
+    public void setSendEmptyCustomAuthnContextClassRefs(boolean enabled) {
+        set(SEND_EMPTY_CUSTOM_AUTHN_CONTEXT_CLASS_REFS, String.valueOf(enabled));
+    }
+
+    public void setAllowHttpSamlMetadata(boolean enabled) {
+        set(ALLOW_HTTP_SAML_METADATA, String.valueOf(enabled));
+    }
+
+    /** Dark feature: an OIDC login need not finish in the browser that started it. */
+    public boolean isAllowOidcLoginWithoutBrowserBinding() {
+        return getBoolean(ALLOW_OIDC_LOGIN_WITHOUT_BROWSER_BINDING, false);
+    }
+
+    public void setAllowOidcLoginWithoutBrowserBinding(boolean enabled) {
+        set(ALLOW_OIDC_LOGIN_WITHOUT_BROWSER_BINDING, String.valueOf(enabled));
+    }
+
+    /** Dark feature: a SAML login need not finish in the browser that started it. */
+    public boolean isAllowSamlLoginWithoutBrowserBinding() {
+        return getBoolean(ALLOW_SAML_LOGIN_WITHOUT_BROWSER_BINDING, false);
+    }
+
+    public void setAllowSamlLoginWithoutBrowserBinding(boolean enabled) {
+        set(ALLOW_SAML_LOGIN_WITHOUT_BROWSER_BINDING, String.valueOf(enabled));
+    }
+
+    /** When the host's base URL was seen to change, as recorded; none when it never was. */
+    public Option<String> getHostappBaseUrlChanged() {
+        return Option.of(get(HOSTAPP_BASE_URL_CHANGED));
+    }
+
+    /** The host's base URL as last recorded; none when none is. */
+    public Option<String> getSavedHostappBaseUrl() {
+        return Option.of(get(SAVED_HOSTAPP_BASE_URL));
+    }
+
+    public void setShouldLogErrorsPassingFilters(boolean enabled) {
+        set(SHOULD_LOG_ERRORS_PASSING_FILTERS, String.valueOf(enabled));
+    }
+
+    // API tokens of users
+
+    /** Which users who are not system admins may have API tokens; all users by default. */
+    public ApiTokenUtil.TokenUserPermission getApiTokenUserPermission() {
+        return getEnum(API_TOKEN_USER_PERMISSION, ApiTokenUtil.TokenUserPermission.class, ApiTokenUtil.TokenUserPermission.ALL_USERS);
+    }
+
+    /** The longest lifetime of a user's token (ms) when all users may have tokens; a year by default. */
+    public long getApiTokensUserMaxTimeRestriction() {
+        return NumberUtils.toLong(get(API_TOKENS_USER_MAX_TIME_RESTRICTION), TimeUnit.DAYS.toMillis(365));
+    }
+
+    /**
+     * The longest lifetime (ms) of a token for members of each group, when users may have tokens by
+     * their groups: stored as a JSON object, {"group": milliseconds, ...}. Empty when none or unreadable.
+     */
+    public Map<String, Long> getApiTokenGroupMaxTimeRestrictions() {
+        Map<String, Long> restrictions = new LinkedHashMap<>();
+        try {
+            JSONObject json = new JSONObject(StringUtils.defaultIfBlank(get(API_TOKEN_GROUP_MAX_TIME_RESTRICTIONS), "{}"));
+            json.keySet().forEach(group -> restrictions.put(group, json.optLong(group, 0)));
+        } catch (JSONException e) {
+            restrictions.clear();
+        }
+        return restrictions;
     }
 }

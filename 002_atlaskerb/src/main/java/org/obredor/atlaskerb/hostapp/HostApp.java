@@ -233,4 +233,7 @@ public interface HostApp {
 
     /** The identity-provider manager registers itself here when it is made. */
     void setIdpConfManager(IdpConfManager idpConfManager);
+
+    /** Users can be added to the directory (the target of a move between directories). */
+    boolean isWritableDirectory(Directory directory);
 }
