@@ -14,6 +14,7 @@ import com.atlassian.templaterenderer.TemplateRenderer;
 
 import javax.inject.Inject;
 
+import org.obredor.atlaskerb.apitokens.ApiTokenService;
 import org.obredor.atlaskerb.hostapp.HostApp;
 import org.obredor.atlaskerb.hostapp.HostAppFactory;
 import org.obredor.atlaskerb.saml.IdpConfManager;
@@ -27,6 +28,7 @@ public class RequireAdminServletDependencyBucket {
     private final HostApp hostApp;
     private final IdpConfManager idpConfManager;
     private final UserLookupService userLookupService;
+    private final ApiTokenService apiTokenService;
     private final TemplateRenderer templateRenderer;
     private final ApplicationProperties applicationProperties;
     private final UserManager userManager;
@@ -39,6 +41,7 @@ public class RequireAdminServletDependencyBucket {
                                                HostAppFactory hostAppFactory,
                                                IdpConfManager idpConfManager,
                                                UserLookupService userLookupService,
+                                               ApiTokenService apiTokenService,
                                                @ComponentImport TemplateRenderer templateRenderer,
                                                @ComponentImport ApplicationProperties applicationProperties,
                                                @ComponentImport UserManager userManager,
@@ -49,6 +52,7 @@ public class RequireAdminServletDependencyBucket {
         this.hostApp = hostAppFactory.getInstance();
         this.idpConfManager = idpConfManager;
         this.userLookupService = userLookupService;
+        this.apiTokenService = apiTokenService;
         this.templateRenderer = templateRenderer;
         this.applicationProperties = applicationProperties;
         this.userManager = userManager;
@@ -71,6 +75,10 @@ public class RequireAdminServletDependencyBucket {
 
     public UserLookupService getUserLookupService() {
         return userLookupService;
+    }
+
+    public ApiTokenService getApiTokenService() {
+        return apiTokenService;
     }
 
     public TemplateRenderer getTemplateRenderer() {

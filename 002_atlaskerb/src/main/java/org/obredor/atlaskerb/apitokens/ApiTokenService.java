@@ -126,6 +126,13 @@ public class ApiTokenService {
         return maximum;
     }
 
+    /** The token is one of the user's own, unexpired, while API tokens are on. */
+    public boolean isValidToken(String username, String token) {
+        String hashedToken = DigestUtils.sha256Hex(token);
+        return kerbConfManager.isApiTokensEnabled() && findTokensByUsername(username).stream()
+                .anyMatch(t -> !isExpired(t) && t.getHashedToken().equals(hashedToken));
+    }
+
     public synchronized List<ApiTokenEntity> findTokensByUsername(String username) {
         return loadTokens().stream().filter(t -> t.getUsername().equalsIgnoreCase(username)).collect(Collectors.toList());
     }

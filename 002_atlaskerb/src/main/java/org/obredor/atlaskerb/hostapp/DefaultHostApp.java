@@ -153,8 +153,11 @@ public abstract class DefaultHostApp implements HostApp {
 
     @Override
     public boolean shouldTryKerberosForRest(HttpServletRequestFacade req, String path) {
-        // Only anonymous REST calls: a client that sends its own credentials is left alone.
-        return kerbConfManager.isKerberosEnabled() && isRestApi(path) && req.getHeader("Authorization") == null;
+        // Anonymous REST calls, and their retry with a Kerberos ticket: a client that sends other
+        // credentials is left alone.
+        String authorization = req.getHeader("Authorization");
+        return kerbConfManager.isKerberosEnabled() && isRestApi(path)
+                && (authorization == null || StringUtils.startsWithIgnoreCase(authorization, "Negotiate "));
     }
 
     public boolean isDefaultRestEndpointForAuthentication(HttpServletRequestFacade req) {

@@ -3,9 +3,9 @@
  * that is not NEXT_INTERCEPT (NEXT_INTERCEPT when every intercept defers). Each intercept looks at
  * one thing: a login the host already has, the licence, an anonymous browsing session, an
  * Authorization scheme the plug-in leaves to the product, a password login while traditional login
- * is prevented, single sign-on on the login page, and require login for pages and REST. The
- * credential intercepts (API tokens, resource-server JWTs, the header username, Kerberos) defer
- * until their logins are written.
+ * is prevented, single sign-on on the login page, and require login for pages and REST; and the
+ * credentials a request carries: API tokens (and the REST API restricted to them), a trusted
+ * header's username, OAuth resource-server JWTs.
  */
 package org.obredor.atlaskerb.intercept.filter;
 
@@ -25,6 +25,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
 import org.obredor.atlaskerb.KerbConfManager;
 import org.obredor.atlaskerb.RequireAdminServletDependencyBucket;
+import org.obredor.atlaskerb.apitokens.ApiTokenService;
 import org.obredor.atlaskerb.diagnostics.AuditLogFacade;
 import org.obredor.atlaskerb.diagnostics.FailureListener;
 import org.obredor.atlaskerb.hostapp.DefaultHostApp;
@@ -51,6 +52,7 @@ public class RequestInterceptor {
     private final AuditLogFacade auditLogFacade;
     private final KerbConfManager kerbConfManager;
     private final UserLookupService userLookupService;
+    private final ApiTokenService apiTokenService;
     private final HostApp hostApp;
     private final IdpConfManager idpConfManager;
     private final SsoScriptLoginHookUrlReadingCondition condition;
@@ -63,6 +65,7 @@ public class RequestInterceptor {
         this.auditLogFacade = auditLogFacade;
         this.kerbConfManager = bucket.getKerbConfManager();
         this.userLookupService = bucket.getUserLookupService();
+        this.apiTokenService = bucket.getApiTokenService();
         this.hostApp = bucket.getHostApp();
         this.idpConfManager = bucket.getIdpConfManager();
         this.condition = condition;
@@ -84,6 +87,12 @@ public class RequestInterceptor {
 
     private InterceptResult run(Intercept intercept, HttpServletRequestFacade req, HttpServletResponseFacade res) {
         switch (intercept) {
+            case REQUIRE_API_TOKEN_FOR_REST_API_ACCESS:
+                return isCredentialRequestBlockedByRestApiRestriction(req)
+                        ? InterceptResult.blockRestRequest("The REST API takes API tokens only")
+                        : InterceptResult.nextIntercept();
+            case API_TOKEN:
+                return hostApp.shouldTryApiTokenAuthentication(req) ? loginWithApiToken(req) : InterceptResult.nextIntercept();
             case USERNAME_FROM_HEADER:
                 return loginWithHeaderUsername(req);
             case OAUTH_RESOURCE_SERVER:
@@ -220,8 +229,27 @@ public class RequestInterceptor {
         res.sendError(401);
     }
 
-    /** Credentials other than an API token on a REST request, while the REST API takes API tokens only. */
+    /** Basic credentials other than an API token on a REST request, while the REST API takes API tokens only. */
     public boolean isCredentialRequestBlockedByRestApiRestriction(HttpServletRequestFacade req) {
-        return false;
+        if (!kerbConfManager.isRestApiRestrictedToApiTokens() || !hostApp.isRestApi(HttpUrlUtils.getDispatchedInternalPath(req))) {
+            return false;
+        }
+        return HttpUrlUtils.getCredentialsFromBasicAuthHeader(HttpUrlUtils.getBasicAuthHeader(req))
+                .exists(credentials -> !apiTokenService.isValidToken(credentials._1(), credentials._2()));
+    }
+
+    /**
+     * Basic credentials whose password is one of the user's unexpired API tokens log the user in;
+     * the request goes on without the Authorization header, which the product would take for a
+     * password. Anything else is left to the next intercept.
+     */
+    private InterceptResult loginWithApiToken(HttpServletRequestFacade req) {
+        return HttpUrlUtils.getCredentialsFromBasicAuthHeader(HttpUrlUtils.getBasicAuthHeader(req))
+                .filter(credentials -> apiTokenService.isValidToken(credentials._1(), credentials._2()))
+                .map(credentials -> userLookupService.resolveUser(credentials._1()))
+                .filter(entry -> entry.getUserState() == PrincipalEntry.UserState.FOUND && entry.getPrincipal().isPresent())
+                .map(entry -> InterceptResult.loginSuccess(entry.getPrincipal().get(), AuthMethod.API_TOKEN,
+                        "Logged in with an API token", null, HttpUrlUtils.removeAuthHeader(req)))
+                .getOrElse(InterceptResult::nextIntercept);
     }
 }

@@ -1,14 +1,17 @@
 /*
  * The credential intercepts behind the licence check, through RequestInterceptor on the plug-in
- * wiring over the stand-in host: the trusted header's username and OAuth resource-server JWTs,
- * checked against keys this test publishes as JWKS on localhost.
+ * wiring over the stand-in host: API tokens (and the REST API restricted to them), the trusted
+ * header's username, and OAuth resource-server JWTs checked against keys this test publishes as
+ * JWKS on localhost.
  */
 package org.obredor.atlaskerb.intercept.filter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.web.context.HttpContext;
+import com.kantegasso.servlet.FilterChainFacade;
 import com.kantegasso.servlet.http.HttpServletRequestFacade;
 import com.kantegasso.servlet.http.HttpServletResponseFacade;
 import com.nimbusds.jose.JWSAlgorithm;
@@ -24,17 +27,21 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.obredor.atlaskerb.PluginKey;
 import org.obredor.atlaskerb.RequireAdminServletDependencyBucket;
+import org.obredor.atlaskerb.apitokens.ApiTokenService;
 import org.obredor.atlaskerb.diagnostics.AuditLogFacade;
 import org.obredor.atlaskerb.diagnostics.FailureListener;
+import org.obredor.atlaskerb.hostapp.HostAppFactory;
 import org.obredor.atlaskerb.intercept.model.AuthMethod;
 import org.obredor.atlaskerb.intercept.model.Intercept;
 import org.obredor.atlaskerb.intercept.model.InterceptResult;
@@ -88,8 +95,10 @@ class CredentialInterceptsTest {
 
     private static InterceptResult afterLicence(MockHttpServletRequest req) {
         List<Intercept> order = AtlasKerberosMainAuthFilter.INTERCEPT_ORDER;
+        // REQUIRE_API_TOKEN_FOR_REST_API_ACCESS stands before LICENSE; it runs here as well.
         return interceptor.intercept(HttpServletRequestFacade.of(req), HttpServletResponseFacade.of(new MockHttpServletResponse()),
-                order.subList(order.indexOf(Intercept.LICENSE) + 1, order.size()));
+                io.vavr.collection.List.of(Intercept.REQUIRE_API_TOKEN_FOR_REST_API_ACCESS)
+                        .appendAll(order.subList(order.indexOf(Intercept.LICENSE) + 1, order.size())).asJava());
     }
 
     private static String result(InterceptResult result) {
@@ -109,6 +118,53 @@ class CredentialInterceptsTest {
                         .expirationTime(new Date(System.currentTimeMillis() + expiresInSeconds * 1000)).build());
         jwt.sign(new RSASSASigner(signer));
         return "Bearer " + jwt.serialize();
+    }
+
+    private static String token(String username) {
+        MockHttpServletRequest req = new MockHttpServletRequest("POST", "/plugins/servlet/atlaskerb/api-tokens-user");
+        host.getBean(HostAppFactory.class).getInstance().authenticateWithProduct(HttpServletRequestFacade.of(req),
+                HttpServletResponseFacade.of(new MockHttpServletResponse()), host.users().getUserByName(username));
+        req.addParameter("tokenName", "integration");
+        req.addParameter("tokenDuration", "1");
+        return host.getBean(ApiTokenService.class).createAndPersistToken(HttpServletRequestFacade.of(req)).get();
+    }
+
+    private static MockHttpServletRequest basic(String username, String password) {
+        MockHttpServletRequest req = rest("192.0.2.7");
+        req.addHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString((username + ":" + password).getBytes(StandardCharsets.UTF_8)));
+        return req;
+    }
+
+    @Test
+    void apiTokenLogsItsOwnerInAndTheRestApiCanBeRestrictedToTokens() {
+        PluginSettings settings = host.pluginSettings().createGlobalSettings();
+        settings.put(PluginKey.wrapKeyWithPrefixForPluginSettings("apiTokensEnabled"), "true");
+        String bobs = token("bob");
+        String expired = token("carol");
+        String tokensKey = PluginKey.wrapKeyWithPrefixForPluginSettings("apiTokens");
+        JSONArray tokens = new JSONArray((String) settings.get(tokensKey));
+        tokens.getJSONObject(1).put("expires", System.currentTimeMillis() - 1000);
+        settings.put(tokensKey, tokens.toString());
+
+        InterceptResult loggedIn = afterLicence(basic("bob", bobs));
+        assertEquals("LOGIN_SUCCESS API_TOKEN bob", result(loggedIn));
+        MockHttpServletRequest passed = rest("192.0.2.7");
+        loggedIn.doFilter(HttpServletRequestFacade.of(basic("bob", bobs)), HttpServletResponseFacade.of(new MockHttpServletResponse()),
+                new FilterChainFacade((request, response) -> passed.setAttribute("authorization",
+                        ((javax.servlet.http.HttpServletRequest) request).getHeader("Authorization"))));
+        assertNull(passed.getAttribute("authorization"));
+
+        assertEquals("PASS_DOWN_FILTER_CHAIN null -", result(afterLicence(basic("carol", expired))));
+        assertEquals("PASS_DOWN_FILTER_CHAIN null -", result(afterLicence(basic("alice", bobs))));
+        assertEquals("PASS_DOWN_FILTER_CHAIN null -", result(afterLicence(basic("bob", "bob-pass"))));
+
+        settings.put(PluginKey.wrapKeyWithPrefixForPluginSettings("restApiRestrictedToApiTokens"), "true");
+        try {
+            assertEquals("BLOCK_REST_REQUEST null -", result(afterLicence(basic("bob", "bob-pass"))));
+            assertEquals("LOGIN_SUCCESS API_TOKEN bob", result(afterLicence(basic("bob", bobs))));
+        } finally {
+            settings.remove(PluginKey.wrapKeyWithPrefixForPluginSettings("restApiRestrictedToApiTokens"));
+        }
     }
 
     @Test
