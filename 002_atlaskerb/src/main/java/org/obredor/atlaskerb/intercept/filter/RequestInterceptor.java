@@ -3,9 +3,9 @@
  * that is not NEXT_INTERCEPT (NEXT_INTERCEPT when every intercept defers). Each intercept looks at
  * one thing: a login the host already has, the licence, an anonymous browsing session, an
  * Authorization scheme the plug-in leaves to the product, a password login while traditional login
- * is prevented, single sign-on on the login page, and require login for pages and REST. The
- * credential intercepts (API tokens, resource-server JWTs, the header username, Kerberos) defer
- * until their logins are written.
+ * is prevented, single sign-on on the login page, and require login for pages and REST; and the
+ * credentials a request carries: API tokens (and the REST API restricted to them), a trusted
+ * header's username, OAuth resource-server JWTs.
  */
 package org.obredor.atlaskerb.intercept.filter;
 
@@ -25,6 +25,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
 import org.obredor.atlaskerb.KerbConfManager;
 import org.obredor.atlaskerb.RequireAdminServletDependencyBucket;
+import org.obredor.atlaskerb.apitokens.ApiTokenService;
 import org.obredor.atlaskerb.diagnostics.AuditLogFacade;
 import org.obredor.atlaskerb.diagnostics.FailureListener;
 import org.obredor.atlaskerb.hostapp.DefaultHostApp;
@@ -33,6 +34,8 @@ import org.obredor.atlaskerb.intercept.model.AuthMethod;
 import org.obredor.atlaskerb.intercept.model.Intercept;
 import org.obredor.atlaskerb.intercept.model.InterceptExitCondition;
 import org.obredor.atlaskerb.intercept.model.InterceptResult;
+import org.obredor.atlaskerb.kerberos.PrincipalEntry;
+import org.obredor.atlaskerb.resourceserver.login.ResourceServerTokenValidator;
 import org.obredor.atlaskerb.saml.IdpConfManager;
 import org.obredor.atlaskerb.saml.SsoScriptLoginHookUrlReadingCondition;
 import org.obredor.atlaskerb.userlookup.UserLookupService;
@@ -49,9 +52,11 @@ public class RequestInterceptor {
     private final AuditLogFacade auditLogFacade;
     private final KerbConfManager kerbConfManager;
     private final UserLookupService userLookupService;
+    private final ApiTokenService apiTokenService;
     private final HostApp hostApp;
     private final IdpConfManager idpConfManager;
     private final SsoScriptLoginHookUrlReadingCondition condition;
+    private final ResourceServerTokenValidator tokenValidator = new ResourceServerTokenValidator();
 
     public RequestInterceptor(HttpContext httpContext, FailureListener failureListener, AuditLogFacade auditLogFacade,
                               RequireAdminServletDependencyBucket bucket, SsoScriptLoginHookUrlReadingCondition condition) {
@@ -60,6 +65,7 @@ public class RequestInterceptor {
         this.auditLogFacade = auditLogFacade;
         this.kerbConfManager = bucket.getKerbConfManager();
         this.userLookupService = bucket.getUserLookupService();
+        this.apiTokenService = bucket.getApiTokenService();
         this.hostApp = bucket.getHostApp();
         this.idpConfManager = bucket.getIdpConfManager();
         this.condition = condition;
@@ -81,6 +87,16 @@ public class RequestInterceptor {
 
     private InterceptResult run(Intercept intercept, HttpServletRequestFacade req, HttpServletResponseFacade res) {
         switch (intercept) {
+            case REQUIRE_API_TOKEN_FOR_REST_API_ACCESS:
+                return isCredentialRequestBlockedByRestApiRestriction(req)
+                        ? InterceptResult.blockRestRequest("The REST API takes API tokens only")
+                        : InterceptResult.nextIntercept();
+            case API_TOKEN:
+                return hostApp.shouldTryApiTokenAuthentication(req) ? loginWithApiToken(req) : InterceptResult.nextIntercept();
+            case USERNAME_FROM_HEADER:
+                return loginWithHeaderUsername(req);
+            case OAUTH_RESOURCE_SERVER:
+                return hostApp.shouldValidateJwtAsResourceServer(req) ? loginWithResourceServerToken(req) : InterceptResult.nextIntercept();
             case ALREADY_LOGGED_IN:
                 return hostApp.isLoggedIn(req) ? InterceptResult.passDown("The user is already logged in") : InterceptResult.nextIntercept();
             case LICENSE:
@@ -168,13 +184,74 @@ public class RequestInterceptor {
                 .getOrNull();
     }
 
-    /** The username the configured trusted header names. */
+    /**
+     * The username the configured trusted header names, taken only when the server connecting
+     * (the request's remote address, not a forwarded one) is on the allowed list; null otherwise.
+     */
     public String getUsernameFromHeader(HttpServletRequestFacade req) {
-        return null;
+        String header = kerbConfManager.getUsernameFromHeaderName();
+        if (StringUtils.isBlank(header) || StringUtils.isBlank(req.getHeader(header))) {
+            return null;
+        }
+        List<String> allowed = List.of(StringUtils.split(kerbConfManager.getHeaderUsernameIpUnblockedListAsString(), ", \n"));
+        if (!allowed.contains(req.getRemoteAddr())) {
+            log.warn("Ignored the {} header from {}, which is not on the allowed list", header, req.getRemoteAddr());
+            return null;
+        }
+        return req.getHeader(header).trim();
     }
 
-    /** Credentials other than an API token on a REST request, while the REST API takes API tokens only. */
+    private InterceptResult loginWithHeaderUsername(HttpServletRequestFacade req) {
+        String username = getUsernameFromHeader(req);
+        if (username == null) {
+            return InterceptResult.nextIntercept();
+        }
+        return found(userLookupService.resolveUser(username), username, AuthMethod.USERNAME_FROM_HEADER);
+    }
+
+    private InterceptResult loginWithResourceServerToken(HttpServletRequestFacade req) {
+        String token = StringUtils.substringAfter(StringUtils.defaultString(req.getHeader("Authorization")).trim(), " ").trim();
+        return tokenValidator.validate(token, hostApp.getResourceServerConfManager().getResourceServers())
+                .map(username -> found(userLookupService.resolveUser(username), username, AuthMethod.RESOURCE_SERVER_JWT_AUTH))
+                .getOrElseGet(e -> InterceptResult.loginFailed(null, AuthMethod.RESOURCE_SERVER_JWT_AUTH,
+                        "The access token does not check out: " + e.getMessage(), RequestInterceptor::refuseBearer));
+    }
+
+    /** A found, active user logs in; anyone else is refused. */
+    private static InterceptResult found(PrincipalEntry entry, String username, AuthMethod authMethod) {
+        if (entry.getUserState() == PrincipalEntry.UserState.FOUND && entry.getPrincipal().isPresent()) {
+            return InterceptResult.loginSuccess(entry.getPrincipal().get(), authMethod, "Logged in " + username, null, null);
+        }
+        return InterceptResult.loginFailed(username, authMethod, "No active user " + username,
+                authMethod == AuthMethod.RESOURCE_SERVER_JWT_AUTH ? RequestInterceptor::refuseBearer : (q, r) -> r.sendError(401));
+    }
+
+    private static void refuseBearer(HttpServletRequestFacade req, HttpServletResponseFacade res) throws java.io.IOException {
+        res.setHeader("WWW-Authenticate", "Bearer error=\"invalid_token\"");
+        res.sendError(401);
+    }
+
+    /** Basic credentials other than an API token on a REST request, while the REST API takes API tokens only. */
     public boolean isCredentialRequestBlockedByRestApiRestriction(HttpServletRequestFacade req) {
-        return false;
+        if (!kerbConfManager.isRestApiRestrictedToApiTokens() || !hostApp.isRestApi(HttpUrlUtils.getDispatchedInternalPath(req))) {
+            return false;
+        }
+        return HttpUrlUtils.getCredentialsFromBasicAuthHeader(HttpUrlUtils.getBasicAuthHeader(req))
+                .exists(credentials -> !apiTokenService.isValidToken(credentials._1(), credentials._2()));
+    }
+
+    /**
+     * Basic credentials whose password is one of the user's unexpired API tokens log the user in;
+     * the request goes on without the Authorization header, which the product would take for a
+     * password. Anything else is left to the next intercept.
+     */
+    private InterceptResult loginWithApiToken(HttpServletRequestFacade req) {
+        return HttpUrlUtils.getCredentialsFromBasicAuthHeader(HttpUrlUtils.getBasicAuthHeader(req))
+                .filter(credentials -> apiTokenService.isValidToken(credentials._1(), credentials._2()))
+                .map(credentials -> userLookupService.resolveUser(credentials._1()))
+                .filter(entry -> entry.getUserState() == PrincipalEntry.UserState.FOUND && entry.getPrincipal().isPresent())
+                .map(entry -> InterceptResult.loginSuccess(entry.getPrincipal().get(), AuthMethod.API_TOKEN,
+                        "Logged in with an API token", null, HttpUrlUtils.removeAuthHeader(req)))
+                .getOrElse(InterceptResult::nextIntercept);
     }
 }
