@@ -4,8 +4,9 @@
  * settings in its home directory, loads the plug-in's classes in their own class loader, reads
  * the plug-in's atlassian-plugin.xml, creates the plug-in's classes with Spring (component scan
  * of org.obredor.atlaskerb, the host's services as beans), serves the descriptor's filters and
- * servlets (under /plugins/servlet) and the host's own pages with Jetty over HTTP and HTTPS (a
- * self-signed certificate made at start), and calls LifecycleAware.onStart once it is up.
+ * servlets (under /plugins/servlet), the host's own pages and a SAML IdP stand-in (under
+ * /standin-idp) with Jetty over HTTP and HTTPS (a self-signed certificate made at start), and
+ * calls LifecycleAware.onStart once it is up.
  * main starts it from system properties (see Settings); tests call start in-process.
  */
 package standin;
@@ -62,6 +63,7 @@ public final class StandinHost {
     private SelfSignedCertificate certificate;
     private AnnotationConfigApplicationContext context;
     private PluginDescriptor descriptor;
+    private SamlIdpStandin idp;
 
     private StandinHost(Settings settings) throws Exception {
         this.settings = settings;
@@ -147,7 +149,7 @@ public final class StandinHost {
 
         CrowdControl crowdControl = new CrowdControl(crowd);
         hostServices.addAll(List.of(crowd, users, web, mail, pluginSettings, properties, new HeldServices(), new NoLicenseManager(), crowdControl, scheduler,
-                new VelocityTemplateRenderer(pluginLoader)));
+                new VelocityTemplateRenderer(pluginLoader), new MemoryCacheManager()));
         ComponentLocator.setComponentLocator(new ComponentLocator() {
             @Override
             protected <T> T getComponentInternal(Class<T> type) {
@@ -200,6 +202,8 @@ public final class StandinHost {
                 handler.addServlet(holder, "/plugins/servlet" + pattern);
             }
         }
+        idp = new SamlIdpStandin(settings.home.resolve("standin-idp.p12"), this::baseUrl, crowd);
+        handler.addServlet(new ServletHolder("standin-idp", idp), SamlIdpStandin.PATH + "/*");
         ServletHolder pages = new ServletHolder("host-pages", new HostPages(users, crowd, web, pluginLoader));
         HostPages.PATHS.forEach(path -> handler.addServlet(pages, path));
         server.setHandler(handler);
@@ -294,6 +298,11 @@ public final class StandinHost {
 
     public HostWeb web() {
         return web;
+    }
+
+    /** The SAML IdP stand-in served under /standin-idp. */
+    public SamlIdpStandin idp() {
+        return idp;
     }
 
     /**

@@ -6,10 +6,16 @@
  */
 package org.obredor.atlaskerb.hostapp;
 
+import com.atlassian.crowd.directory.DbCachingRemoteDirectory;
+import com.atlassian.crowd.directory.RemoteDirectory;
 import com.atlassian.crowd.embedded.api.CrowdDirectoryService;
 import com.atlassian.crowd.embedded.api.CrowdService;
+import com.atlassian.crowd.embedded.api.Directory;
 import com.atlassian.crowd.embedded.api.Group;
+import com.atlassian.crowd.exception.CrowdException;
+import com.atlassian.crowd.exception.UserAlreadyExistsException;
 import com.atlassian.crowd.manager.directory.DirectoryManager;
+import com.atlassian.crowd.model.user.UserTemplate;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.sal.api.ApplicationProperties;
@@ -29,7 +35,9 @@ import io.vavr.control.Try;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.security.Principal;
 import java.util.List;
+import java.util.Locale;
 
 import javax.servlet.http.HttpSession;
 
@@ -39,12 +47,19 @@ import org.apache.commons.text.StringEscapeUtils;
 import org.json.JSONObject;
 import org.obredor.atlaskerb.KerbConfManager;
 import org.obredor.atlaskerb.SafeRedirect;
+import org.obredor.atlaskerb.identityproviders.IdpConfiguration;
 import org.obredor.atlaskerb.utils.HttpUrlUtils;
 import org.obredor.atlaskerb.utils.JsonWrapper;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public abstract class DefaultHostApp implements HostApp {
 
+    private static final Logger log = LoggerFactory.getLogger(DefaultHostApp.class);
     private static final String DEFAULT_REST_AUTHENTICATION_ENDPOINT = "/rest/auth/latest/session";
+    /** Session attributes of an SSO-verified anonymous session: the IdP's id and the username it gave ("" for none). */
+    public static final String SSO_VERIFIED_ANONYMOUS_IDP = "ksso.anonymous.browsing.idp";
+    public static final String SSO_VERIFIED_ANONYMOUS_USER = "ksso.anonymous.browsing.user";
 
     protected final TransactionTemplate transactionTemplate;
     protected final ApplicationProperties applicationProperties;
@@ -200,5 +215,78 @@ public abstract class DefaultHostApp implements HostApp {
     @Override
     public DirectoryManager getDirectoryManager() {
         return ComponentLocator.getComponent(DirectoryManager.class);
+    }
+
+    @Override
+    public boolean isLogoutPage(HttpServletRequestFacade req) {
+        return HttpUrlUtils.getDispatchedInternalPath(req).equals(getMainLogoutPage());
+    }
+
+    @Override
+    public boolean canLogin(Principal user, HttpServletRequestFacade req) {
+        return isLicensed(user);
+    }
+
+    @Override
+    public void publishUserAuthenticatedEvent(Principal user, HttpServletRequestFacade req, HttpServletResponseFacade res) {
+        eventPublisher.publish(new UserAuthenticatedEvent(user.getName()));
+    }
+
+    /** The host stand-ins here have no remember-me service, so there is no cookie to set. */
+    @Override
+    public void setRememberMeCookie(HttpServletRequestFacade req, HttpServletResponseFacade res, String username) {
+        log.warn("Remember-me after single sign-on is on, but {} offers no remember-me service", applicationProperties.getDisplayName());
+    }
+
+    @Override
+    public void addSsoProtectedAnonymousBrowsingSession(String username, IdpConfiguration idpConfiguration, HttpServletRequestFacade req,
+                                                        HttpServletResponseFacade res, String targetUrl) throws IOException {
+        HttpSession session = req.getSession(true);
+        session.setAttribute(SSO_VERIFIED_ANONYMOUS_IDP, idpConfiguration.getId());
+        session.setAttribute(SSO_VERIFIED_ANONYMOUS_USER, StringUtils.defaultString(username));
+        safeRedirect.sendRedirect(StringUtils.isBlank(targetUrl) ? req.getContextPath() + "/" : targetUrl, req, res, this);
+    }
+
+    @Override
+    public RemoteDirectory getAuthorativeDirectory(DbCachingRemoteDirectory directory) {
+        return directory.getAuthoritativeDirectory();
+    }
+
+    @Override
+    public void addUser(Directory directory, String username, String displayName, String email, List<String> groups, boolean active)
+            throws UserAlreadyExistsException {
+        UserTemplate user = new UserTemplate(username, directory.getId());
+        user.setDisplayName(displayName);
+        user.setEmailAddress(email);
+        user.setActive(active);
+        try {
+            getDirectoryManager().addUser(directory.getId(), user, null);
+            for (String group : groups) {
+                getDirectoryManager().addUserToGroup(directory.getId(), username, group);
+            }
+        } catch (UserAlreadyExistsException e) {
+            throw e;
+        } catch (CrowdException e) {
+            throw new IllegalStateException("Could not add user " + username + " to directory " + directory.getName(), e);
+        }
+    }
+
+    /** Usernames are kept in lower case, as the host compares them without case. */
+    @Override
+    public String normalizeUsername(String username) {
+        return StringUtils.lowerCase(username, Locale.ROOT);
+    }
+
+    /** Published when single sign-on authenticated a user. */
+    public static class UserAuthenticatedEvent {
+        private final String username;
+
+        public UserAuthenticatedEvent(String username) {
+            this.username = username;
+        }
+
+        public String getUsername() {
+            return username;
+        }
     }
 }

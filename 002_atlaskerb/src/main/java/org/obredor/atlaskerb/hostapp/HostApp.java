@@ -7,7 +7,11 @@ package org.obredor.atlaskerb.hostapp;
 
 import com.atlassian.crowd.embedded.api.CrowdDirectoryService;
 import com.atlassian.crowd.embedded.api.CrowdService;
+import com.atlassian.crowd.directory.DbCachingRemoteDirectory;
+import com.atlassian.crowd.directory.RemoteDirectory;
+import com.atlassian.crowd.embedded.api.Directory;
 import com.atlassian.crowd.embedded.api.UserWithAttributes;
+import com.atlassian.crowd.exception.UserAlreadyExistsException;
 import com.atlassian.crowd.manager.directory.DirectoryManager;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
@@ -25,6 +29,7 @@ import java.util.List;
 import java.util.Optional;
 
 import org.json.JSONObject;
+import org.obredor.atlaskerb.identityproviders.IdpConfiguration;
 
 public interface HostApp {
 
@@ -152,4 +157,34 @@ public interface HostApp {
     DirectoryManager getDirectoryManager();
 
     CrowdDirectoryService getCrowdDirectoryService();
+
+    // SAML login and single logout
+
+    /** The host's logout page (getMainLogoutPage), whatever the query. */
+    boolean isLogoutPage(HttpServletRequestFacade req);
+
+    /** Whether the user may use the product (for Bitbucket: holds a licence). */
+    boolean canLogin(Principal user, HttpServletRequestFacade req);
+
+    /** Tells the host's listeners that the user was authenticated by single sign-on. */
+    void publishUserAuthenticatedEvent(Principal user, HttpServletRequestFacade req, HttpServletResponseFacade res);
+
+    void setRememberMeCookie(HttpServletRequestFacade req, HttpServletResponseFacade res, String username);
+
+    /**
+     * Lets the browser on anonymously, marked in its session as verified by the IdP (the username
+     * it gave, or null), and sends it to the target.
+     */
+    void addSsoProtectedAnonymousBrowsingSession(String username, IdpConfiguration idpConfiguration, HttpServletRequestFacade req,
+                                                 HttpServletResponseFacade res, String targetUrl) throws IOException;
+
+    /** The remote directory a database-cached directory copies. */
+    RemoteDirectory getAuthorativeDirectory(DbCachingRemoteDirectory directory);
+
+    /** Creates an active or inactive user in the directory and puts it in the groups. */
+    void addUser(Directory directory, String username, String displayName, String email, List<String> groups, boolean active)
+            throws UserAlreadyExistsException;
+
+    /** The form of a username the host stores. */
+    String normalizeUsername(String username);
 }

@@ -9,6 +9,12 @@ import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 
+import java.util.Collection;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.apache.commons.lang3.StringUtils;
+import org.obredor.atlaskerb.hostapp.HostApp;
 import org.obredor.atlaskerb.identityproviders.oidc.OidcIdpConfiguration;
 import org.obredor.atlaskerb.saml.SamlIdpConfiguration;
 
@@ -25,6 +31,10 @@ public abstract class IdpConfiguration {
     private String id;
     private String name;
     private boolean enabled;
+    /** Logging out of the host also logs out at the IdP. */
+    private boolean singleLogoutEnabled;
+    /** Who is mailed a link to each new test result, comma-separated; null for no one. */
+    private String notificationEmails;
 
     public String getId() {
         return id;
@@ -36,6 +46,22 @@ public abstract class IdpConfiguration {
 
     public boolean isEnabled() {
         return enabled;
+    }
+
+    public boolean isSingleLogoutEnabled() {
+        return singleLogoutEnabled;
+    }
+
+    public String getNotificationEmails() {
+        return notificationEmails;
+    }
+
+    /**
+     * The groups from the IdP a just-in-time created user is put in: the distinct, non-blank
+     * names, trimmed. (The IdP has no group filter settings yet.)
+     */
+    public List<String> getFilteredGroupsForUser(String idpUsername, Collection<String> idpGroupNames, HostApp hostApp) {
+        return idpGroupNames.stream().filter(StringUtils::isNotBlank).map(String::trim).distinct().collect(Collectors.toList());
     }
 
     public enum AllowCreate {

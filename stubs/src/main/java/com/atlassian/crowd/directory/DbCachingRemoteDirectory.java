@@ -12,6 +12,11 @@ public class DbCachingRemoteDirectory implements RemoteDirectory {
         this.remoteDirectory = remoteDirectory;
     }
 
+    /** The remote directory this one caches. */
+    public RemoteDirectory getAuthoritativeDirectory() {
+        return remoteDirectory;
+    }
+
     @Override
     public long getDirectoryId() {
         return remoteDirectory.getDirectoryId();
