@@ -15,6 +15,8 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
 import org.obredor.atlaskerb.hostapp.HostApp;
+import java.util.Optional;
+
 import org.obredor.atlaskerb.identityproviders.oidc.OidcIdpConfiguration;
 import org.obredor.atlaskerb.saml.SamlIdpConfiguration;
 
@@ -35,6 +37,14 @@ public abstract class IdpConfiguration {
     private boolean singleLogoutEnabled;
     /** Who is mailed a link to each new test result, comma-separated; null for no one. */
     private String notificationEmails;
+    /** A user the IdP vouches for but who has no account may browse anonymously. */
+    private boolean ssoVerifiedAnonymousAccess;
+    // Just-in-time provisioning: where unknown users are created and what a login updates.
+    private UserNotFoundPolicy userNotFoundPolicy = UserNotFoundPolicy.REJECT;
+    private UserUpdateNamePolicy userUpdateNamePolicy = UserUpdateNamePolicy.KEEP_NAME;
+    private UserUpdateEmailPolicy userUpdateEmailPolicy = UserUpdateEmailPolicy.KEEP_EMAIL;
+    private UserActivatePolicy userActivatePolicy = UserActivatePolicy.KEEP_INACTIVE;
+    private Long jitDirectory;
 
     public String getId() {
         return id;
@@ -56,12 +66,37 @@ public abstract class IdpConfiguration {
         return notificationEmails;
     }
 
+    public boolean isSsoVerifiedAnonymousAccess() {
+        return ssoVerifiedAnonymousAccess;
+    }
+
     /**
      * The groups from the IdP a just-in-time created user is put in: the distinct, non-blank
      * names, trimmed. (The IdP has no group filter settings yet.)
      */
     public List<String> getFilteredGroupsForUser(String idpUsername, Collection<String> idpGroupNames, HostApp hostApp) {
         return idpGroupNames.stream().filter(StringUtils::isNotBlank).map(String::trim).distinct().collect(Collectors.toList());
+    }
+
+    public UserNotFoundPolicy getUserNotFoundPolicy() {
+        return userNotFoundPolicy;
+    }
+
+    public UserUpdateNamePolicy getUserUpdateNamePolicy() {
+        return userUpdateNamePolicy;
+    }
+
+    public UserUpdateEmailPolicy getUserUpdateEmailPolicy() {
+        return userUpdateEmailPolicy;
+    }
+
+    public UserActivatePolicy getUserActivatePolicy() {
+        return userActivatePolicy;
+    }
+
+    /** The id of the directory users are created in and updated; empty when none is chosen. */
+    public Optional<Long> getJitDirectory() {
+        return Optional.ofNullable(jitDirectory);
     }
 
     public enum AllowCreate {

@@ -88,7 +88,7 @@ public class IdpConfManager {
     private final JsonWrapper jsonWrapper;
     private final HostApp hostApp;
     private final ApplicationProperties applicationProperties;
-    private final PluginLicenseManager licenseManager;
+    private final PluginLicenseManager pluginLicenseManager;
     private Credential spSigningCredential;
 
     /** The state id the cached configurations were read under, and the configurations. */
@@ -99,13 +99,13 @@ public class IdpConfManager {
     public IdpConfManager(@ComponentImport PluginSettingsFactory pluginSettingsFactory,
                           JsonWrapper jsonWrapper,
                           HostAppFactory hostAppFactory,
-                          @ComponentImport ApplicationProperties applicationProperties,
-                          @ComponentImport PluginLicenseManager licenseManager) {
+                          @ComponentImport PluginLicenseManager pluginLicenseManager,
+                          @ComponentImport ApplicationProperties applicationProperties) {
         this.settings = pluginSettingsFactory.createGlobalSettings();
         this.applicationProperties = applicationProperties;
-        this.licenseManager = licenseManager;
         this.jsonWrapper = jsonWrapper;
         this.hostApp = hostAppFactory.getInstance();
+        this.pluginLicenseManager = pluginLicenseManager;
         readState();
     }
 
@@ -114,6 +114,20 @@ public class IdpConfManager {
             readState();
         }
         return identityProviders;
+    }
+
+    /** The host's licence manager holds a valid licence for the plug-in. */
+    public boolean isLicenseValid() {
+        return pluginLicenseManager.getLicense().map(PluginLicense::isValid).orElse(false);
+    }
+
+    /** Some identity provider is enabled. */
+    public boolean isFederatedSsoEnabled() {
+        return countActiveProviders() > 0;
+    }
+
+    public int countActiveProviders() {
+        return (int) getIdentityProviders().stream().filter(IdpConfiguration::isEnabled).count();
     }
 
     /** Null for an unknown id. */
@@ -134,11 +148,6 @@ public class IdpConfManager {
     public boolean isInstantLoginUrlInSession(String idpId) {
         SamlIdpConfiguration idp = getSamlIdpById(idpId);
         return idp != null && idp.isInstantLoginUrlInSession();
-    }
-
-    /** Only a valid licence from the licence server lets SSO logins finish. */
-    public boolean isLicenseValid() {
-        return licenseManager.getLicense().map(PluginLicense::isValid).orElse(false);
     }
 
     /** For example /plugins/servlet/no.obredor.saml/sp/myidp/login. */

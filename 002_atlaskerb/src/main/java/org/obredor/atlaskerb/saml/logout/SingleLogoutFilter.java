@@ -169,9 +169,9 @@ public class SingleLogoutFilter extends FilterFacade {
             // an IdP without single logout into a failure, so only an SLO-enabled configuration
             // survives. For example, a session without the ksso.idp.id.session.key attribute fails
             // at the second filter, and the request is passed on unchanged.
-            Try<IdpConfiguration> maybeIdpConfigId = Try.of((CheckedFunction0 & Serializable) () -> req.getSession(false))
-                    .filterTry(Objects::nonNull).mapTry((CheckedFunction1 & Serializable) session -> ((HttpSession) session).getAttribute("ksso.idp.id.session.key"))
-                    .filterTry(Objects::nonNull).mapTry((CheckedFunction1 & Serializable) Object::toString).onFailure(failure -> log.debug("Unable to find IdP session."))
+            Try<IdpConfiguration> maybeIdpConfigId = Try.of((CheckedFunction0<HttpSession> & Serializable) () -> req.getSession(false))
+                    .filterTry(Objects::nonNull).mapTry((CheckedFunction1<HttpSession, Object> & Serializable) session -> ((HttpSession) session).getAttribute("ksso.idp.id.session.key"))
+                    .filterTry(Objects::nonNull).mapTry((CheckedFunction1<Object, String> & Serializable) Object::toString).onFailure(failure -> log.debug("Unable to find IdP session."))
                     .mapTry(idpConfManager::getIdentityProviderById).filterTry(IdpConfiguration::isSingleLogoutEnabled);
 
             if (maybeIdpConfigId.isEmpty()) {

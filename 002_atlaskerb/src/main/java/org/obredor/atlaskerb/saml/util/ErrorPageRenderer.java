@@ -17,6 +17,7 @@ import java.util.Map;
 import javax.inject.Inject;
 import javax.ws.rs.core.Response;
 
+import org.apache.commons.text.StringEscapeUtils;
 import org.obredor.atlaskerb.KerbConfManager;
 import org.obredor.atlaskerb.PluginKey;
 import org.obredor.samllib.validation.SamlResponseValidationResult;
@@ -52,6 +53,7 @@ public class ErrorPageRenderer {
         model.put("errorPageMessage", kerbConfManager.getErrorPageMessage());
         model.put("displayName", applicationProperties.getDisplayName());
         model.put("loginUrl", result.getRequest().getContextPath() + "/login?nosso");
+        model.put("html", new StringEscapeUtils());
         renderer.render(TEMPLATE, model, res.getWriter());
     }
 }
