@@ -52,6 +52,7 @@ import org.obredor.atlaskerb.KerbConfManager;
 import org.obredor.atlaskerb.SafeRedirect;
 import org.obredor.atlaskerb.identityproviders.IdpConfiguration;
 import org.obredor.atlaskerb.userlookup.UserNameLookup;
+import org.obredor.atlaskerb.resourceserver.config.ResourceServerConfManager;
 import org.obredor.atlaskerb.utils.HttpUrlUtils;
 import org.obredor.atlaskerb.utils.JsonWrapper;
 import org.slf4j.Logger;
@@ -77,6 +78,7 @@ public abstract class DefaultHostApp implements HostApp {
     protected final SafeRedirect safeRedirect;
     protected final KerbConfManager kerbConfManager;
     protected final JsonWrapper jsonWrapper;
+    private volatile ResourceServerConfManager resourceServerConfManager;
     /** Set by a subclass whose product has a REST API under /rest/. */
     protected boolean hasRestApi;
 
@@ -374,5 +376,16 @@ public abstract class DefaultHostApp implements HostApp {
     public boolean isSyncGroupsOnFirstCreated(Directory directory) {
         return SynchronisableDirectoryProperties.SyncGroupMembershipsAfterAuth.forDirectory(directory)
                 == SynchronisableDirectoryProperties.SyncGroupMembershipsAfterAuth.WHEN_CREATED;
+    }
+
+    @Override
+    public void setResourceServerConfManager(ResourceServerConfManager resourceServerConfManager) {
+        this.resourceServerConfManager = resourceServerConfManager;
+    }
+
+    @Override
+    public boolean isAnyResourceServerEnabled() {
+        ResourceServerConfManager manager = resourceServerConfManager;
+        return manager != null && manager.isAnyResourceServersEnabled();
     }
 }

@@ -33,6 +33,7 @@ import java.util.Optional;
 
 import org.json.JSONObject;
 import org.obredor.atlaskerb.identityproviders.IdpConfiguration;
+import org.obredor.atlaskerb.resourceserver.config.ResourceServerConfManager;
 
 public interface HostApp {
 
@@ -219,4 +220,10 @@ public interface HostApp {
 
     /** The directory synchronises a user's groups after the login that created the user. */
     boolean isSyncGroupsOnFirstCreated(Directory directory);
+
+    /** The resource-server manager registers itself here when it is made. */
+    void setResourceServerConfManager(ResourceServerConfManager resourceServerConfManager);
+
+    /** Whether any OAuth resource-server configuration is enabled; false before the manager registers. */
+    boolean isAnyResourceServerEnabled();
 }
