@@ -34,6 +34,10 @@ public class AtlassianCacheStorageService extends AbstractStorageService {
         this.cache = cacheManager.getCache(CACHE_NAME, String.class, String.class,
                 new CacheSettingsBuilder().expireAfterWrite(1, TimeUnit.HOURS).remote().build());
         setId(CACHE_NAME);
+        // The cache takes keys of any length; these are the limits the replay cache checks against.
+        setContextSize(255);
+        setKeySize(255);
+        setValueSize(Integer.MAX_VALUE);
     }
 
     @Override
