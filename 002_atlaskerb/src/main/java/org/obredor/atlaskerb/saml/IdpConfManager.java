@@ -235,7 +235,7 @@ public class IdpConfManager {
         }
         records.put(authnRequestId, new JSONObject().put("started", System.currentTimeMillis())
                 .put("authnRequest", formattedXml).put("startedFrom", remoteIp));
-        settings.put(TEST_RECORDS + idpId, records.toString());
+        settings.put(PluginKey.wrapKeyWithPrefixForPluginSettings(TEST_RECORDS + idpId), records.toString());
     }
 
     /** A test with this AuthnRequest was started less than 30 minutes ago and has no result yet. */
@@ -266,11 +266,11 @@ public class IdpConfManager {
                 evaluation.getResolvedPrincipalEntry().getPrincipal().ifPresent(p -> record.put("principal", p.getName()));
             }
         }
-        settings.put(TEST_RECORDS + idpId, records.toString());
+        settings.put(PluginKey.wrapKeyWithPrefixForPluginSettings(TEST_RECORDS + idpId), records.toString());
     }
 
     private JSONObject testRecords(String idpId) {
-        Object stored = settings.get(TEST_RECORDS + idpId);
+        Object stored = settings.get(PluginKey.wrapKeyWithPrefixForPluginSettings(TEST_RECORDS + idpId));
         return stored == null ? new JSONObject() : new JSONObject(stored.toString());
     }
 
