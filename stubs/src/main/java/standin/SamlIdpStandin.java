@@ -189,7 +189,10 @@ public class SamlIdpStandin extends HttpServlet {
             }
             LogoutRequest request = (LogoutRequest) message;
             String sp = request.getIssuer() == null ? null : request.getIssuer().getValue();
-            String destination = spLogoutUrls.get(sp);
+            // An SP not seen logging in here is taken to use this plug-in's layout: its entity ID is
+            // its login address, and its logout address is beside it.
+            String destination = sp != null && sp.endsWith("/login") ? spLogoutUrls.getOrDefault(sp, sp.replaceAll("/login$", "/logout"))
+                    : spLogoutUrls.get(sp);
             if (destination == null) {
                 res.sendError(400, "Unknown service provider " + sp);
                 return;

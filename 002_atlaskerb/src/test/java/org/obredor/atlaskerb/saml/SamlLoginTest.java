@@ -42,16 +42,15 @@ import org.obredor.samllib.validation.SamlResponseValidationResult;
 import standin.SamlIdpStandin;
 import standin.StandinHost;
 
-class SamlLoginTest {
+public class SamlLoginTest {
 
     private static StandinHost host;
     private static SamlIdpStandin idp;
 
     @BeforeAll
     static void start(@TempDir Path home) throws Exception {
-        host = StandinHost.start(StandinHost.Settings.fromSystemProperties().home(home).ports(0, 0));
+        useHost(StandinHost.start(StandinHost.Settings.fromSystemProperties().home(home).ports(0, 0)));
         host.scheduler().shutdown();
-        idp = host.idp();
         saveIdp("t", "");
         saveIdp("strict", ",\"rejectUnsolicitedResponses\":true");
     }
@@ -61,8 +60,14 @@ class SamlLoginTest {
         host.stop();
     }
 
+    /** The host (and its IdP stand-in) the helpers below work on. */
+    public static void useHost(StandinHost standinHost) {
+        host = standinHost;
+        idp = host.idp();
+    }
+
     /** A SAML IdP trusting the IdP stand-in's certificate. */
-    static void saveIdp(String id, String more) throws Exception {
+    public static void saveIdp(String id, String more) throws Exception {
         String json = "{\"type\":\"saml\",\"id\":\"" + id + "\",\"name\":\"IdP " + id + "\",\"enabled\":true,\"singleLogoutEnabled\":true,"
                 + "\"idpUrl\":\"" + host.baseUrl() + "/standin-idp/sso\",\"idpSingleLogoutServiceURL\":\"" + host.baseUrl() + "/standin-idp/slo\","
                 + "\"idpEntityId\":\"" + idp.entityId() + "\",\"signingCerts\":[\"" + Base64.getEncoder().encodeToString(idp.certificate()) + "\"]" + more + "}";
@@ -73,11 +78,11 @@ class SamlLoginTest {
         return HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
     }
 
-    static HttpResponse<String> get(HttpClient browser, String url) throws Exception {
+    public static HttpResponse<String> get(HttpClient browser, String url) throws Exception {
         return browser.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString());
     }
 
-    static HttpResponse<String> post(HttpClient browser, String url, String form) throws Exception {
+    public static HttpResponse<String> post(HttpClient browser, String url, String form) throws Exception {
         return browser.send(HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
     }
