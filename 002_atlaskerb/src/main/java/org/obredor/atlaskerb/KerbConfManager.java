@@ -8,6 +8,7 @@ package org.obredor.atlaskerb;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
+import com.kantegasso.servlet.http.HttpServletRequestFacade;
 
 import io.vavr.control.Option;
 import io.vavr.control.Try;
@@ -28,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 import javax.inject.Inject;
 
 import org.apache.commons.lang3.RandomStringUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,8 +48,16 @@ public class KerbConfManager {
     static final String BITBUCKET_SCM_URLS_ENABLED = "bitbucketScmUrlsEnabled";
     static final String LDAP_PASSWORD_ENCRYPTION_KEY = "ldapPasswordEncryptionKey";
     static final String ALLOW_HTTP_SAML_METADATA = "allowHttpSamlMetadata";
-    static final String KEYTAB_FILE = "keytabFile";
+    static final String REMEMBERME_COOKIE_ENABLED = "remembermeCookieEnabled";
+    static final String ERROR_PAGE_MESSAGE = "errorPageMessage";
     static final String PREFERRED_PROXY_HEADER = "preferredProxyHeader";
+    static final String ALLOW_ANY_SAML_ISSUER = "allowAnySamlIssuer";
+    static final String SEND_EMPTY_CUSTOM_AUTHN_CONTEXT_CLASS_REFS = "sendEmptyCustomAuthnContextClassRefs";
+    static final String ALLOW_WEAK_SAML_ENCRYPTION_ALGORITHMS = "allowWeakSamlEncryptionAlgorithms";
+    static final String ALLOW_MULTIPLE_SAML_ASSERTIONS = "allowMultipleSamlAssertions";
+    static final String ADDITIONAL_SAML_BASE_URLS = "additionalSamlBaseUrls";
+    static final String ALLOW_SAML_LOGIN_WITHOUT_BROWSER_BINDING = "allowSamlLoginWithoutBrowserBinding";
+    static final String KEYTAB_FILE = "keytabFile";
     static final String TRADITIONAL_LOGIN_PREVENTED = "traditionalLoginPrevented";
     static final String TRADITIONAL_LOGIN_JSM_PREVENTED = "traditionalLoginJsmPrevented";
     static final String HEADER_USERNAME_IP_UNBLOCKED_LIST = "headerUsernameIpUnblockedList";
@@ -76,7 +86,6 @@ public class KerbConfManager {
     static final String SHOULD_LOG_ERRORS_PASSING_FILTERS = "shouldLogErrorsPassingFilters";
     static final String FORCE_LOGIN = "forceLogin";
     static final String IDP_DISABLED_USER_AGENTS = "idpDisabledUserAgents";
-    static final String REMEMBERME_COOKIE_ENABLED = "remembermeCookieEnabled";
     static final String REQUIRE_LOGIN_EXCLUDED_PATHS = "requireLoginExcludedPaths";
     static final String TRADITIONAL_LOGIN_ALLOWED_GROUPS = "traditionalLoginAllowedGroups";
     static final String TRADITIONAL_LOGIN_BLOCKED_GROUPS = "traditionalLoginBlockedGroups";
@@ -95,13 +104,7 @@ public class KerbConfManager {
     static final String READ_LEGACY_DATA_FROM_CONFIG_PROPERTIES = "readLegacyDataFromConfigProperties";
     static final String KERBEROS_HOME_DIRECTORY_PATH = "kerberosHomeDirectoryPath";
     static final String ALLOW_LEGACY_RELATIVE_SAFE_REDIRECT = "allowLegacyRelativeSafeRedirect";
-    static final String ALLOW_MULTIPLE_SAML_ASSERTIONS = "allowMultipleSamlAssertions";
-    static final String ALLOW_WEAK_SAML_ENCRYPTION_ALGORITHMS = "allowWeakSamlEncryptionAlgorithms";
-    static final String ADDITIONAL_SAML_BASE_URLS = "additionalSamlBaseUrls";
-    static final String ALLOW_ANY_SAML_ISSUER = "allowAnySamlIssuer";
-    static final String SEND_EMPTY_CUSTOM_AUTHN_CONTEXT_CLASS_REFS = "sendEmptyCustomAuthnContextClassRefs";
     static final String ALLOW_OIDC_LOGIN_WITHOUT_BROWSER_BINDING = "allowOidcLoginWithoutBrowserBinding";
-    static final String ALLOW_SAML_LOGIN_WITHOUT_BROWSER_BINDING = "allowSamlLoginWithoutBrowserBinding";
     static final String HOSTAPP_BASE_URL_CHANGED = "hostappBaseUrlChanged";
     static final String SAVED_HOSTAPP_BASE_URL = "savedHostappBaseUrl";
 
@@ -259,6 +262,59 @@ public class KerbConfManager {
         return key;
     }
 
+    /** After an SSO login the host also sets its remember-me cookie. */
+    public boolean isRemembermeCookieEnabled() {
+        return getBoolean(REMEMBERME_COOKIE_ENABLED, false);
+    }
+
+    /** The administrator's extra text on login error pages; null when none. */
+    public String getErrorPageMessage() {
+        return get(ERROR_PAGE_MESSAGE);
+    }
+
+    /**
+     * The client's address: the first address in the preferred proxy header when one is set and
+     * the request carries it, else the address the request came from.
+     */
+    public String getRemoteIpAddress(HttpServletRequestFacade req) {
+        String header = getPreferredProxyHeader();
+        String forwarded = StringUtils.isBlank(header) ? null : req.getHeader(header.trim());
+        if (StringUtils.isNotBlank(forwarded)) {
+            return StringUtils.substringBefore(forwarded, ",").trim();
+        }
+        return req.getRemoteAddr();
+    }
+
+    /** Dark feature: SAML messages are accepted from any issuer, not only the IdP's entity ID. */
+    public boolean isAllowAnySamlIssuer() {
+        return getBoolean(ALLOW_ANY_SAML_ISSUER, false);
+    }
+
+    /** Dark feature: a custom RequestedAuthnContext is sent with empty class references, as before 8.17.0. */
+    public boolean isSendEmptyCustomAuthnContextClassRefs() {
+        return getBoolean(SEND_EMPTY_CUSTOM_AUTHN_CONTEXT_CLASS_REFS, false);
+    }
+
+    /** Dark feature: assertions encrypted with RSA 1.5 or a CBC cipher are accepted. */
+    public boolean isAllowWeakSamlEncryptionAlgorithms() {
+        return getBoolean(ALLOW_WEAK_SAML_ENCRYPTION_ALGORITHMS, false);
+    }
+
+    /** Dark feature: a SAML response may carry more than one assertion. */
+    public boolean isAllowMultipleSamlAssertions() {
+        return getBoolean(ALLOW_MULTIPLE_SAML_ASSERTIONS, false);
+    }
+
+    /** Dark feature: further base URLs the SP's SAML addresses may use, as the admin typed them; null when none. */
+    public String getAdditionalSamlBaseUrls() {
+        return get(ADDITIONAL_SAML_BASE_URLS);
+    }
+
+    /** Dark feature: SAML logins are not bound to the browser that started them. */
+    public boolean isAllowSamlLoginWithoutBrowserBinding() {
+        return getBoolean(ALLOW_SAML_LOGIN_WITHOUT_BROWSER_BINDING, false);
+    }
+
     // User lookup
 
     /** Which of a user's directory and groups decide whether an exception to a login rule applies. */
@@ -396,10 +452,6 @@ public class KerbConfManager {
         return userAgent != null && lines(IDP_DISABLED_USER_AGENTS).stream().anyMatch(userAgent::contains);
     }
 
-    public boolean isRemembermeCookieEnabled() {
-        return getBoolean(REMEMBERME_COOKIE_ENABLED, false);
-    }
-
     /** Context-relative paths, stored one a line, that require login leaves alone; one ending in "*" covers all below it. */
     public Set<String> getRequireLoginExcludedPaths() {
         return new LinkedHashSet<>(lines(REQUIRE_LOGIN_EXCLUDED_PATHS));
@@ -465,45 +517,20 @@ public class KerbConfManager {
         set(ALLOW_LEGACY_RELATIVE_SAFE_REDIRECT, String.valueOf(enabled));
     }
 
-    /** Dark feature: a SAML response may carry more than one assertion. */
-    public boolean isAllowMultipleSamlAssertions() {
-        return getBoolean(ALLOW_MULTIPLE_SAML_ASSERTIONS, false);
-    }
-
     public void setAllowMultipleSamlAssertions(boolean enabled) {
         set(ALLOW_MULTIPLE_SAML_ASSERTIONS, String.valueOf(enabled));
-    }
-
-    /** Dark feature: SAML assertions encrypted with weak algorithms are accepted. */
-    public boolean isAllowWeakSamlEncryptionAlgorithms() {
-        return getBoolean(ALLOW_WEAK_SAML_ENCRYPTION_ALGORITHMS, false);
     }
 
     public void setAllowWeakSamlEncryptionAlgorithms(boolean enabled) {
         set(ALLOW_WEAK_SAML_ENCRYPTION_ALGORITHMS, String.valueOf(enabled));
     }
 
-    /** Further base URLs SAML responses may be addressed to, as the admin typed them; null when none. */
-    public String getAdditionalSamlBaseUrls() {
-        return get(ADDITIONAL_SAML_BASE_URLS);
-    }
-
     public void setAdditionalSamlBaseUrls(String urls) {
         set(ADDITIONAL_SAML_BASE_URLS, urls);
     }
 
-    /** Dark feature: a SAML response's issuer need not match the identity provider's entity id. */
-    public boolean isAllowAnySamlIssuer() {
-        return getBoolean(ALLOW_ANY_SAML_ISSUER, false);
-    }
-
     public void setAllowAnySamlIssuer(boolean enabled) {
         set(ALLOW_ANY_SAML_ISSUER, String.valueOf(enabled));
-    }
-
-    /** Dark feature: an authentication request is sent with an empty list of custom context classes. */
-    public boolean isSendEmptyCustomAuthnContextClassRefs() {
-        return getBoolean(SEND_EMPTY_CUSTOM_AUTHN_CONTEXT_CLASS_REFS, false);
     }
 
     public void setSendEmptyCustomAuthnContextClassRefs(boolean enabled) {
@@ -521,11 +548,6 @@ public class KerbConfManager {
 
     public void setAllowOidcLoginWithoutBrowserBinding(boolean enabled) {
         set(ALLOW_OIDC_LOGIN_WITHOUT_BROWSER_BINDING, String.valueOf(enabled));
-    }
-
-    /** Dark feature: a SAML login need not finish in the browser that started it. */
-    public boolean isAllowSamlLoginWithoutBrowserBinding() {
-        return getBoolean(ALLOW_SAML_LOGIN_WITHOUT_BROWSER_BINDING, false);
     }
 
     public void setAllowSamlLoginWithoutBrowserBinding(boolean enabled) {

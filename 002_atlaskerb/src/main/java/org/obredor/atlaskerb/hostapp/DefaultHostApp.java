@@ -6,12 +6,16 @@
  */
 package org.obredor.atlaskerb.hostapp;
 
+import com.atlassian.crowd.directory.DbCachingRemoteDirectory;
+import com.atlassian.crowd.directory.RemoteDirectory;
 import com.atlassian.crowd.embedded.api.CrowdDirectoryService;
 import com.atlassian.crowd.embedded.api.CrowdService;
-import com.atlassian.crowd.directory.SynchronisableDirectoryProperties;
 import com.atlassian.crowd.embedded.api.Directory;
 import com.atlassian.crowd.embedded.api.Group;
 import com.atlassian.crowd.embedded.api.OperationType;
+import com.atlassian.crowd.exception.CrowdException;
+import com.atlassian.crowd.exception.UserAlreadyExistsException;
+import com.atlassian.crowd.directory.SynchronisableDirectoryProperties;
 import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.crowd.exception.MembershipAlreadyExistsException;
 import com.atlassian.crowd.manager.directory.DirectoryManager;
@@ -39,6 +43,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.Principal;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.Locale;
 
 import javax.servlet.http.HttpSession;
 
@@ -49,6 +54,7 @@ import org.json.JSONObject;
 import org.obredor.atlaskerb.KerbConfManager;
 import org.obredor.atlaskerb.RemembermeUtils;
 import org.obredor.atlaskerb.SafeRedirect;
+import org.obredor.atlaskerb.identityproviders.IdpConfiguration;
 import org.obredor.atlaskerb.userlookup.UserNameLookup;
 import org.obredor.atlaskerb.resourceserver.config.ResourceServerConfManager;
 import org.obredor.atlaskerb.identityproviders.IdpConfiguration;
@@ -65,6 +71,7 @@ public abstract class DefaultHostApp implements HostApp {
     private static final Logger log = LoggerFactory.getLogger(DefaultHostApp.class);
 
     private static final String DEFAULT_REST_AUTHENTICATION_ENDPOINT = "/rest/auth/latest/session";
+    /** Session attributes of an SSO-verified anonymous session: the IdP's id and the username it gave ("" for none). */
 
     protected final TransactionTemplate transactionTemplate;
     protected final ApplicationProperties applicationProperties;
@@ -234,6 +241,41 @@ public abstract class DefaultHostApp implements HostApp {
     @Override
     public DirectoryManager getDirectoryManager() {
         return ComponentLocator.getComponent(DirectoryManager.class);
+    }
+
+    @Override
+    public boolean canLogin(Principal user, HttpServletRequestFacade req) {
+        return isLicensed(user);
+    }
+
+    @Override
+    public RemoteDirectory getAuthorativeDirectory(DbCachingRemoteDirectory directory) {
+        return directory.getAuthoritativeDirectory();
+    }
+
+    @Override
+    public void addUser(Directory directory, String username, String displayName, String email, List<String> groups, boolean active)
+            throws UserAlreadyExistsException {
+        UserTemplate user = new UserTemplate(username, directory.getId());
+        user.setDisplayName(displayName);
+        user.setEmailAddress(email);
+        user.setActive(active);
+        try {
+            getDirectoryManager().addUser(directory.getId(), user, null);
+            for (String group : groups) {
+                getDirectoryManager().addUserToGroup(directory.getId(), username, group);
+            }
+        } catch (UserAlreadyExistsException e) {
+            throw e;
+        } catch (CrowdException e) {
+            throw new IllegalStateException("Could not add user " + username + " to directory " + directory.getName(), e);
+        }
+    }
+
+    /** Usernames are kept in lower case, as the host compares them without case. */
+    @Override
+    public String normalizeUsername(String username) {
+        return StringUtils.lowerCase(username, Locale.ROOT);
     }
 
     @Override

@@ -7,8 +7,11 @@ package org.obredor.atlaskerb.hostapp;
 
 import com.atlassian.crowd.embedded.api.CrowdDirectoryService;
 import com.atlassian.crowd.embedded.api.CrowdService;
+import com.atlassian.crowd.directory.DbCachingRemoteDirectory;
+import com.atlassian.crowd.directory.RemoteDirectory;
 import com.atlassian.crowd.embedded.api.Directory;
 import com.atlassian.crowd.embedded.api.UserWithAttributes;
+import com.atlassian.crowd.exception.UserAlreadyExistsException;
 import com.atlassian.crowd.exception.InactiveAccountException;
 import com.atlassian.crowd.exception.OperationFailedException;
 import com.atlassian.crowd.exception.UserNotFoundException;
@@ -163,6 +166,32 @@ public interface HostApp {
 
     CrowdDirectoryService getCrowdDirectoryService();
 
+    // SAML login and single logout
+
+    /** Whether the user may use the product (for Bitbucket: holds a licence). */
+    boolean canLogin(Principal user, HttpServletRequestFacade req);
+
+    /** Tells the host's listeners that the user was authenticated by single sign-on. */
+    void publishUserAuthenticatedEvent(Principal user, HttpServletRequestFacade req, HttpServletResponseFacade res);
+
+    void setRememberMeCookie(HttpServletRequestFacade req, HttpServletResponseFacade res, String username);
+
+    /**
+     * Lets the browser on anonymously, marked in its session as verified by the IdP (the username
+     * it gave, or null), and sends it to the target.
+     */
+    void addSsoProtectedAnonymousBrowsingSession(String username, IdpConfiguration idpConfiguration, HttpServletRequestFacade req,
+                                                 HttpServletResponseFacade res, String targetUrl) throws IOException;
+
+    /** The remote directory a database-cached directory copies. */
+    RemoteDirectory getAuthorativeDirectory(DbCachingRemoteDirectory directory);
+
+    /** Creates an active or inactive user in the directory and puts it in the groups. */
+    void addUser(Directory directory, String username, String displayName, String email, List<String> groups, boolean active)
+            throws UserAlreadyExistsException;
+
+    /** The form of a username the host stores. */
+    String normalizeUsername(String username);
     // User lookup
 
     /** Adds the user to the group in the user's own directory; a membership already there is kept. */
@@ -221,15 +250,6 @@ public interface HostApp {
     /** The identity provider to send an anonymous user to at once, or null. */
     IdpConfiguration getInstantRedirectProvider(HttpServletRequestFacade req, HttpServletResponseFacade res,
                                                 SsoScriptLoginHookUrlReadingCondition condition);
-
-    void setRememberMeCookie(HttpServletRequestFacade req, HttpServletResponseFacade res, String username);
-
-    void publishUserAuthenticatedEvent(Principal user, HttpServletRequestFacade req, HttpServletResponseFacade res);
-
-    /** Lets an identity-provider-verified user without an account browse anonymously, then sends it to targetUrl. */
-    void addSsoProtectedAnonymousBrowsingSession(String username, IdpConfiguration idpConfiguration,
-                                                 HttpServletRequestFacade req, HttpServletResponseFacade res,
-                                                 String targetUrl) throws IOException;
 
     /** The identity-provider manager registers itself here when it is made. */
     void setIdpConfManager(IdpConfManager idpConfManager);

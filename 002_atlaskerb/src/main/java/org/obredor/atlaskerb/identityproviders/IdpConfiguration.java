@@ -12,6 +12,12 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Collection;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.apache.commons.lang3.StringUtils;
+import org.obredor.atlaskerb.hostapp.HostApp;
 import java.util.Optional;
 
 import org.obredor.atlaskerb.identityproviders.oidc.OidcIdpConfiguration;
@@ -30,6 +36,12 @@ public abstract class IdpConfiguration {
     private String id;
     private String name;
     private boolean enabled;
+    /** Logging out of the host also logs out at the IdP. */
+    private boolean singleLogoutEnabled;
+    /** Who is mailed a link to each new test result, comma-separated; null for no one. */
+    private String notificationEmails;
+    /** A user the IdP vouches for but who has no account may browse anonymously. */
+    private boolean ssoVerifiedAnonymousAccess;
     // Just-in-time provisioning: where unknown users are created and what a login updates.
     private UserNotFoundPolicy userNotFoundPolicy = UserNotFoundPolicy.REJECT;
     private UserUpdateNamePolicy userUpdateNamePolicy = UserUpdateNamePolicy.KEEP_NAME;
@@ -55,6 +67,26 @@ public abstract class IdpConfiguration {
 
     public boolean isEnabled() {
         return enabled;
+    }
+
+    public boolean isSingleLogoutEnabled() {
+        return singleLogoutEnabled;
+    }
+
+    public String getNotificationEmails() {
+        return notificationEmails;
+    }
+
+    public boolean isSsoVerifiedAnonymousAccess() {
+        return ssoVerifiedAnonymousAccess;
+    }
+
+    /**
+     * The groups from the IdP a just-in-time created user is put in: the distinct, non-blank
+     * names, trimmed. (The IdP has no group filter settings yet.)
+     */
+    public List<String> getFilteredGroupsForUser(String idpUsername, Collection<String> idpGroupNames, HostApp hostApp) {
+        return idpGroupNames.stream().filter(StringUtils::isNotBlank).map(String::trim).distinct().collect(Collectors.toList());
     }
 
     public UserNotFoundPolicy getUserNotFoundPolicy() {
