@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in host: reads the plug-in's descriptor, atlassian-plugin.xml, in its plain
- * form: <servlet-filter> (location, weight, url-patterns, dispatchers, init-params), <servlet>
+ * form: the key, name and <plugin-info><version>, <servlet-filter> (location, weight, url-patterns, dispatchers, init-params), <servlet>
  * (url-patterns, init-params), <web-resource> (contexts, conditions with params, resources) and
  * <web-item> (section, label, link, conditions).
  */
@@ -26,14 +26,17 @@ public final class PluginDescriptor {
 
     public final String key;
     public final String name;
+    /** The <plugin-info><version>, or null when the descriptor gives none. */
+    public final String version;
     public final List<Module> filters = new ArrayList<>();
     public final List<Module> servlets = new ArrayList<>();
     public final List<Module> webResources = new ArrayList<>();
     public final List<Module> webItems = new ArrayList<>();
 
-    private PluginDescriptor(String key, String name) {
+    private PluginDescriptor(String key, String name, String version) {
         this.key = key;
         this.name = name;
+        this.version = version;
     }
 
     public static PluginDescriptor read(InputStream in) throws Exception {
@@ -41,7 +44,10 @@ public final class PluginDescriptor {
         factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
         factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         Element root = factory.newDocumentBuilder().parse(in).getDocumentElement();
-        PluginDescriptor descriptor = new PluginDescriptor(root.getAttribute("key"), root.getAttribute("name"));
+        List<String> versions = new ArrayList<>();
+        children(root, "plugin-info").forEach(info -> versions.addAll(texts(info, "version")));
+        PluginDescriptor descriptor = new PluginDescriptor(root.getAttribute("key"), root.getAttribute("name"),
+                versions.isEmpty() ? null : versions.get(0));
         for (Element e : children(root, null)) {
             switch (e.getTagName()) {
                 case "servlet-filter": descriptor.filters.add(new Module(e)); break;

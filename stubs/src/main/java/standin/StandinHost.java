@@ -147,8 +147,14 @@ public final class StandinHost {
             properties.setBaseUrl(baseUrl());
         }
 
+        try (InputStream in = pluginLoader.getResourceAsStream("atlassian-plugin.xml")) {
+            if (in == null) {
+                throw new IllegalStateException("The plug-in has no atlassian-plugin.xml; build it first (mvn -B verify)");
+            }
+            descriptor = PluginDescriptor.read(in);
+        }
         CrowdControl crowdControl = new CrowdControl(crowd);
-        hostServices.addAll(List.of(crowd, users, web, mail, pluginSettings, properties, new HeldServices(), new NoLicenseManager(), crowdControl, scheduler,
+        hostServices.addAll(List.of(crowd, users, web, mail, pluginSettings, properties, new HeldServices(descriptor), new NoLicenseManager(), crowdControl, scheduler,
                 new VelocityTemplateRenderer(pluginLoader), new MemoryCacheManager()));
         ComponentLocator.setComponentLocator(new ComponentLocator() {
             @Override
@@ -157,12 +163,6 @@ public final class StandinHost {
             }
         });
 
-        try (InputStream in = pluginLoader.getResourceAsStream("atlassian-plugin.xml")) {
-            if (in == null) {
-                throw new IllegalStateException("The plug-in has no atlassian-plugin.xml; build it first (mvn -B verify)");
-            }
-            descriptor = PluginDescriptor.read(in);
-        }
         Thread thread = Thread.currentThread();
         ClassLoader previous = thread.getContextClassLoader();
         thread.setContextClassLoader(pluginLoader);
