@@ -5,7 +5,7 @@
  * Authorization scheme the plug-in leaves to the product, a password login while traditional login
  * is prevented, single sign-on on the login page, and require login for pages and REST; and the
  * credentials a request carries: API tokens (and the REST API restricted to them), a trusted
- * header's username, OAuth resource-server JWTs.
+ * header's username, OAuth resource-server JWTs and Kerberos tickets (KerberosAuthenticator).
  */
 package org.obredor.atlaskerb.intercept.filter;
 
