@@ -34,6 +34,7 @@ import org.obredor.atlaskerb.intercept.model.AuthMethod;
 import org.obredor.atlaskerb.intercept.model.Intercept;
 import org.obredor.atlaskerb.intercept.model.InterceptExitCondition;
 import org.obredor.atlaskerb.intercept.model.InterceptResult;
+import org.obredor.atlaskerb.kerberos.KerberosAuthenticator;
 import org.obredor.atlaskerb.kerberos.PrincipalEntry;
 import org.obredor.atlaskerb.resourceserver.login.ResourceServerTokenValidator;
 import org.obredor.atlaskerb.saml.IdpConfManager;
@@ -57,6 +58,7 @@ public class RequestInterceptor {
     private final IdpConfManager idpConfManager;
     private final SsoScriptLoginHookUrlReadingCondition condition;
     private final ResourceServerTokenValidator tokenValidator = new ResourceServerTokenValidator();
+    private final KerberosAuthenticator kerberosAuthenticator;
 
     public RequestInterceptor(HttpContext httpContext, FailureListener failureListener, AuditLogFacade auditLogFacade,
                               RequireAdminServletDependencyBucket bucket, SsoScriptLoginHookUrlReadingCondition condition) {
@@ -69,6 +71,7 @@ public class RequestInterceptor {
         this.hostApp = bucket.getHostApp();
         this.idpConfManager = bucket.getIdpConfManager();
         this.condition = condition;
+        this.kerberosAuthenticator = new KerberosAuthenticator(kerbConfManager, userLookupService, hostApp);
     }
 
     public InterceptResult intercept(HttpServletRequestFacade req, HttpServletResponseFacade res, List<Intercept> order) {
@@ -111,7 +114,7 @@ public class RequestInterceptor {
             case HANDLE_TRADITIONAL_LOGIN:
                 return handleTraditionalLogin(req);
             case KERBEROS:
-                return new org.obredor.atlaskerb.kerberos.KerberosAuthenticator(kerbConfManager, userLookupService, hostApp).intercept(req, res);
+                return kerberosAuthenticator.intercept(req, res);
             case FEDERATED_SSO:
                 return hostApp.isMainLoginPage(req) && !hostApp.shouldLoginManually(req, res)
                         && !SsoScriptLoginHookUrlReadingCondition.shouldAbortSso(req) && condition.shouldDoFederatedSSO(req)
