@@ -60,7 +60,6 @@ import org.obredor.atlaskerb.PluginKey;
 import org.obredor.atlaskerb.hostapp.HostApp;
 import org.obredor.atlaskerb.hostapp.HostAppFactory;
 import org.obredor.atlaskerb.identityproviders.IdpConfiguration;
-import org.obredor.atlaskerb.utils.HttpUrlUtils;
 import org.obredor.atlaskerb.identityproviders.saml.evaluation.SAMLResponseEvaluationResult;
 import org.obredor.atlaskerb.utils.JsonWrapper;
 import org.obredor.samllib.validation.SamlResponseValidationResult;
