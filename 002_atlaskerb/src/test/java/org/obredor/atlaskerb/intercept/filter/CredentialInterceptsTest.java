@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
-import com.atlassian.sal.api.web.context.HttpContext;
 import com.kantegasso.servlet.FilterChainFacade;
 import com.kantegasso.servlet.http.HttpServletRequestFacade;
 import com.kantegasso.servlet.http.HttpServletResponseFacade;
@@ -37,17 +36,13 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.obredor.atlaskerb.PluginKey;
-import org.obredor.atlaskerb.RequireAdminServletDependencyBucket;
 import org.obredor.atlaskerb.apitokens.ApiTokenService;
-import org.obredor.atlaskerb.diagnostics.AuditLogFacade;
-import org.obredor.atlaskerb.diagnostics.FailureListener;
 import org.obredor.atlaskerb.hostapp.HostAppFactory;
 import org.obredor.atlaskerb.intercept.model.AuthMethod;
 import org.obredor.atlaskerb.intercept.model.Intercept;
 import org.obredor.atlaskerb.intercept.model.InterceptResult;
 import org.obredor.atlaskerb.resourceserver.config.ResourceServerConfManager;
 import org.obredor.atlaskerb.resourceserver.config.model.OAuthResourceServer;
-import org.obredor.atlaskerb.saml.SsoScriptLoginHookUrlReadingCondition;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
@@ -60,14 +55,12 @@ class CredentialInterceptsTest {
     private static StandinHost host;
     private static HttpServer jwks;
     private static RSAKey key;
-    private static RequestInterceptor interceptor;
+    private static BehindTheLicence behindTheLicence;
 
     @BeforeAll
     static void start(@TempDir Path home) throws Exception {
         host = StandinHost.start(StandinHost.Settings.fromSystemProperties().home(home).ports(0, 0));
-        interceptor = new RequestInterceptor(host.getBean(HttpContext.class), host.getBean(FailureListener.class),
-                host.getBean(AuditLogFacade.class), host.getBean(RequireAdminServletDependencyBucket.class),
-                host.getBean(SsoScriptLoginHookUrlReadingCondition.class));
+        behindTheLicence = new BehindTheLicence(host);
         PluginSettings settings = host.pluginSettings().createGlobalSettings();
         settings.put(PluginKey.wrapKeyWithPrefixForPluginSettings("usernameFromHeaderName"), "X-Remote-User");
         settings.put(PluginKey.wrapKeyWithPrefixForPluginSettings("headerUsernameIpUnblockedList"), "10.0.0.9, 127.0.0.1");
@@ -94,11 +87,10 @@ class CredentialInterceptsTest {
     }
 
     private static InterceptResult afterLicence(MockHttpServletRequest req) {
-        List<Intercept> order = AtlasKerberosMainAuthFilter.INTERCEPT_ORDER;
         // REQUIRE_API_TOKEN_FOR_REST_API_ACCESS stands before LICENSE; it runs here as well.
-        return interceptor.intercept(HttpServletRequestFacade.of(req), HttpServletResponseFacade.of(new MockHttpServletResponse()),
+        return behindTheLicence.intercept(req, new MockHttpServletResponse(),
                 io.vavr.collection.List.of(Intercept.REQUIRE_API_TOKEN_FOR_REST_API_ACCESS)
-                        .appendAll(order.subList(order.indexOf(Intercept.LICENSE) + 1, order.size())).asJava());
+                        .appendAll(BehindTheLicence.AFTER_LICENCE).asJava());
     }
 
     private static String result(InterceptResult result) {

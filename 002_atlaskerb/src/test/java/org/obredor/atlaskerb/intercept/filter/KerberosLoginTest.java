@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
-import com.atlassian.sal.api.web.context.HttpContext;
 import com.kantegasso.servlet.FilterChainFacade;
 import com.kantegasso.servlet.http.HttpServletRequestFacade;
 import com.kantegasso.servlet.http.HttpServletResponseFacade;
@@ -38,16 +37,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.obredor.atlaskerb.KerbConfManager;
 import org.obredor.atlaskerb.PluginKey;
-import org.obredor.atlaskerb.RequireAdminServletDependencyBucket;
-import org.obredor.atlaskerb.diagnostics.AuditLogFacade;
-import org.obredor.atlaskerb.diagnostics.FailureListener;
 import org.obredor.atlaskerb.hostapp.HostApp;
 import org.obredor.atlaskerb.hostapp.HostAppFactory;
 import org.obredor.atlaskerb.intercept.model.AuthMethod;
-import org.obredor.atlaskerb.intercept.model.Intercept;
 import org.obredor.atlaskerb.intercept.model.InterceptExitCondition;
 import org.obredor.atlaskerb.intercept.model.InterceptResult;
-import org.obredor.atlaskerb.saml.SsoScriptLoginHookUrlReadingCondition;
 import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -63,7 +57,7 @@ class KerberosLoginTest {
     private static StandinHost host;
     private static SimpleKdcServer kdc;
     private static PluginSettings settings;
-    private static RequestInterceptor interceptor;
+    private static BehindTheLicence behindTheLicence;
     private static HostApp hostApp;
     private static KerbConfManager kerbConfManager;
     private static File clientKeytab;
@@ -95,9 +89,7 @@ class KerberosLoginTest {
         set("kerberosServicePrincipal", "HTTP/localhost@" + REALM);
         hostApp = host.getBean(HostAppFactory.class).getInstance();
         kerbConfManager = host.getBean(KerbConfManager.class);
-        interceptor = new RequestInterceptor(host.getBean(HttpContext.class), host.getBean(FailureListener.class),
-                host.getBean(AuditLogFacade.class), host.getBean(RequireAdminServletDependencyBucket.class),
-                host.getBean(SsoScriptLoginHookUrlReadingCondition.class));
+        behindTheLicence = new BehindTheLicence(host);
     }
 
     @AfterAll
@@ -129,9 +121,7 @@ class KerberosLoginTest {
     }
 
     private static InterceptResult afterLicence(MockHttpServletRequest req, MockHttpServletResponse res) {
-        return interceptor.intercept(HttpServletRequestFacade.of(req), HttpServletResponseFacade.of(res),
-                AtlasKerberosMainAuthFilter.INTERCEPT_ORDER.subList(AtlasKerberosMainAuthFilter.INTERCEPT_ORDER.indexOf(Intercept.LICENSE) + 1,
-                        AtlasKerberosMainAuthFilter.INTERCEPT_ORDER.size()));
+        return behindTheLicence.intercept(req, res, BehindTheLicence.AFTER_LICENCE);
     }
 
     private static InterceptResult afterLicence(MockHttpServletRequest req) {

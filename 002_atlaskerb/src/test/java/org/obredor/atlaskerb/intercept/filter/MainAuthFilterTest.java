@@ -11,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.web.context.HttpContext;
-import com.kantegasso.servlet.FilterChainFacade;
 import com.kantegasso.servlet.http.HttpServletRequestFacade;
 import com.kantegasso.servlet.http.HttpServletResponseFacade;
 
@@ -47,7 +46,7 @@ class MainAuthFilterTest {
 
     private static StandinHost host;
     private static PluginSettings settings;
-    private static RequestInterceptor interceptor;
+    private static BehindTheLicence behindTheLicence;
     private static SsoScriptLoginHookUrlReadingCondition condition;
     private static final List<String> SETTINGS = List.of("requireLogin", "collectUserAgentsEnabled",
             "traditionalLoginPrevented", "traditionalLoginAllowedGroups", "requireLoginExcludedPaths");
@@ -57,8 +56,7 @@ class MainAuthFilterTest {
         host = StandinHost.start(StandinHost.Settings.fromSystemProperties().home(home).ports(0, 0));
         settings = host.pluginSettings().createGlobalSettings();
         condition = host.getBean(SsoScriptLoginHookUrlReadingCondition.class);
-        interceptor = new RequestInterceptor(host.getBean(HttpContext.class), host.getBean(FailureListener.class),
-                host.getBean(AuditLogFacade.class), host.getBean(RequireAdminServletDependencyBucket.class), condition);
+        behindTheLicence = new BehindTheLicence(host);
     }
 
     @AfterAll
@@ -83,10 +81,7 @@ class MainAuthFilterTest {
     }
 
     private static InterceptExitCondition afterLicence(MockHttpServletRequest req) {
-        List<?> order = AtlasKerberosMainAuthFilter.INTERCEPT_ORDER;
-        return interceptor.intercept(HttpServletRequestFacade.of(req), HttpServletResponseFacade.of(new MockHttpServletResponse()),
-                AtlasKerberosMainAuthFilter.INTERCEPT_ORDER.subList(order.indexOf(org.obredor.atlaskerb.intercept.model.Intercept.LICENSE) + 1, order.size()))
-                .getType();
+        return behindTheLicence.intercept(req, new MockHttpServletResponse(), BehindTheLicence.AFTER_LICENCE).getType();
     }
 
     private static AtlasKerberosMainAuthFilter filter(String products) {
