@@ -180,7 +180,7 @@ public class KerbConfManager {
 
     /** The groups getKerberosUserPermissionGroup allows or blocks, comma-separated. */
     public Set<String> getKerberosUserPermissionGroups() {
-        return new LinkedHashSet<>(Arrays.asList(StringUtils.split(StringUtils.defaultString(get(KERBEROS_USER_PERMISSION_GROUPS)), ", ")));
+        return commaSeparated(KERBEROS_USER_PERMISSION_GROUPS);
     }
 
     /** The header a fronting proxy puts the client's address in; null when not behind a proxy. */
@@ -459,12 +459,16 @@ public class KerbConfManager {
 
     /** Groups whose members may still use traditional login while it is prevented, comma-separated. */
     public Set<String> getTraditionalLoginAllowedGroups() {
-        return new LinkedHashSet<>(Arrays.asList(StringUtils.split(StringUtils.defaultString(get(TRADITIONAL_LOGIN_ALLOWED_GROUPS)), ", ")));
+        return commaSeparated(TRADITIONAL_LOGIN_ALLOWED_GROUPS);
     }
 
     /** With these groups set, everyone but their members may still use traditional login, comma-separated. */
     public Set<String> getTraditionalLoginBlockedGroups() {
-        return new LinkedHashSet<>(Arrays.asList(StringUtils.split(StringUtils.defaultString(get(TRADITIONAL_LOGIN_BLOCKED_GROUPS)), ", ")));
+        return commaSeparated(TRADITIONAL_LOGIN_BLOCKED_GROUPS);
+    }
+
+    private Set<String> commaSeparated(String key) {
+        return new LinkedHashSet<>(Arrays.asList(StringUtils.split(StringUtils.defaultString(get(key)), ", ")));
     }
 
     private List<String> lines(String key) {
