@@ -374,7 +374,7 @@ public class KerbConfManager {
         }
     }
 
-    /** A username held in a higher-priority directory is never resolved in a lower one. On by default. */
+    /** A username held in a higher-priority directory is never resolved in a lower one. Off by default. */
     public void setUsernameCollisionHardeningEnabled(boolean enabled) {
         set(USERNAME_COLLISION_HARDENING_ENABLED, String.valueOf(enabled));
     }

@@ -7,6 +7,7 @@
 package org.obredor.atlaskerb;
 
 import com.atlassian.annotations.security.UnrestrictedAccess;
+import com.atlassian.sal.api.user.UserManager;
 import com.kantegasso.servlet.FilterChainFacade;
 import com.kantegasso.servlet.FilterConfigFacade;
 import com.kantegasso.servlet.FilterFacade;
@@ -19,6 +20,7 @@ import javax.inject.Inject;
 
 import org.obredor.atlaskerb.hostapp.HostApp;
 import org.obredor.atlaskerb.hostapp.HostAppFactory;
+import org.obredor.atlaskerb.utils.HttpUrlUtils;
 import org.obredor.atlaskerb.wrapper.model.webresource.WebResourceManagerWrapperAPI;
 
 /**
@@ -30,13 +32,16 @@ public class PageScriptsFilter extends FilterFacade {
 
     private final HostApp hostApp;
     private final WebResourceManagerWrapperAPI webResourceManagerWrapper;
+    private final UserManager userManager;
 
     @Inject
     public PageScriptsFilter(HostAppFactory hostAppFactory,
-                             WebResourceManagerWrapperAPI webResourceManagerWrapper
+                             WebResourceManagerWrapperAPI webResourceManagerWrapper,
+                             UserManager userManager
     ) {
         this.hostApp = hostAppFactory.getInstance();
         this.webResourceManagerWrapper = webResourceManagerWrapper;
+        this.userManager = userManager;
     }
 
     @Override
@@ -52,7 +57,7 @@ public class PageScriptsFilter extends FilterFacade {
             webResourceManagerWrapper.requireResource(PluginKey.getPluginKey() + ":entrypoint-page-scripts");
         }
         // Keeps the bind password an admin saves for an LDAP directory, for the plug-in's own LDAP lookups.
-        if (hostApp.isLdapPasswordCaptureRequest(request)) {
+        if (hostApp.isLdapPasswordCaptureRequest(request) && HttpUrlUtils.isSystemAdmin(userManager, request)) {
             hostApp.storeLdapPassword(request);
         }
         chain.doFilterKsso(request, response);

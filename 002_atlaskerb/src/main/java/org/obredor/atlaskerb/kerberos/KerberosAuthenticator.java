@@ -89,8 +89,10 @@ public class KerberosAuthenticator {
         Try<String> clientPrincipal = acceptToken(token);
         if (clientPrincipal.isFailure()) {
             log.debug("Kerberos token refused", clientPrincipal.getCause());
+            // A PrivilegedActionException has no message of its own; its cause says why.
+            Throwable reason = clientPrincipal.getCause().getCause() != null ? clientPrincipal.getCause().getCause() : clientPrincipal.getCause();
             return tokenRefused(ErrorUtils.createErrorMessage("KSSO-Q7N2V4K8XD",
-                    "Kerberos: the token could not be accepted: " + clientPrincipal.getCause().getMessage()));
+                    "Kerberos: the token could not be accepted: " + reason.getMessage()));
         }
         return login(clientPrincipal.get(), req);
     }

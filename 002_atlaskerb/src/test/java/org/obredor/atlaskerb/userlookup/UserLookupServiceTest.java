@@ -8,6 +8,7 @@ package org.obredor.atlaskerb.userlookup;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.crowd.embedded.api.Directory;
@@ -18,11 +19,6 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
-import java.net.CookieManager;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -35,6 +31,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.obredor.atlaskerb.PageClient;
 import org.obredor.atlaskerb.PluginKey;
 import org.obredor.atlaskerb.cache.KerberosUserLookupFromFileCache;
 import org.obredor.atlaskerb.hostapp.HostApp;
@@ -214,13 +211,14 @@ class UserLookupServiceTest {
                     "ldap.password", "{AES_CBC_PKCS5Padding}c2VjcmV0"));
             host.crowd().updateDirectory(ImmutableDirectory.newBuilder(delegated).setAttributes(attributes).toDirectory());
 
-            // The admin saves the directory's password, then opens its troubleshooting page.
-            HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-            browser.send(HttpRequest.newBuilder(URI.create(host.baseUrl() + "/plugins/servlet/embedded-crowd/configure/ldap"))
-                    .header("Content-Type", "application/x-www-form-urlencoded")
-                    .POST(HttpRequest.BodyPublishers.ofString("ldapPassword=bind-secret")).build(), HttpResponse.BodyHandlers.discarding());
-            browser.send(HttpRequest.newBuilder(URI.create(host.baseUrl()
-                    + "/plugins/servlet/embedded-crowd/directories/troubleshoot?directoryId=2")).build(), HttpResponse.BodyHandlers.discarding());
+            // The directory's password is captured when an admin saves it and opens its troubleshooting
+            // page; the same steps by anyone else store nothing.
+            for (PageClient browser : List.of(new PageClient(host.baseUrl()), PageClient.loggedIn(host.baseUrl(), "alice"),
+                    PageClient.loggedIn(host.baseUrl(), "admin"))) {
+                assertNull(host.crowd().findDirectoryById(2).getAttributes().get("ksso.ldapPassword"));
+                browser.post("/plugins/servlet/embedded-crowd/configure/ldap", "ldapPassword", "bind-secret");
+                browser.get("/plugins/servlet/embedded-crowd/directories/troubleshoot?directoryId=2");
+            }
             assertNotNull(host.crowd().findDirectoryById(2).getAttributes().get("ksso.ldapPassword"));
 
             List<UsernameSearchResult> results = lookup.searchUserAccount("d.dunn@corp.example", UserNotFoundPolicy.REJECT,

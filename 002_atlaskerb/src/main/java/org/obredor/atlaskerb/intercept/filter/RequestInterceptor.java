@@ -16,6 +16,7 @@ import com.kantegasso.servlet.http.HttpServletResponseFacade;
 import io.vavr.control.Try;
 
 import java.nio.charset.StandardCharsets;
+import java.security.Principal;
 import java.util.List;
 
 import javax.servlet.http.HttpSession;
@@ -220,10 +221,15 @@ public class RequestInterceptor {
                         "The access token does not check out: " + e.getMessage(), RequestInterceptor::refuseBearer));
     }
 
-    /** A found, active user logs in; anyone else is refused. */
-    private static InterceptResult found(PrincipalEntry entry, String username, AuthMethod authMethod) {
+    /**
+     * A found, active user logs in; anyone else is refused. A resource-server login carries the
+     * user's failed-attempt count, which the main filter keeps after the product's login.
+     */
+    private InterceptResult found(PrincipalEntry entry, String username, AuthMethod authMethod) {
         if (entry.getUserState() == PrincipalEntry.UserState.FOUND && entry.getPrincipal().isPresent()) {
-            return InterceptResult.loginSuccess(entry.getPrincipal().get(), authMethod, "Logged in " + username, null, null);
+            Principal principal = entry.getPrincipal().get();
+            return InterceptResult.loginSuccess(principal, authMethod, "Logged in " + username, authMethod == AuthMethod.RESOURCE_SERVER_JWT_AUTH
+                    ? hostApp.getFailedLoginAttempts(principal).getOrNull() : null, null);
         }
         return InterceptResult.loginFailed(username, authMethod, "No active user " + username,
                 authMethod == AuthMethod.RESOURCE_SERVER_JWT_AUTH ? RequestInterceptor::refuseBearer : (q, r) -> r.sendError(401));
@@ -244,8 +250,8 @@ public class RequestInterceptor {
     }
 
     /**
-     * Basic credentials whose password is one of the user's unexpired API tokens log the user in;
-     * the request goes on without the Authorization header, which the product would take for a
+     * Basic credentials whose password is one of the user's unexpired API tokens log the user in,
+     * keeping the user's failed-attempt count; the request goes on without the Authorization header, which the product would take for a
      * password. Anything else is left to the next intercept.
      */
     private InterceptResult loginWithApiToken(HttpServletRequestFacade req) {
@@ -253,8 +259,8 @@ public class RequestInterceptor {
                 .filter(credentials -> apiTokenService.isValidToken(credentials._1(), credentials._2()))
                 .map(credentials -> userLookupService.resolveUser(credentials._1()))
                 .filter(entry -> entry.getUserState() == PrincipalEntry.UserState.FOUND && entry.getPrincipal().isPresent())
-                .map(entry -> InterceptResult.loginSuccess(entry.getPrincipal().get(), AuthMethod.API_TOKEN,
-                        "Logged in with an API token", null, HttpUrlUtils.removeAuthHeader(req)))
+                .map(entry -> InterceptResult.loginSuccess(entry.getPrincipal().get(), AuthMethod.API_TOKEN, "Logged in with an API token",
+                        hostApp.getFailedLoginAttempts(entry.getPrincipal().get()).getOrNull(), HttpUrlUtils.removeAuthHeader(req)))
                 .getOrElse(InterceptResult::nextIntercept);
     }
 }

@@ -37,6 +37,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.obredor.atlaskerb.PluginKey;
 import org.obredor.atlaskerb.apitokens.ApiTokenService;
+import org.obredor.atlaskerb.hostapp.HostApp;
 import org.obredor.atlaskerb.hostapp.HostAppFactory;
 import org.obredor.atlaskerb.intercept.model.AuthMethod;
 import org.obredor.atlaskerb.intercept.model.Intercept;
@@ -128,7 +129,7 @@ class CredentialInterceptsTest {
     }
 
     @Test
-    void apiTokenLogsItsOwnerInAndTheRestApiCanBeRestrictedToTokens() {
+    void apiTokenLogsItsOwnerInAndTheRestApiCanBeRestrictedToTokens() throws Exception {
         PluginSettings settings = host.pluginSettings().createGlobalSettings();
         settings.put(PluginKey.wrapKeyWithPrefixForPluginSettings("apiTokensEnabled"), "true");
         String bobs = token("bob");
@@ -145,6 +146,12 @@ class CredentialInterceptsTest {
                 new FilterChainFacade((request, response) -> passed.setAttribute("authorization",
                         ((javax.servlet.http.HttpServletRequest) request).getHeader("Authorization"))));
         assertNull(passed.getAttribute("authorization"));
+        // The product's login behind the token keeps the count of bob's failed password attempts.
+        HostApp hostApp = host.getBean(HostAppFactory.class).getInstance();
+        host.crowd().authenticate("bob", "wrong");
+        int failed = hostApp.getFailedLoginAttempts(host.users().getUserByName("bob")).get();
+        behindTheLicence.finishLogin(basic("bob", bobs), afterLicence(basic("bob", bobs)));
+        assertEquals(failed, hostApp.getFailedLoginAttempts(host.users().getUserByName("bob")).get());
 
         assertEquals("PASS_DOWN_FILTER_CHAIN null -", result(afterLicence(basic("carol", expired))));
         assertEquals("PASS_DOWN_FILTER_CHAIN null -", result(afterLicence(basic("alice", bobs))));

@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
-import com.atlassian.sal.api.web.context.HttpContext;
 import com.kantegasso.servlet.http.HttpServletRequestFacade;
 import com.kantegasso.servlet.http.HttpServletResponseFacade;
 
@@ -27,14 +26,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.obredor.atlaskerb.PluginKey;
-import org.obredor.atlaskerb.RequireAdminServletDependencyBucket;
 import org.obredor.atlaskerb.cache.LastUserAgentsCache;
-import org.obredor.atlaskerb.diagnostics.AuditLogFacade;
-import org.obredor.atlaskerb.diagnostics.FailureListener;
 import org.obredor.atlaskerb.hostapp.HostAppFactory;
 import org.obredor.atlaskerb.intercept.model.InterceptExitCondition;
 import org.obredor.atlaskerb.saml.SsoScriptLoginHookUrlReadingCondition;
-import org.obredor.atlaskerb.wrapper.webresource.WebResourceManagerWrapper;
 import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockFilterConfig;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -85,9 +80,7 @@ class MainAuthFilterTest {
     }
 
     private static AtlasKerberosMainAuthFilter filter(String products) {
-        AtlasKerberosMainAuthFilter filter = new AtlasKerberosMainAuthFilter(host.getBean(HttpContext.class),
-                host.getBean(WebResourceManagerWrapper.class), host.getBean(FailureListener.class), host.getBean(AuditLogFacade.class),
-                host.getBean(RequireAdminServletDependencyBucket.class), condition, host.getBean(LastUserAgentsCache.class));
+        AtlasKerberosMainAuthFilter filter = behindTheLicence.filter();
         MockFilterConfig config = new MockFilterConfig();
         config.addInitParameter("products", products);
         filter.init(config);
