@@ -287,6 +287,11 @@ public class IdpConfManager {
         settings.put(PluginKey.wrapKeyWithPrefixForPluginSettings(TEST_RECORDS + idpId), records.toString());
     }
 
+    /** The record of the test with this AuthnRequest ID; null when there is none. */
+    public synchronized JSONObject getTestRecord(String idpId, String authnRequestId) {
+        return testRecords(idpId).optJSONObject(authnRequestId);
+    }
+
     private JSONObject testRecords(String idpId) {
         Object stored = settings.get(PluginKey.wrapKeyWithPrefixForPluginSettings(TEST_RECORDS + idpId));
         return stored == null ? new JSONObject() : new JSONObject(stored.toString());

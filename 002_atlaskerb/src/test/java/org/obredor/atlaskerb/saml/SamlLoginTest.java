@@ -124,6 +124,11 @@ public class SamlLoginTest {
         String records = (String) host.pluginSettings().createGlobalSettings().get(PluginKey.wrapKeyWithPrefixForPluginSettings("samlTestRecords.t"));
         assertTrue(records.contains("\"evaluation\":\"SUCCESS\"") && records.contains("\"principal\":\"alice\""), records);
         assertTrue(records.contains("\"validationResults\":[]"), records);
+
+        String page = get(admin, answer.headers().firstValue("Location").orElseThrow()).body();
+        assertTrue(page.contains("<p id=\"evaluation\">SUCCESS</p>") && page.contains("Resolved user: alice"), page);
+        assertTrue(get(admin, host.baseUrl() + "/plugins/servlet/no.obredor.saml/evaluate/t/unknown/result").body()
+                .contains("No test login unknown"));
     }
 
     @Test
