@@ -251,16 +251,18 @@ public class RequestInterceptor {
 
     /**
      * Basic credentials whose password is one of the user's unexpired API tokens log the user in,
-     * keeping the user's failed-attempt count; the request goes on without the Authorization header, which the product would take for a
-     * password. Anything else is left to the next intercept.
+     * keeping the user's failed-attempt count; the request goes on without the Authorization
+     * header, which the product would take for a password. Anything else is left to the next
+     * intercept.
      */
     private InterceptResult loginWithApiToken(HttpServletRequestFacade req) {
         return HttpUrlUtils.getCredentialsFromBasicAuthHeader(HttpUrlUtils.getBasicAuthHeader(req))
                 .filter(credentials -> apiTokenService.isValidToken(credentials._1(), credentials._2()))
                 .map(credentials -> userLookupService.resolveUser(credentials._1()))
                 .filter(entry -> entry.getUserState() == PrincipalEntry.UserState.FOUND && entry.getPrincipal().isPresent())
-                .map(entry -> InterceptResult.loginSuccess(entry.getPrincipal().get(), AuthMethod.API_TOKEN, "Logged in with an API token",
-                        hostApp.getFailedLoginAttempts(entry.getPrincipal().get()).getOrNull(), HttpUrlUtils.removeAuthHeader(req)))
+                .map(entry -> entry.getPrincipal().get())
+                .map(principal -> InterceptResult.loginSuccess(principal, AuthMethod.API_TOKEN, "Logged in with an API token",
+                        hostApp.getFailedLoginAttempts(principal).getOrNull(), HttpUrlUtils.removeAuthHeader(req)))
                 .getOrElse(InterceptResult::nextIntercept);
     }
 }

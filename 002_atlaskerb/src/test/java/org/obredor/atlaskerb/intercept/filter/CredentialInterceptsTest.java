@@ -26,6 +26,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.security.Principal;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
@@ -148,10 +149,11 @@ class CredentialInterceptsTest {
         assertNull(passed.getAttribute("authorization"));
         // The product's login behind the token keeps the count of bob's failed password attempts.
         HostApp hostApp = host.getBean(HostAppFactory.class).getInstance();
+        Principal bob = host.users().getUserByName("bob");
         host.crowd().authenticate("bob", "wrong");
-        int failed = hostApp.getFailedLoginAttempts(host.users().getUserByName("bob")).get();
+        int failed = hostApp.getFailedLoginAttempts(bob).get();
         behindTheLicence.finishLogin(basic("bob", bobs), afterLicence(basic("bob", bobs)));
-        assertEquals(failed, hostApp.getFailedLoginAttempts(host.users().getUserByName("bob")).get());
+        assertEquals(failed, hostApp.getFailedLoginAttempts(bob).get());
 
         assertEquals("PASS_DOWN_FILTER_CHAIN null -", result(afterLicence(basic("carol", expired))));
         assertEquals("PASS_DOWN_FILTER_CHAIN null -", result(afterLicence(basic("alice", bobs))));
