@@ -40,7 +40,8 @@ class AdminPagesTest {
     static void start(@TempDir Path home) throws Exception {
         Path seed = home.resolve("seed.txt");
         try (var in = StandinHost.class.getResourceAsStream("/standin/seed.txt")) {
-            Files.writeString(seed, new String(in.readAllBytes(), StandardCharsets.UTF_8) + "\ndirectory 3 CROWD none Remote Crowd\n");
+            Files.writeString(seed, new String(in.readAllBytes(), StandardCharsets.UTF_8) + "\ndirectory 3 CROWD none Remote Crowd\n"
+                    + "user 1 frank frank-pass yes Frank@Example.test Frank Fox\n");
         }
         StandinHost.Settings hostSettings = StandinHost.Settings.fromSystemProperties().home(home).ports(0, 0);
         hostSettings.seed = seed;
@@ -149,6 +150,9 @@ class AdminPagesTest {
         page = admin.get(PAGES + "manage-users-in-directories?submit=Regex&userNamePart=c.*").body();
         assertTrue(page.contains("<td>carol</td>"));
         assertFalse(page.contains("<td>alice</td>"));
+        // The email filter ignores case in regex mode too.
+        page = admin.get(PAGES + "manage-users-in-directories?submit=Regex&userNamePart=f.*&emailPart=frank@.*").body();
+        assertTrue(page.contains("<td>frank</td>"));
     }
 
     @Test
@@ -159,6 +163,13 @@ class AdminPagesTest {
         assertThrows(UserNotFoundException.class, () -> host.crowd().findUserByName(2, "dave"));
         page = submit("manage-users-in-directories", "removeUser", "admin", "removeFromDirectoryId", "1").body();
         assertTrue(page.contains("You cannot remove yourself from the system"));
+        page = submit("manage-users-in-directories", "removeUser", "ADMIN", "removeFromDirectoryId", "1").body();
+        assertTrue(page.contains("You cannot remove yourself from the system"));
+
+        // A selected user without its source directory is reported, and the directory order is restored.
+        page = submit("manage-users-in-directories", "moveToDirectoryId", "2", "selectUser_alice", "on").body();
+        assertTrue(page.contains("Failed to move user alice to directory"), page);
+        assertEquals(List.of(1L, 2L, 3L), host.crowd().findAllDirectories().stream().map(Directory::getId).collect(Collectors.toList()));
 
         page = submit("manage-users-in-directories", "submit", "Search", "userNamePart", "bob",
                 "moveToDirectoryId", "2", "selectUser_bob", "on", "dirForUser_bob", "1").body();

@@ -483,7 +483,7 @@ public class ManageUsersInDirectoriesServlet extends RequireAdminServlet
                 if(email!=null){
                     if(!regexSearch && email.toLowerCase().contains(filter)){
                         filtered.put(entry.getKey(), entry.getValue());
-                    }else if(regexSearch && email.matches(filter)){
+                    }else if(regexSearch && email.toLowerCase().matches(filter)){
                         filtered.put(entry.getKey(), entry.getValue());
                     }
                 }
@@ -656,9 +656,9 @@ public class ManageUsersInDirectoriesServlet extends RequireAdminServlet
         for (String parameter : Collections.list(parameters)) {
             if (parameter.startsWith("selectUser_")) {
                 String userToMove = parameter.replace("selectUser_", "");
-                // Example: selectUser_bob with dirForUser_bob=3 moves bob out of directory 3.
-                long fromDirectoryId = Long.parseLong(req.getParameter("dirForUser_" + userToMove));
                 try {
+                    // Example: selectUser_bob with dirForUser_bob=3 moves bob out of directory 3.
+                    long fromDirectoryId = Long.parseLong(req.getParameter("dirForUser_" + userToMove));
                     moveUserToDir(fromDirectoryId, toDirectoryId, hostApp.getDirectoryManager().findUserByName(fromDirectoryId, userToMove), loggedInUser, errorMessageList);
                 } catch (Exception e) {
                     errorMessageList.add("Failed to move user " + userToMove + " to directory: " + e.getMessage());
@@ -762,7 +762,7 @@ public class ManageUsersInDirectoriesServlet extends RequireAdminServlet
     private Result removeUser(String removeUser, HttpServletRequestFacade req, HttpServletResponseFacade resp, String errorMessage, String loggedInUser) {
         String removeFromDirectoryId = req.getParameter("removeFromDirectoryId");
         try {
-            if (removeUser.equals(loggedInUser)) {
+            if (removeUser.equalsIgnoreCase(loggedInUser)) {
                 errorMessage = "You cannot remove yourself from the system";
                 return new Result(errorMessage, removeUser);
             }

@@ -93,22 +93,25 @@ public class UpdateCertMetadataJobRunner implements JobRunner {
                                     // step failed.
                                     Try<String> maybeMetadataURLSaved = Try.of(idp::getMetadataUrl);
                                     // Each mapTry runs only if the previous step succeeded. The
-                                    // first exception skips the rest and is logged by onFailure,
-                                    // while onSuccess runs only for a parsed descriptor.
+                                    // first exception, including one while updating from a parsed
+                                    // descriptor, skips the rest and is logged by onFailure.
                                     Try<EntityDescriptor> entityDescriptorTry = maybeMetadataURLSaved
                                             .mapTry(URI::new)
                                             .mapTry(URI::toURL)
                                             .mapTry(url -> PinnedCertificateTrustManager.openMetadataConnection(url, fingerprint))
                                             .mapTry(URLConnection::getInputStream)
-                                            // Read the metadata once so it can be both logged and parsed
-                                            .mapTry(IOUtils::toByteArray)
+                                            // Read the metadata once so it can be both logged and parsed,
+                                            // closing the stream afterwards
+                                            .mapTry(is -> {
+                                                try (is) {
+                                                    return IOUtils.toByteArray(is);
+                                                }
+                                            })
                                             .andThenTry(metadataBytes -> log.trace(format("Received SAML metadata XML for IdP %s (%s): %s", idp.getName(), idp.getId(), new String(metadataBytes, StandardCharsets.UTF_8))))
                                             .mapTry(metadataBytes -> metadataParser.parse(new ByteArrayInputStream(metadataBytes)))
-                                            .onFailure(e -> log.warn(createErrorMessage("KSSO-2N243PO7IF", format("Failed to automatically update metadata for IdP %s (%s), requesting metadata URL %s", idp.getName(), idp.getId(), maybeMetadataURLSaved.getOrElse(""))), e))
-                                            .onSuccess(metadata -> {
-                                                        // An exception thrown in this block is not caught
-                                                        // per IdP. It leaves the lambda, and the enclosing
-                                                        // mapTry turns the whole result into a Failure.
+                                            .andThenTry(metadata -> {
+                                                        // An exception thrown in this block fails this
+                                                        // IdP's Try only, so it is reported as a Left.
                                                         IDPSSODescriptor idpDesc = metadataParser.getIDPDescriptorForSaml(metadata);
                                                         java.util.List<byte[]> signingCerts = metadataParser.getSigningCerts(idpDesc);
                                                         MetadataParser.IdpSsoLocation idpLocation = metadataParser.getIdpSsoLocation(idpDesc);
@@ -128,7 +131,8 @@ public class UpdateCertMetadataJobRunner implements JobRunner {
 
                                                         log.info(format("Successfully updated SAML metadata for %s (%s)", idp.getName(), idp.getId()));
                                                     }
-                                            );
+                                            )
+                                            .onFailure(e -> log.warn(createErrorMessage("KSSO-2N243PO7IF", format("Failed to automatically update metadata for IdP %s (%s), requesting metadata URL %s", idp.getName(), idp.getId(), maybeMetadataURLSaved.getOrElse(""))), e));
                                     // Failure maps to Left(idp) and success to Right(idp). Both
                                     // sides carry the configuration as it was before the update,
                                     // and the bimap casts only fix the Left type that Either.left

@@ -74,6 +74,7 @@ public class SSOScriptLoginHookCondition extends ConditionWrapper {
         // The request checks run first, and the IdP configuration is consulted only if they pass.
         // All the checks must hold, including at least one active provider.
         return !queryStringHasNoSso(request)
+                && !querystringHasNosaml(request)
                 && !hostApp.isRestApi(HttpUrlUtils.getDispatchedInternalPath(request))
                 && isProductMatch()
                 && idpConfManager.isFederatedSsoEnabled()

@@ -98,10 +98,11 @@ public class SsoScriptLoginHookUrlReadingCondition extends UrlReadingConditionWr
         return shouldAddLoginScripts(request);
     }
     public boolean shouldDoFederatedSSO(HttpServletRequestFacade request) {
-        // The upgrade-warning page is ruled out first. The query opt-out, the REST path and the
+        // The upgrade-warning page is ruled out first. The query opt-outs, the REST path and the
         // product filter come next, and the IdP configuration checks only run if those all pass.
         return !hostApp.isUpgradeWarningPage(request)
                 && !queryStringHasNoSso(request)
+                && !querystringHasNosaml(request)
                 && !hostApp.isRestApi(HttpUrlUtils.getDispatchedInternalPath(request))
                 && isProductMatch()
                 && idpConfManager.isFederatedSsoEnabled()

@@ -176,7 +176,7 @@ public class UserLookupService implements DebugInfo {
    * weight decremented, so the weights count only the latest 100 matches. Example: after 101
    * registrations, the action of the first one loses one count and the log is back to 100 entries.
    */
-  private void registerUta(UsernameTransformAction transformAction) {
+  private synchronized void registerUta(UsernameTransformAction transformAction) {
     final int MAX_LOG_SIZE = 100;
 
     Integer weight = getUtaWeights().get(transformAction);
@@ -224,7 +224,7 @@ public class UserLookupService implements DebugInfo {
       // writes into the shared weights map.
       utaList.forEach(uta -> {
         if (!getUtaWeights().containsKey(uta)) {
-          getUtaWeights().put(uta, 0);
+          getUtaWeights().putIfAbsent(uta, 0);
         }
       });
 

@@ -49,6 +49,8 @@ class UpdateCertMetadataJobRunnerTest {
             + "<md:SingleLogoutService Binding=\"urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect\" Location=\"https://idp.example.test/slo\"/>"
             + "<md:SingleSignOnService Binding=\"urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST\" Location=\"https://idp.example.test/sso\"/>"
             + "</md:IDPSSODescriptor></md:EntityDescriptor>";
+    private static final byte[] BARE_METADATA = "<md:EntityDescriptor xmlns:md=\"urn:oasis:names:tc:SAML:2.0:metadata\" entityID=\"https://bare.example.test\"/>"
+            .getBytes(StandardCharsets.UTF_8);
 
     private static StandinHost host;
     private static HttpsServer https;
@@ -82,9 +84,10 @@ class UpdateCertMetadataJobRunnerTest {
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         for (HttpServer server : new HttpServer[]{https, http}) {
-            server.createContext("/metadata", exchange -> {
-                exchange.sendResponseHeaders(200, metadata.length);
-                exchange.getResponseBody().write(metadata);
+            server.createContext("/", exchange -> {
+                byte[] body = exchange.getRequestURI().getPath().equals("/bare") ? BARE_METADATA : metadata;
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
                 exchange.close();
             });
             server.start();
@@ -142,6 +145,12 @@ class UpdateCertMetadataJobRunnerTest {
 
         saveOnly(idp("good2", httpsUrl(), certificate.sha1Fingerprint, true, ""));
         assertEquals("Successfully updated SAML metadata for 1 IdP(s)", runner.runJob(null).getMessage());
+
+        // Metadata without an IdP SSO descriptor fails its IdP alone.
+        saveOnly(idp("bare", httpsUrl().replace("/metadata", "/bare"), certificate.sha1Fingerprint, true, ""),
+                idp("good3", httpsUrl(), certificate.sha1Fingerprint, true, ""));
+        assertEquals("Failed to update SAML metadata for IdP(s): [IdP bare (bare)]", runner.runJob(null).getMessage());
+        assertEquals("https://idp.example.test/sso", stored("good3").getIdpURL());
     }
 
     @Test

@@ -122,9 +122,9 @@ public class AtlasKerberosMainAuthFilter extends FilterFacade {
     private final WebResourceManagerWrapper webResourceManager;
     /**
      * Trimmed, lower-cased product names from the "products" init parameter. Set once by
-     * initKssoFilter and left null when that parameter is absent.
+     * initKssoFilter and left empty when that parameter is absent.
      */
-    private String[] products;
+    private String[] products = new String[0];
 
     /**
      * Built in the constructor from the same dependencies as this filter. It evaluates the

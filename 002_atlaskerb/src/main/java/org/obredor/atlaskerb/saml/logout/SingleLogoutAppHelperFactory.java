@@ -130,9 +130,9 @@ public class SingleLogoutAppHelperFactory {
         @Override
         public Optional<Pair<String, String>> getStoredXsrfToken(HttpServletRequestFacade req, HttpServletResponseFacade res, boolean create) {
             String param = xsrfTokenValidator.getXsrfParameterName();
-            String value = xsrfTokenAccessor.getXsrfToken(req, res, false);
+            String value = xsrfTokenAccessor.getXsrfToken(req, res, create);
             // A pair is returned only when both the parameter name and the token are non-null, so
-            // a missing token gives an empty Optional. Callers that need a token turn that empty
+            // a missing token that create does not make gives an empty Optional. Callers that need a token turn that empty
             // result into a RuntimeException.
             return (param != null && value != null) ? Optional.of(Pair.of(param, value)) : Optional.empty();
         }

@@ -113,10 +113,14 @@ class MainAuthFilterTest {
         pass(filter("jira,confluence"), request("GET", "/login", null), "other-product");
         settings.remove(PluginKey.wrapKeyWithPrefixForPluginSettings("collectUserAgentsEnabled"));
         pass(filter, request("GET", "/login", null), "not-collected");
+        set("collectUserAgentsEnabled", "true");
+        AtlasKerberosMainAuthFilter noProducts = behindTheLicence.filter();
+        noProducts.init(new MockFilterConfig());
+        pass(noProducts, request("GET", "/login", null), "no-products");
 
         List<String> seen = userAgents.getUserAgents();
         assertTrue(seen.containsAll(List.of("first", "forwarded")));
-        assertFalse(seen.contains("second") || seen.contains("other-product") || seen.contains("not-collected"));
+        assertFalse(seen.contains("second") || seen.contains("other-product") || seen.contains("not-collected") || seen.contains("no-products"));
     }
 
     @Test

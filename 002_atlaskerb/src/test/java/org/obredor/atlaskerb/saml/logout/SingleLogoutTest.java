@@ -185,6 +185,9 @@ class SingleLogoutTest {
         assertTrue(back.startsWith("/servicedesk/customer/portal/1/user/login?nokerberos&destination="), back);
         assertTrue(back.endsWith("&slo=finished&logout=true&noredirect"), back);
         assertEquals("ksso.single.logout.jsm.url=;0", redirected[1]);
+        // A SAML return for a session without a token yet makes one.
+        back = jira.getDefaultLogoutReturnUrl(HttpServletRequestFacade.of(new MockHttpServletRequest()), HttpServletResponseFacade.of(res), Protocol.SAML);
+        assertTrue(back.startsWith("/Logout!default.jspa?slo=finished&atl_token="), back);
 
         assertThrows(IllegalStateException.class, () -> factory("Wiki Server"));
     }
