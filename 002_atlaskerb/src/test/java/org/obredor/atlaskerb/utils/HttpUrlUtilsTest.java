@@ -61,11 +61,11 @@ class HttpUrlUtilsTest {
     }
 
     @Test
-    void basicCredentialsSplitOverTwoHeaderValues() {
+    void basicCredentialsComeFromTheFirstBasicHeaderValue() {
         MockHttpServletRequest req = new MockHttpServletRequest();
         req.addHeader("Authorization", "Bearer xyz");
-        req.addHeader("Authorization", "Basic");
-        req.addHeader("Authorization", basic("bob:pw").substring("Basic ".length()));
+        req.addHeader("Authorization", basic("bob:pw"));
+        req.addHeader("Authorization", basic("eve:pw"));
         HttpServletRequestFacade facade = HttpServletRequestFacade.of(req);
         assertEquals(Option.of(Tuple.of("bob", "pw")), HttpUrlUtils.credentialsWithBasicAuthentication(facade));
         // The single-header form reads the first value only, which is not Basic.
@@ -73,7 +73,7 @@ class HttpUrlUtilsTest {
 
         MockHttpServletRequest single = new MockHttpServletRequest();
         single.addHeader("Authorization", basic("carol:pw"));
-        assertTrue(HttpUrlUtils.credentialsWithBasicAuthentication(HttpServletRequestFacade.of(single)).isEmpty());
+        assertEquals(Option.of(Tuple.of("carol", "pw")), HttpUrlUtils.credentialsWithBasicAuthentication(HttpServletRequestFacade.of(single)));
         assertEquals(Option.of("carol"), HttpUrlUtils.getUsernameFromBasicAuthHeader(HttpServletRequestFacade.of(single)));
     }
 

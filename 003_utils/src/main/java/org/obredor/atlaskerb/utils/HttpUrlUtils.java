@@ -292,13 +292,10 @@ public class HttpUrlUtils {
         var headers = req.getHeaders(HttpHeaders.AUTHORIZATION);
         while (headers.hasMoreElements()) {
             var basic = headers.nextElement();
-            // A Basic value is taken as the scheme and the following header value as its encoded
-            // body; the two are joined with a space and parsed. A Basic value with nothing after
-            // it is skipped, and a non-Basic value consumes only itself. Example: values "Basic"
-            // and the Base64 of "user:pw" become ("user", "pw").
-            if (headers.hasMoreElements() && isAuthHeaderValueBasic(basic)) {
-                var basicBase64Encoded = basic + " " + headers.nextElement();
-                return getCredentialsFromBasicAuthHeader(basicBase64Encoded);
+            // The first Basic value, scheme and encoded body together, is parsed; other values are
+            // skipped. Example: "Basic " and the Base64 of "user:pw" become ("user", "pw").
+            if (isAuthHeaderValueBasic(basic)) {
+                return getCredentialsFromBasicAuthHeader(basic);
             }
         }
         return Option.none();
