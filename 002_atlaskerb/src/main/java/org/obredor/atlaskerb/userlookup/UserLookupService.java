@@ -222,11 +222,7 @@ public class UserLookupService implements DebugInfo {
 
       // Actions that have never matched get weight 0 so the comparator never reads a null; this
       // writes into the shared weights map.
-      utaList.forEach(uta -> {
-        if (!getUtaWeights().containsKey(uta)) {
-          getUtaWeights().putIfAbsent(uta, 0);
-        }
-      });
+      utaList.forEach(uta -> getUtaWeights().putIfAbsent(uta, 0));
 
       // Descending by weight; List.sort is stable, so equal weights keep the input order. Example:
       // weights USERNAME=5 and REGEX=1 with input [USERNAME_LOWERCASE, USERNAME, REGEX] sort to

@@ -132,8 +132,8 @@ public class SingleLogoutAppHelperFactory {
             String param = xsrfTokenValidator.getXsrfParameterName();
             String value = xsrfTokenAccessor.getXsrfToken(req, res, create);
             // A pair is returned only when both the parameter name and the token are non-null, so
-            // a missing token that create does not make gives an empty Optional. Callers that need a token turn that empty
-            // result into a RuntimeException.
+            // a missing token that create does not make gives an empty Optional. Callers that need
+            // a token turn that empty result into a RuntimeException.
             return (param != null && value != null) ? Optional.of(Pair.of(param, value)) : Optional.empty();
         }
 
