@@ -311,8 +311,8 @@ public final class StandinHost {
      * 0 for either picks a free port), standin.baseUrl (the HTTP URL), standin.version (8.19.0),
      * standin.mail.configured (true), standin.readOnly (false), standin.jdbcUrl
      * (jdbc:h2:HOME/data/db), standin.nodeId (a random id), standin.seed (the seed file in stubs),
-     * standin.plugin.classes (002_atlaskerb/target/classes) and standin.plugin.classpath
-     * (002_atlaskerb/target/plugin-classpath.txt, the plug-in's library jars).
+     * standin.plugin.classes (atlaskerb/target/classes) and standin.plugin.classpath
+     * (atlaskerb/target/plugin-classpath.txt, the plug-in's library jars).
      */
     public static final class Settings {
         public Path home;
@@ -340,8 +340,8 @@ public final class StandinHost {
             s.jdbcUrl = System.getProperty("standin.jdbcUrl");
             s.nodeId = System.getProperty("standin.nodeId", UUID.randomUUID().toString());
             s.seed = System.getProperty("standin.seed") == null ? null : Paths.get(System.getProperty("standin.seed"));
-            s.pluginClasses = Paths.get(System.getProperty("standin.plugin.classes", "002_atlaskerb/target/classes"));
-            s.pluginClasspath = Paths.get(System.getProperty("standin.plugin.classpath", "002_atlaskerb/target/plugin-classpath.txt"));
+            s.pluginClasses = Paths.get(System.getProperty("standin.plugin.classes", "atlaskerb/target/classes"));
+            s.pluginClasspath = Paths.get(System.getProperty("standin.plugin.classpath", "atlaskerb/target/plugin-classpath.txt"));
             return s;
         }
 
