@@ -23,9 +23,6 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-import java.util.concurrent.TimeUnit;
 import javax.inject.Inject;
 
 import org.apache.commons.lang3.RandomStringUtils;
@@ -33,7 +30,6 @@ import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 import org.obredor.atlaskerb.apitokens.ApiTokenUtil;
 import org.obredor.atlaskerb.security.PinnedCertificateTrustManager;
@@ -70,7 +66,6 @@ public class KerbConfManager {
     static final String UPGRADE_NOTES_STATE = "upgradeNotesState";
     static final String UPGRADE_NOTES_SEEN_VERSION = "upgradeNotesSeenVersion";
 
-    // User lookup
     static final String REGEX_LOOKUP_ENABLED = "regexLookupEnabled";
     static final String KERBEROS_MULTI_REGEX = "kerberosMultiRegex";
     static final String ONLY_REGEX_TRANSFORMATION_LOOKUP = "onlyRegexTransformationLookup";
@@ -90,13 +85,11 @@ public class KerbConfManager {
     static final String TRADITIONAL_LOGIN_ALLOWED_GROUPS = "traditionalLoginAllowedGroups";
     static final String TRADITIONAL_LOGIN_BLOCKED_GROUPS = "traditionalLoginBlockedGroups";
 
-    // Kerberos login
     static final String KERBEROS_SERVICE_PRINCIPAL = "kerberosServicePrincipal";
     static final String KERBEROS_DISABLED_USER_AGENTS = "kerberosDisabledUserAgents";
     static final String KERBEROS_FOR_SOME_USERS_ONLY = "kerberosForSomeUsersOnly";
     static final String KERBEROS_USER_PERMISSION_GROUPS = "kerberosUserPermissionGroups";
 
-    // API tokens of users and admin pages
     static final String API_TOKEN_USER_PERMISSION = "apiTokenUserPermission";
     static final String API_TOKENS_USER_MAX_TIME_RESTRICTION = "apiTokensUserMaxTimeRestriction";
     static final String API_TOKEN_GROUP_MAX_TIME_RESTRICTIONS = "apiTokenGroupMaxTimeRestrictions";
@@ -197,12 +190,12 @@ public class KerbConfManager {
         return getBoolean(TRADITIONAL_LOGIN_JSM_PREVENTED, false);
     }
 
-    /** The addresses allowed to log users in by a trusted header, as the admin typed them; "" when none. */
     /** The trusted header a username is taken from; none (the default) turns header authentication off. */
     public String getUsernameFromHeaderName() {
         return get(USERNAME_FROM_HEADER_NAME);
     }
 
+    /** The addresses allowed to log users in by a trusted header, as the admin typed them; "" when none. */
     public String getHeaderUsernameIpUnblockedListAsString() {
         return StringUtils.defaultString(get(HEADER_USERNAME_IP_UNBLOCKED_LIST));
     }
@@ -314,8 +307,6 @@ public class KerbConfManager {
     public boolean isAllowSamlLoginWithoutBrowserBinding() {
         return getBoolean(ALLOW_SAML_LOGIN_WITHOUT_BROWSER_BINDING, false);
     }
-
-    // User lookup
 
     /** Which of a user's directory and groups decide whether an exception to a login rule applies. */
     public enum UserPermissionGroupDirectoryType {
@@ -478,8 +469,6 @@ public class KerbConfManager {
                 .collect(Collectors.toList());
     }
 
-    // Admin pages: dark features
-
     public void setLdapFilterEncoding(boolean enabled) {
         set(LDAP_FILTER_ENCODING, String.valueOf(enabled));
     }
@@ -571,8 +560,6 @@ public class KerbConfManager {
     public void setShouldLogErrorsPassingFilters(boolean enabled) {
         set(SHOULD_LOG_ERRORS_PASSING_FILTERS, String.valueOf(enabled));
     }
-
-    // API tokens of users
 
     /** Which users who are not system admins may have API tokens; all users by default. */
     public ApiTokenUtil.TokenUserPermission getApiTokenUserPermission() {

@@ -57,7 +57,6 @@ import org.obredor.atlaskerb.SafeRedirect;
 import org.obredor.atlaskerb.identityproviders.IdpConfiguration;
 import org.obredor.atlaskerb.userlookup.UserNameLookup;
 import org.obredor.atlaskerb.resourceserver.config.ResourceServerConfManager;
-import org.obredor.atlaskerb.identityproviders.IdpConfiguration;
 import org.obredor.atlaskerb.saml.IdpConfManager;
 import org.obredor.atlaskerb.saml.SsoScriptLoginHookUrlReadingCondition;
 import org.obredor.atlaskerb.security.CookieSecurity;
@@ -71,7 +70,6 @@ public abstract class DefaultHostApp implements HostApp {
     private static final Logger log = LoggerFactory.getLogger(DefaultHostApp.class);
 
     private static final String DEFAULT_REST_AUTHENTICATION_ENDPOINT = "/rest/auth/latest/session";
-    /** Session attributes of an SSO-verified anonymous session: the IdP's id and the username it gave ("" for none). */
 
     protected final TransactionTemplate transactionTemplate;
     protected final ApplicationProperties applicationProperties;

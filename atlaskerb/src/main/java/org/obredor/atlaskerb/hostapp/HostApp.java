@@ -166,8 +166,6 @@ public interface HostApp {
 
     CrowdDirectoryService getCrowdDirectoryService();
 
-    // SAML login and single logout
-
     /** Whether the user may use the product (for Bitbucket: holds a licence). */
     boolean canLogin(Principal user, HttpServletRequestFacade req);
 
@@ -192,7 +190,6 @@ public interface HostApp {
 
     /** The form of a username the host stores. */
     String normalizeUsername(String username);
-    // User lookup
 
     /** Adds the user to the group in the user's own directory; a membership already there is kept. */
     void addToGroupOnLogin(Principal user, String group);
@@ -231,8 +228,6 @@ public interface HostApp {
 
     /** Whether any OAuth resource-server configuration is enabled; false before the manager registers. */
     boolean isAnyResourceServerEnabled();
-
-    // The main filter
 
     boolean shouldUseLegacyLoginExperience();
 

@@ -12,13 +12,11 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.Collection;
-import java.util.List;
+import java.util.Optional;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
 import org.obredor.atlaskerb.hostapp.HostApp;
-import java.util.Optional;
 
 import org.obredor.atlaskerb.identityproviders.oidc.OidcIdpConfiguration;
 import org.obredor.atlaskerb.saml.SamlIdpConfiguration;
