@@ -157,8 +157,7 @@ public class ApiTokenUserServlet extends RequireLoggedInUserServlet {
     public static void deleteExpiredTokens(List<ApiTokenUtil.ApiTokenRepresentation> allUsersTokens, HttpServletRequestFacade req, ApiTokenService apiTokenService) {
         for (ApiTokenUtil.ApiTokenRepresentation token : allUsersTokens) {
                 if (token.isExpired()) {
-                    ApiTokenEntity deleteToken = apiTokenService.findTokenById(Integer.toString(token.getId()));
-                    apiTokenService.delete(deleteToken);
+                    apiTokenService.delete(apiTokenService.findTokenById(Integer.toString(token.getId())));
                 }
             }
     }

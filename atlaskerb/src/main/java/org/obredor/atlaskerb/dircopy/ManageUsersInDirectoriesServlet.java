@@ -779,8 +779,7 @@ public class ManageUsersInDirectoriesServlet extends RequireAdminServlet
             errorMessage = "Failed to remove removeUser: " + removeUser + " from " + removeFromDirectoryId;
             log.warn(errorMessage, e);
         }
-        Result result = new Result(errorMessage, removeUser);
-        return result;
+        return new Result(errorMessage, removeUser);
     }
 
     /**
@@ -916,7 +915,6 @@ public class ManageUsersInDirectoriesServlet extends RequireAdminServlet
      * Option turns a missing remote user into a null name instead of failing on a null profile.
      */
     private String getLoggedInUsername(HttpServletRequestFacade req) {
-        String loggedInUsername = Option.of(userManager.getRemoteUser(req)).map(UserProfile::getUsername).getOrNull();
-        return loggedInUsername;
+        return Option.of(userManager.getRemoteUser(req)).map(UserProfile::getUsername).getOrNull();
     }
 }

@@ -747,7 +747,7 @@ class BitbucketHostApp extends DefaultHostApp {
 		try {
 			// Any failure to reach the properties service or read the JDBC URL yields null instead
 			// of an exception.
-			return ((ApplicationPropertiesService) ComponentLocator.getComponent(ApplicationPropertiesService.class)).getJdbcUrl();
+			return ComponentLocator.getComponent(ApplicationPropertiesService.class).getJdbcUrl();
 		} catch (Exception e) {
 			return null;
 		}

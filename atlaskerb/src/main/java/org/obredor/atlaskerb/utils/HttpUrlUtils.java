@@ -55,10 +55,8 @@ public class HttpUrlUtils {
     public static boolean applicationUsesHttps(ApplicationProperties appProps) {
         // A parse failure, a null base URL or a URI without a scheme (getScheme returns null, so
         // the mapTry throws) all end in false; the scheme test ignores case.
-        var appUrlPotentialProtocol = Try.of(() -> new URI(appProps.getBaseUrl(UrlMode.ABSOLUTE)))
+        return Try.of(() -> new URI(appProps.getBaseUrl(UrlMode.ABSOLUTE)))
                 .mapTry(uri -> uri.getScheme().equalsIgnoreCase("https")).getOrElse(false);
-
-        return appUrlPotentialProtocol;
     }
 
     public static String getTargetLinkUrl(String urlString, String baseUrl) {
