@@ -220,11 +220,11 @@ public class UpdateCertMetadataJobRunner implements JobRunner {
      * For example, with stored [A, B] and listed [C, B], the pair B/B matches and true is
      * returned. A null or empty list on either side gives false.
      */
-    static boolean sharesSigningCert(java.util.List<byte[]> tlsValidationCerts, java.util.List<byte[]> metadataSigningCerts) {
-        if (tlsValidationCerts == null || metadataSigningCerts == null) {
+    static boolean sharesSigningCert(java.util.List<byte[]> storedSigningCerts, java.util.List<byte[]> metadataSigningCerts) {
+        if (storedSigningCerts == null || metadataSigningCerts == null) {
             return false;
         }
-        for (byte[] trusted : tlsValidationCerts) {
+        for (byte[] trusted : storedSigningCerts) {
             for (byte[] listed : metadataSigningCerts) {
                 if (Arrays.equals(trusted, listed)) {
                     return true;

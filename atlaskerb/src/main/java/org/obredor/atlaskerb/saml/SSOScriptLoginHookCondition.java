@@ -38,9 +38,9 @@ public class SSOScriptLoginHookCondition extends ConditionWrapper {
 
 
     @Inject
-    public SSOScriptLoginHookCondition(@ComponentImport HttpContext httpContext, HostAppFactory hostApp, IdpConfManager idpConfManager) {
+    public SSOScriptLoginHookCondition(@ComponentImport HttpContext httpContext, HostAppFactory hostAppFactory, IdpConfManager idpConfManager) {
         this.httpContext = httpContext;
-        this.hostApp = hostApp.getInstance();
+        this.hostApp = hostAppFactory.getInstance();
         this.idpConfManager = idpConfManager;
     }
 

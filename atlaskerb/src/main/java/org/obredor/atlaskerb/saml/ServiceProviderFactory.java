@@ -162,7 +162,7 @@ public class ServiceProviderFactory
      * Generator behind nextSamlRequestId; its IDs become AuthnRequest IDs, which later come back
      * as InResponseTo and key the test records.
      */
-    private final IdGenerator random = new IdGenerator();
+    private final IdGenerator idGenerator = new IdGenerator();
 
     private final TemplateRenderer renderer;
     private final HostApp hostApp;
@@ -201,7 +201,7 @@ public class ServiceProviderFactory
                                   IdpConfManager idpConfManager, KerbConfManager kerbConfManager,
                                   AuditLogFacade auditLogFacade,
                                   ConnectorConfManager connectorConfManager,
-                                  HostAppFactory hostApp,
+                                  HostAppFactory hostAppFactory,
                                   SAMLResponseEvaluator responseEvaluator,
                                   SafeRedirect safeRedirect,
                                   SingleLogoutAppHelperFactory singleLogoutAppHelperFactory,
@@ -212,7 +212,7 @@ public class ServiceProviderFactory
         this.kerbConfManager = kerbConfManager;
         this.auditLogFacade = auditLogFacade;
         this.renderer = renderer;
-        this.hostApp = hostApp.getInstance();
+        this.hostApp = hostAppFactory.getInstance();
         this.logoutAppHelper = singleLogoutAppHelperFactory.getInstance();
         this.responseEvaluator = responseEvaluator;
         this.userManager = userManager;
@@ -551,7 +551,7 @@ public class ServiceProviderFactory
      * every authentication; in all other cases it returns without a remote call.
      */
     private void authenticateUserInCrowdSSO(Principal principal, Directory userDirectory) throws OperationFailedException {
-        String appName = (String) userDirectory.getAttributes().get("application.name");
+        String appName = userDirectory.getAttributes().get("application.name");
         if (appName != null) {
             Directory dir = connectorConfManager.getDirectory(appName);
             if ( dir == null) {
@@ -561,7 +561,7 @@ public class ServiceProviderFactory
                     // the login continues.
                     SynchronisableDirectoryProperties.SyncGroupMembershipsAfterAuth groupSyncMode = SynchronisableDirectoryProperties.SyncGroupMembershipsAfterAuth.forDirectory(userDirectory);
                     if (groupSyncMode == SynchronisableDirectoryProperties.SyncGroupMembershipsAfterAuth.ALWAYS) {
-                        DbCachingRemoteDirectoryInstanceLoader instanceLoader = (DbCachingRemoteDirectoryInstanceLoader) ComponentLocator.getComponent(DbCachingRemoteDirectoryInstanceLoader.class);
+                        DbCachingRemoteDirectoryInstanceLoader instanceLoader = ComponentLocator.getComponent(DbCachingRemoteDirectoryInstanceLoader.class);
                         DbCachingRemoteDirectory directory = (DbCachingRemoteDirectory) instanceLoader.getDirectory(userDirectory);
                         RemoteCrowdDirectory crowdDirectory = (RemoteCrowdDirectory) hostApp.getAuthorativeDirectory(directory);
                         // The remote calls run inside a scope that switches the context class
@@ -812,7 +812,7 @@ public class ServiceProviderFactory
         }
 
         public String nextSamlRequestId() {
-            return random.next();
+            return idGenerator.next();
         }
 
         
@@ -1259,8 +1259,7 @@ public class ServiceProviderFactory
 
                     
                     if (kerbConfManager.isRemembermeCookieEnabled()) {
-                        HttpServletResponseFacade response = result.getResponse();
-                        hostApp.setRememberMeCookie(req, response, principal.getName());
+                        hostApp.setRememberMeCookie(req, result.getResponse(), principal.getName());
                     }
     
                     // The target passes through prepareTargetUrl, so a blank target, "None" or an
@@ -1321,14 +1320,12 @@ public class ServiceProviderFactory
         }
 
         public void logoutFailed(SamlLogoutValidationResult result) throws IOException {
-            List<String> errs = new ArrayList<>();
             HttpServletResponseFacade resp = result.getResponse();
             // Each result's type and model keys are logged at debug; the page itself is rendered
             // by renderLogoutErrors from the same results.
             result.getResults().forEach(r -> {
-                String ts = r.getType().name();
-                errs.add(ts);
-                log.debug("logoutFailed: {} => {}", ts, String.join(",", r.getModel().keySet()));
+                String typeName = r.getType().name();
+                log.debug("logoutFailed: {} => {}", typeName, String.join(",", r.getModel().keySet()));
             });
             renderLogoutErrors(result, resp);
 
@@ -1389,7 +1386,7 @@ public class ServiceProviderFactory
         public String getRelayState(HttpServletRequestFacade request, AuthnRequest authnRequest) {
             // A target parameter takes precedence, and the test branch is then not reached. Spaces
             // and tildes are percent-encoded, so "/a b~c" becomes "/a%20b%7Ec".
-            String target = (String) request.getParameter("target");
+            String target = request.getParameter("target");
             if (target != null) {
                 return target.replaceAll(" ", "%20").replaceAll("~", "%7E");
             }

@@ -60,10 +60,10 @@ public class SsoScriptLoginHookUrlReadingCondition extends UrlReadingConditionWr
 
 
     @Inject
-    public SsoScriptLoginHookUrlReadingCondition(@ComponentImport HttpContext httpContext, HostAppFactory hostApp, IdpConfManager idpConfManager, KerbConfManager kerbConfManager) {
+    public SsoScriptLoginHookUrlReadingCondition(@ComponentImport HttpContext httpContext, HostAppFactory hostAppFactory, IdpConfManager idpConfManager, KerbConfManager kerbConfManager) {
 		super();
         this.httpContext = httpContext;
-        this.hostApp = hostApp.getInstance();
+        this.hostApp = hostAppFactory.getInstance();
         this.idpConfManager = idpConfManager;
         this.kerbConfManager = kerbConfManager;
 

@@ -11,7 +11,6 @@ import com.atlassian.crowd.exception.InactiveAccountException;
 import com.atlassian.crowd.exception.OperationFailedException;
 import com.atlassian.crowd.exception.UserNotFoundException;
 import com.atlassian.crowd.model.user.TimestampedUser;
-import com.atlassian.crowd.search.query.entity.EntityQuery;
 import com.atlassian.crowd.search.query.entity.UserQuery;
 import com.atlassian.crowd.search.query.entity.restriction.BooleanRestriction;
 import com.atlassian.crowd.search.query.entity.restriction.BooleanRestrictionImpl;
@@ -478,9 +477,9 @@ public class UserLookupService implements DebugInfo {
       }
     } catch (UserNotFoundException unf) {
       // Try to create delegated user
-      PrincipalEntry userNotFound = handleUserNotFound(directory, incomingUsername, unf);
+      PrincipalEntry principalEntry = handleUserNotFound(directory, incomingUsername, unf);
       // A null from handleUserNotFound falls through to the NOT_FOUND return after the try block.
-      if (userNotFound != null) return userNotFound;
+      if (principalEntry != null) return principalEntry;
     } catch (DirectoryNotFoundException | OperationFailedException e) {
       log.error("Unable to find user", e);
       return new PrincipalEntry(null, PrincipalEntry.UserState.NOT_FOUND);
@@ -666,8 +665,8 @@ public class UserLookupService implements DebugInfo {
    * hit. Lookup errors, including a ClassCastException when the returned user is not a Crowd model
    * User, are logged per tenant and the scan continues.
    */
-  private com.atlassian.crowd.model.user.User getUserFromScimExternalId(Directory directory, String username,
-                                                                        com.atlassian.crowd.model.user.User userFoundUsingUsername) {
+  private com.atlassian.crowd.model.user.User getUserFromScimExternalId(Directory directory, String externalId,
+                                                                        com.atlassian.crowd.model.user.User userFound) {
     io.vavr.collection.Map<String, Directory> directories = scimConfManager.findScimDirectories();
     Iterator<String> iterator = directories.keySet().iterator();
     while (iterator.hasNext()) {
@@ -675,35 +674,35 @@ public class UserLookupService implements DebugInfo {
       if (directory.getId().equals(directories.get(tenantId).get().getId())) {
         try {
           ScimServerSpi scimServerSpi = scimConfManager.getScimServerSpi(tenantId).get();
-          User user = scimServerSpi.lookupExistingUserFromIdpExternalId(username, directory.getId());
+          User user = scimServerSpi.lookupExistingUserFromIdpExternalId(externalId, directory.getId());
           if (user != null) {
-            userFoundUsingUsername = (com.atlassian.crowd.model.user.User) user;
+            userFound = (com.atlassian.crowd.model.user.User) user;
             log.debug("Found user {} in directory tenantId {} directoryId {} using SCIM IdP externalId {}",
-                    userFoundUsingUsername.getName(), tenantId, directory.getId(), username);
+                    userFound.getName(), tenantId, directory.getId(), externalId);
           }
         } catch (Exception e) {
           log.error("Error looking up user by SCIM IdP externalId {} in directory {}",
-                  username, tenantId, e);
+                  externalId, tenantId, e);
         }
       }
     }
-    return userFoundUsingUsername;
+    return userFound;
   }
 
   private List<com.atlassian.crowd.model.user.User> findActiveUsersByEmailInDirectory(Directory directory,
-                                                                                      String username)
+                                                                                      String email)
           throws DirectoryNotFoundException, OperationFailedException {
 
     // Both terms must hold, an exact email match and the active flag set to true, so inactive
     // accounts sharing the email do not count toward uniqueness.
     SearchRestriction restriction = new BooleanRestrictionImpl(BooleanRestriction.BooleanLogic.AND,
-            new TermRestriction(UserTermKeys.EMAIL, MatchMode.EXACTLY_MATCHES, username),
+            new TermRestriction(UserTermKeys.EMAIL, MatchMode.EXACTLY_MATCHES, email),
             new TermRestriction(UserTermKeys.ACTIVE, MatchMode.EXACTLY_MATCHES, true));
 
     try (CrowdClassLoaderUtil.Scope scope = CrowdClassLoaderUtil.withCrowdClassLoader()) {
       // Start index 0 and at most 2 results.
-      return hostApp.getDirectoryManager().searchUsers(directory.getId(), (EntityQuery)
-              new UserQuery(com.atlassian.crowd.model.user.User.class, restriction, 0, 2));
+      return hostApp.getDirectoryManager().searchUsers(directory.getId(),
+              new UserQuery<>(com.atlassian.crowd.model.user.User.class, restriction, 0, 2));
     }
   }
 
@@ -915,7 +914,7 @@ public class UserLookupService implements DebugInfo {
             .filter(rdn -> StringUtils.equalsIgnoreCase("dc", rdn.getType()))
             .map(rdn -> (String) rdn.getValue())
             .map(StringUtils::upperCase)
-            .reduce("", (a, b) -> StringUtils.isBlank(a) ? b : b + "." + a);
+            .reduce("", (domain, component) -> StringUtils.isBlank(domain) ? component : component + "." + domain);
   }
 
   Map<UsernameTransformAction, String> getAccountNamesForLookup(
@@ -1214,13 +1213,13 @@ public class UserLookupService implements DebugInfo {
    * @return UsernameSearchResult list containing found the username and JIRA directory in which
    * it was found and whether the username was found in an active JIRA user in that directory
    */
-  public java.util.List<UsernameSearchResult> searchUserAccount(String searchUsername,
-                                                                IdpConfiguration.UserNotFoundPolicy userNotFoundPolicy,
-                                                                IdpConfiguration.UserLookupAttribute userLookupAttribute,
-                                                                boolean addDefaultGroups) {
+  public List<UsernameSearchResult> searchUserAccount(String searchUsername,
+                                                      IdpConfiguration.UserNotFoundPolicy userNotFoundPolicy,
+                                                      IdpConfiguration.UserLookupAttribute userLookupAttribute,
+                                                      boolean addDefaultGroups) {
     // One result per directory is appended in directory order until the first active resolved
     // user, which is appended last; not-found and inactive directories before it stay in the list.
-    java.util.List<UsernameSearchResult> results = new ArrayList<>();
+    List<UsernameSearchResult> results = new ArrayList<>();
     for (final Directory directory : getActiveUserDirectories()) {
       String userLookupName = searchUsername;
 

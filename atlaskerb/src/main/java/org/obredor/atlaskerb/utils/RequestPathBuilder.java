@@ -103,8 +103,8 @@ public final class RequestPathBuilder {
         // "Edit!default", then "Edit", and the method returns "Edit.jspa".
         final String lastSegment = path.substring(path.lastIndexOf('/') + 1);
         final String actionWithCommand = lastSegment.substring(0, lastSegment.length() - extension.length());
-        final int command = actionWithCommand.indexOf(ACTION_COMMAND_SEPARATOR);
-        final String actionName = command < 0 ? actionWithCommand : actionWithCommand.substring(0, command);
+        final int separatorIndex = actionWithCommand.indexOf(ACTION_COMMAND_SEPARATOR);
+        final String actionName = separatorIndex < 0 ? actionWithCommand : actionWithCommand.substring(0, separatorIndex);
         // A name with nothing before '!' or the extension, such as "/!x.jspa", gives null.
         return actionName.isEmpty() ? null : actionName + extension;
     }
@@ -145,12 +145,12 @@ public final class RequestPathBuilder {
             return path;
         }
 
-        final int lastSegment = path.lastIndexOf('/') + 1;
+        final int lastSegmentStart = path.lastIndexOf('/') + 1;
         final var extension = REST_EXTENSION.matcher(path);
         // The search starts in the last segment, so dots in earlier segments are ignored:
-        // "/rest/api/2/issue.json" becomes "/rest/api/2/issue". Requiring start() > lastSegment
+        // "/rest/api/2/issue.json" becomes "/rest/api/2/issue". Requiring start() > lastSegmentStart
         // keeps a segment such as ".json", which would otherwise be emptied.
-        return extension.find(lastSegment) && extension.start() > lastSegment
+        return extension.find(lastSegmentStart) && extension.start() > lastSegmentStart
                 ? path.substring(0, extension.start())
                 : path;
     }

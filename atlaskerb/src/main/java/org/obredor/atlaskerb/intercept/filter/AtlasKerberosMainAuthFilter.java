@@ -667,66 +667,66 @@ public class AtlasKerberosMainAuthFilter extends FilterFacade {
         // manual login or logout pages when a provider forces re-login; the JSM logout page with
         // its own setting; Kerberos for REST; an API token; a resource-server JWT; a Basic auth
         // username; a header username; or a credential request blocked by the REST restriction.
-        String r = HttpUrlUtils.getInternalPath(req);
-        if (hostApp.isRequestMapped(req, r)) {
-            log.trace("isRequestMapped({}) => TRUE", r);
+        String internalPath = HttpUrlUtils.getInternalPath(req);
+        if (hostApp.isRequestMapped(req, internalPath)) {
+            log.trace("isRequestMapped({}) => TRUE", internalPath);
             return true;
         }
         // A force-login mapping only counts when require-login is enabled and the path is not
         // excluded.
         if (hostApp.isForceLoginRequestMapped(req) && kerbConfManager.isRequireLogin() && !isPreemptivePathExcluded(req, kerbConfManager)) {
-            log.trace("isRequireLogin({}) => true", r);
+            log.trace("isRequireLogin({}) => true", internalPath);
             return true;
         }
         if (hostApp.isLoginRequest(req)) {
-            log.trace("isLoginRequest({}) => true", r);
+            log.trace("isLoginRequest({}) => true", internalPath);
             return true;
         }
 
         if (hostApp.shouldLoginManually(req, resp) && idpConfManager.isAnyProviderForcingReLoginAfterLogout()) {
-            log.trace("shouldLoginManually() && isAnyProviderForcingReLoginAfterLogout() ({}) => true", r);
+            log.trace("shouldLoginManually() && isAnyProviderForcingReLoginAfterLogout() ({}) => true", internalPath);
             return true;
         }
         if (hostApp.isLogoutPage(req) && idpConfManager.isAnyProviderForcingReLoginAfterLogout()) {
-            log.trace("isLogoutPage() && isAnyProviderForcingReLoginAfterLogout() ({}) => true", r);
+            log.trace("isLogoutPage() && isAnyProviderForcingReLoginAfterLogout() ({}) => true", internalPath);
             return true;
         }
         if (hostApp.isJsmLogoutPage(req) && idpConfManager.isAnyProviderForcingReLoginAfterLogoutForJsm()) {
             return true;
         }
 
-        if (hostApp.shouldTryKerberosForRest(req, r)) {
-            log.trace("shouldTryKerberosForRest({}) => true", r);
+        if (hostApp.shouldTryKerberosForRest(req, internalPath)) {
+            log.trace("shouldTryKerberosForRest({}) => true", internalPath);
             return true;
         }
 
         if (hostApp.shouldTryApiTokenAuthentication(req)) {
-            log.trace("shouldTryApiAuthentication({}) => true", r);
+            log.trace("shouldTryApiAuthentication({}) => true", internalPath);
             return true;
         }
 
         if (hostApp.shouldValidateJwtAsResourceServer(req)) {
-            log.trace("shouldValidateJwtAsResourceServer({}) => true", r);
+            log.trace("shouldValidateJwtAsResourceServer({}) => true", internalPath);
             return true;
         }
 
         // Any Basic auth header carrying a username maps the request, whatever its path.
         if (HttpUrlUtils.getUsernameFromBasicAuthHeader(req).isDefined()) {
-            log.trace("getUsernameFromBasicAuthHeader({}) => true", r);
+            log.trace("getUsernameFromBasicAuthHeader({}) => true", internalPath);
             return true;
         }
 
         if (StringUtils.isNotEmpty(requestInterceptor.getUsernameFromHeader(req))) {
-            log.trace("getUsernameFromHeader({}) => true", r);
+            log.trace("getUsernameFromHeader({}) => true", internalPath);
             return true;
         }
 
         if (requestInterceptor.isCredentialRequestBlockedByRestApiRestriction(req)) {
-            log.trace("isCredentialRequestBlockedByRestApiRestriction({}) => true", r);
+            log.trace("isCredentialRequestBlockedByRestApiRestriction({}) => true", internalPath);
             return true;
         }
 
-        log.trace("isRequestMapped({}) => FALSE", r);
+        log.trace("isRequestMapped({}) => FALSE", internalPath);
         return false;
     }
 

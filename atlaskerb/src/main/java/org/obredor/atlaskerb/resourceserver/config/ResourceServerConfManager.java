@@ -123,7 +123,7 @@ public class ResourceServerConfManager {
         }
 
         public final String getKeyWithoutPrefix() {
-            return PluginKey.stripPluginPrefixForKey((this.key));
+            return PluginKey.stripPluginPrefixForKey(this.key);
         }
 
         public boolean hasAlias(String alias) {
@@ -352,8 +352,7 @@ public class ResourceServerConfManager {
     }
 
     private File getConfigDirectory(String id) {
-        File providersDirectory = getConfigResourceServerDirectory();
-        return new File(providersDirectory, id);
+        return new File(getConfigResourceServerDirectory(), id);
     }
 
     /**
@@ -362,14 +361,14 @@ public class ResourceServerConfManager {
      * if mapping any parsed DTO throws, the whole result is an empty list.
      */
     private java.util.List<OAuthResourceServer> parseConfigurationsFromFile() {
-        File providersDir = getConfigResourceServerDirectory();
+        File resourceServerDir = getConfigResourceServerDirectory();
 
-        if (!providersDir.exists()) {
+        if (!resourceServerDir.exists()) {
             return Collections.emptyList();
         }
 
         // listFiles returns null when the path is not a readable directory, handled just below.
-        File[] configDirectories = providersDir.listFiles(child -> child.isDirectory() && getConfigFileName(child).exists());
+        File[] configDirectories = resourceServerDir.listFiles(child -> child.isDirectory() && getConfigFileName(child).exists());
         if (configDirectories == null) {
             return Collections.emptyList();
         }

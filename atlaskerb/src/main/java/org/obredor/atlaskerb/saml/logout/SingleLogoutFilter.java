@@ -18,17 +18,13 @@ import com.kantegasso.servlet.http.CookieFacade;
 import com.kantegasso.servlet.http.HttpServletRequestFacade;
 import com.kantegasso.servlet.http.HttpServletResponseFacade;
 
-import io.vavr.CheckedFunction0;
-import io.vavr.CheckedFunction1;
 import io.vavr.control.Try;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.Objects;
 import java.util.regex.Pattern;
 
 import javax.inject.Inject;
-import javax.servlet.http.HttpSession;
 
 import org.apache.commons.lang3.StringUtils;
 import org.obredor.atlaskerb.hostapp.HostApp;
@@ -169,18 +165,18 @@ public class SingleLogoutFilter extends FilterFacade {
             // an IdP without single logout into a failure, so only an SLO-enabled configuration
             // survives. For example, a session without the ksso.idp.id.session.key attribute fails
             // at the second filter, and the request is passed on unchanged.
-            Try<IdpConfiguration> maybeIdpConfigId = Try.of((CheckedFunction0<HttpSession> & Serializable) () -> req.getSession(false))
-                    .filterTry(Objects::nonNull).mapTry((CheckedFunction1<HttpSession, Object> & Serializable) session -> ((HttpSession) session).getAttribute("ksso.idp.id.session.key"))
-                    .filterTry(Objects::nonNull).mapTry((CheckedFunction1<Object, String> & Serializable) Object::toString).onFailure(failure -> log.debug("Unable to find IdP session."))
+            Try<IdpConfiguration> maybeIdpConfig = Try.of(() -> req.getSession(false))
+                    .filterTry(Objects::nonNull).mapTry(session -> session.getAttribute("ksso.idp.id.session.key"))
+                    .filterTry(Objects::nonNull).mapTry(Object::toString).onFailure(failure -> log.debug("Unable to find IdP session."))
                     .mapTry(idpConfManager::getIdentityProviderById).filterTry(IdpConfiguration::isSingleLogoutEnabled);
 
-            if (maybeIdpConfigId.isEmpty()) {
+            if (maybeIdpConfig.isEmpty()) {
                 log.debug("No idpConfigId found in session. Skipping SLO.");
                 chain.doFilterKsso(request, response);
                 return;
             } else {
                 log.debug("Continuing with SLO.");
-                idpConfigId = maybeIdpConfigId.get().getId();
+                idpConfigId = maybeIdpConfig.get().getId();
             }
         }
 
